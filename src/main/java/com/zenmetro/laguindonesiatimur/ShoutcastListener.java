@@ -1,0 +1,36 @@
+package com.zenmetro.laguindonesiatimur;
+
+/**
+ * Passes Shoutcast lookup results for one item to the activity that started the lookup.
+ */
+final class ShoutcastListener implements ShoutcastInfoTask.Listener {
+
+    ShoutcastListener(Audio590913 activity, AudioItem item) {
+        this.activity = activity;
+        this.item     = item;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistResult) {
+        activity.showTrackInfo(item, playlistResult);
+    }
+
+    // Only error codes -3 and -1 keep the returned text
+    @Override
+    public final void onStatus(String shoutcastTitle, int code) {
+        // A result code of 0, 1 or any other value leaves lastBadHtml unchanged.
+        switch (code) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = shoutcastTitle;
+                break;
+            case 0:
+            case 1:
+            default:
+                return;
+        }
+    }
+
+    final Audio590913 activity;
+    final AudioItem item;
+}

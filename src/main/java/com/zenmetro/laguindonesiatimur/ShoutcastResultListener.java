@@ -1,0 +1,28 @@
+package com.zenmetro.laguindonesiatimur;
+
+/**
+ * Passes ShoutcastFetcher results for one audio item back to the activity.
+ */
+final class ShoutcastResultListener implements ShoutcastFetcher.Listener {
+	private final Audio590904 audioActivity;
+	private final AudioItem audioItem;
+
+	ShoutcastResultListener(Audio590904 audioActivity, AudioItem audioItem) {
+		this.audioActivity = audioActivity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(PlaylistResult playlistResult) {
+		audioActivity.updateTrackInfoWithPlaylistResult(audioItem, playlistResult);
+	}
+
+	@Override
+	public final void onError(String html, int downloadStatus) {
+		// Only these two download statuses keep the HTML on the activity; every other error is
+		// ignored.
+		if (downloadStatus == -3 || downloadStatus == -1) {
+			audioActivity.lastBadHtml = html;
+		}
+	}
+}
