@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);		
+				R.styleable.AspectRatioImageView, defStyle, 0);		
 		// Attribute 0 is a bit set: bit 1 adjusts width, bit 2 adjusts height, and 3 adjusts both.
 		adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
 		adjustHeight = (styledAttrs.getInt(0, 0) & 2) == 2;

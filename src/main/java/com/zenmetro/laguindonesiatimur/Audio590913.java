@@ -1372,7 +1372,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null)
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new EmptyTrackInfoRunnable(this, item));
                         return;
                     }
                 }

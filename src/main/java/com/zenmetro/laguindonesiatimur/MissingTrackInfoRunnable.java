@@ -2,9 +2,9 @@ package com.zenmetro.laguindonesiatimur;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class MissingTrackInfoRunnable implements Runnable {
 
-    TrackInfoErrorRunnable(Audio590913 activity) {
+    MissingTrackInfoRunnable(Audio590913 activity) {
         this.activity = activity;
     }
 

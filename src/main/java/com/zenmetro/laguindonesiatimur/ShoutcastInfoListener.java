@@ -3,9 +3,9 @@ package com.zenmetro.laguindonesiatimur;
 /**
  * Passes Shoutcast lookup results for one item to the activity that started the lookup.
  */
-final class ShoutcastListener implements ShoutcastInfoTask.Listener {
+final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
 
-    ShoutcastListener(Audio590913 activity, AudioItem item) {
+    ShoutcastInfoListener(Audio590913 activity, AudioItem item) {
         this.activity = activity;
         this.item     = item;
     }

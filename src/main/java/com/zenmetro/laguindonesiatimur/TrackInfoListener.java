@@ -1,8 +1,8 @@
 package com.zenmetro.laguindonesiatimur;
 
-final class TrackInfoDialogListener implements DialogListener {
+final class TrackInfoListener implements DialogListener {
 
-    TrackInfoDialogListener(Audio590913 activity, AudioItem item) {
+    TrackInfoListener(Audio590913 activity, AudioItem item) {
         this.activity = activity;
         this.item     = item;
     }
