@@ -1256,11 +1256,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(fromUri))
 			return true;
 
-		Notification downloadingNotification = getNotificationBuilder().setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, downloadingNotification);
-
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 
@@ -1282,6 +1277,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		if (! CacheSettings.isStorageAvailable())
 			return false;
+
+		Notification downloadingNotification = getNotificationBuilder().setContentText("")
+				.build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, downloadingNotification);
 
 		cacheMap.setStatus(fromUri, CacheState.QUEUED);
 
