@@ -53,8 +53,8 @@ public class Audio590864_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * Static so the playlist outlives a service instance between intents; EXPAND and SAVE work on
@@ -86,14 +86,14 @@ public class Audio590864_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		PlaylistStatus status = null;
 		
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (null != playlistLoader) {
 			try {
 				// Taken before loading so age is measured from the request time.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isStopped() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age, a modification time in the future, also counts as stale. A
 					// stale file is never read and null is returned.
 					if (0 < maxAgeMillisecs && (0 > age || age > maxAgeMillisecs)) {
@@ -102,7 +102,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.cachePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				// A stopped or failed load returns null without setting a status, so the status
@@ -141,7 +141,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistFile(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (null == playlistLoader)
 			return;
 		
@@ -152,7 +152,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 			broadcast.setAction(PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -243,10 +243,10 @@ public class Audio590864_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// don't cancel playlist saving
-		if (PlaylistStatus.SAVING != status && null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isActive())) {
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (PlaylistStatus.SAVING != status && null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after loading, so a cancelled request reports CANCELLED_LOADING even
 				// when a playlist came back.
-				if (cancelled || (null != playlistLoader && playlistLoader.isStopped()) || (null != playlistExpander && playlistExpander.isCancelled())) {
+				if (cancelled || (null != playlistLoader && playlistLoader.isCancelled()) || (null != playlistExpander && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -285,8 +285,8 @@ public class Audio590864_PlaylistManager extends IntentService {
 						// Set before broadcasting so receivers can read getCurrentPlaylist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				} else {
@@ -297,7 +297,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 					// loader stopped or failed without an exception.
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -306,7 +306,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist playlist = null;
 				if (null != expandedPlaylist) {
-					playlistId = expandedPlaylist.playlistId;
+					playlistId = expandedPlaylist.id;
 					// All four resource ids must be supplied. Resource id 0 makes getStringArray
 					// throw Resources.NotFoundException.
 					final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,22 +321,22 @@ public class Audio590864_PlaylistManager extends IntentService {
 					saving = saving && filenameValid;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylist.playlistId);
+						broadcastError(null, expandedPlaylist.id);
 					}
 					else if (null != expandedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
-							playlistExpander = new Playlist.PlaylistBuilder(expandedPlaylist.playlistId, expandedPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
 							if (null != playlistExpander) {
 								String[] fileList = res.getStringArray(files);
 								String[] titleList = res.getStringArray(titles);
 								String[] descriptionList = res.getStringArray(descriptions);
 								String[] trackTypeList = res.getStringArray(trackTypes);
-								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.basePath = expandedPlaylist.basePath;
+								Playlist.PlaylistExpander builder = playlistExpander;
+								builder.folder = expandedPlaylist.folder;
 								builder.category = expandedPlaylist.category;
 								builder.sourceUrl = expandedPlaylist.sourceUrl;
-								builder.directory = expandedPlaylist.directory;
+								builder.folder = expandedPlaylist.folder;
 								playlist = builder
 										.addTracks(fileList, titleList, descriptionList, trackTypeList)
 										.build();
@@ -353,7 +353,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 					if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.cacheExpandedPlaylist(expandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (null != playlist) {
 							Intent broadcast = new Intent();
@@ -361,8 +361,8 @@ public class Audio590864_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers can read getCurrentPlaylist.
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving runs after the EXPANDED broadcast, on the same worker thread.
@@ -403,7 +403,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 			if (Audio590864_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != playlistLoader) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();

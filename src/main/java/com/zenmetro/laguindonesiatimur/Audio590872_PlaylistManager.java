@@ -62,7 +62,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long age = now - this.loader.savedAt;
+                long age = now - this.loader.timestamp;
                 // Only checked when maxAge > 0. A negative age, meaning a save time in the future,
                 // also counts as stale. Example: maxAge 86400000 and saved 90000000 ms ago gives
                 // STALE.
@@ -71,7 +71,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -114,7 +114,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                         , ".broadcast.PLAYLIST_SAVED"));
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", filename);
-                this.localBroadcastManager.a(intent);
+                this.localBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -157,7 +157,7 @@ public class Audio590872_PlaylistManager extends IntentService {
             intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
@@ -204,7 +204,7 @@ public class Audio590872_PlaylistManager extends IntentService {
         // Unless the status is SAVING, an active loader is marked cancelled; the expander is
         // cancelled whenever it is running or pending.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isReading() || this.loader.isWriting())) {
+                && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -247,7 +247,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                                 loaded.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", filename);
                                 loaded.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.PLAYLIST_ID", playlist
                                         .id);
-                                this.localBroadcastManager.a(loaded);
+                                this.localBroadcastManager.sendBroadcast(loaded);
                             }
 
                             return;
@@ -262,7 +262,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                         notLoaded.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.STATUS", this.status.name
                                 ());
                         notLoaded.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", filename);
-                        this.localBroadcastManager.a(notLoaded);
+                        this.localBroadcastManager.sendBroadcast(notLoaded);
                         return;
                     }
 
@@ -309,10 +309,10 @@ public class Audio590872_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.creator = playlist.creator;
-                                this.expander.location = playlist.location;
-                                this.expander.annotation = playlist.annotation;
-                                this.expander.image = playlist.image;
+                                this.expander.author = playlist.author;
+                                this.expander.sourceUrl = playlist.sourceUrl;
+                                this.expander.description = playlist.description;
+                                this.expander.artworkUrl = playlist.artworkUrl;
                                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -324,7 +324,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                         this.broadcastError((String) null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
@@ -335,7 +335,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.PLAYLIST_ID", expanded
                                     .id);
-                            this.localBroadcastManager.a(expandedIntent);
+                            this.localBroadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, moving the status on to SAVING and

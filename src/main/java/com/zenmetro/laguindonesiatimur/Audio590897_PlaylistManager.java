@@ -69,8 +69,8 @@ public class Audio590897_PlaylistManager extends IntentService {
 	 * These are written on the worker thread and read on the main thread in onStartCommand and
 	 * onDestroy, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Only ever set to true, so once a cancel arrives it stays true for the life of this service
 	 * instance.
@@ -127,7 +127,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -150,13 +150,13 @@ public class Audio590897_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress keeps its file state, so destroying the service does not mark the
 			// write cancelled.
-			if (playlistFile != null && (playlistFile.isInProgress() || playlistFile.isInterrupted())) {
-				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Cancel an expansion that is in progress or was interrupted.
-		if (expander != null && (expander.isInProgress() || expander.isInterrupted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -270,7 +270,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								// Load from the resources the content of the playlist overlay to be applied to metadata in the
@@ -282,12 +282,12 @@ public class Audio590897_PlaylistManager extends IntentService {
 								// Playlist-level metadata is copied from the loaded playlist; the
 								// overlay supplies the per-track data.
 								expander.description = playlist.description;
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
 								expander.artworkUrl = playlist.artworkUrl;
 								
 								// Expand the playlist using the data in the overlay.
-								expandedPlaylist = expander.applyOverlay(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -304,7 +304,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the AudioService that the playlist has been expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							// Broadcast the status.
@@ -353,7 +353,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// A fresh object on every call, stored in the field so a cancel can mark it.
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		
 		if (playlistFile != null) {
 			try {
@@ -362,9 +362,9 @@ public class Audio590897_PlaylistManager extends IntentService {
 				
 				// The current time is taken before open(), so time spent opening does not count
 				// toward the age.
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 					
@@ -419,7 +419,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 		
 		// This replaces the loaded file object, so a cancel during the save marks this one
 		// instead.
-		playlistFile = new Playlist.PlaylistFile(playlist);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		
 		if (playlistFile == null) {
 			return;
@@ -427,7 +427,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 		
 		try {
 			// Write the playlist to the cache file.
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast the status.

@@ -46,11 +46,11 @@ public class Audio590904_PlaylistManager extends IntentService {
 	// A loader that is saving is left running when status is SAVING, so stopping the service does
 	// not abandon a save part-way through.
 	if (status != PlaylistStatus.SAVING && loader != null
-		&& (loader.isLoading() || loader.isSaving())) {
-	    loader.state = PlaylistLoader.State.CANCELLED;
+		&& (loader.isRunning() || loader.isPending())) {
+	    loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	}
 
-	if (expander != null && (expander.isPending() || expander.isExpanding())) {
+	if (expander != null && (expander.isPending() || expander.isRunning())) {
 	    expander.cancel();
 	}
 	super.onDestroy();
@@ -152,7 +152,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 		final Resources r = getResources();
 		if (r != null) {
 		    expander = new PlaylistExpander(playlist.id,
-			    playlist.title);
+			    playlist.name);
 		    if (expander != null) {
 			// Expand playlist
 			final String[] files = r
@@ -165,9 +165,9 @@ public class Audio590904_PlaylistManager extends IntentService {
 				.getStringArray(trackTypesArrayId);
 
 			expander.description = playlist.description;
-			expander.genre = playlist.genre;
+			expander.category = playlist.category;
 			expander.author = playlist.author;
-			expander.imageUrl = playlist.imageUrl;
+			expander.artworkUrl = playlist.artworkUrl;
 
 			expandedPlaylist = expander.addTracks(files,
 				titles, descriptions, trackTypes).build();
@@ -190,7 +190,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    if (expandedPlaylist != null) {
 		setStatus(PlaylistStatus.EXPANDED);
 		
-		AudioService.onPlaylistExpanded(playlist);
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 		
 		if (expandedPlaylist != null) {
 		    Intent broadcast = new Intent();
@@ -232,7 +232,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    if (ACTION_CANCEL.equals(action)) {
 		cancelRequested = true;
 		if (loader != null) {
-		    loader.state = PlaylistLoader.State.CANCELLED;
+		    loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 		    expander.cancel();
@@ -256,7 +256,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	try {
 	    // Taken before reading, so time spent loading does not count toward the age.
 	    long before = System.currentTimeMillis();
-	    loader.loadFromFile(this, filename);
+	    loader.load(this, filename);
 	    
 	    // Loading was cancelled or failed, so we can't continue
 	    if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
@@ -272,7 +272,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 		return null;
 	    }
 
-	    playlist = loader.toPlaylist(this);
+	    playlist = loader.read(this);
 
 	    setStatus(PlaylistStatus.FRESH);
 
@@ -297,7 +297,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    if (loader == null) { return; }
 
 	    try {
-		loader.saveToFile(this, filename);
+		loader.save(this, filename);
 		setStatus(PlaylistStatus.SAVED);
 
 		Intent broadcast = new Intent();

@@ -85,7 +85,7 @@ public class Audio590913_PlaylistManager extends IntentService {
             // The clock is read before open, so time spent opening the file does not count toward
             // the playlist's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             long loadedAge = now - loader.timestamp;
@@ -143,7 +143,7 @@ public class Audio590913_PlaylistManager extends IntentService {
         if (null == loader) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // send a message
             Intent msg = new Intent();
@@ -238,11 +238,11 @@ public class Audio590913_PlaylistManager extends IntentService {
         boolean loading = status != PlaylistStatus.SAVING;
         // A running save keeps its loader, so destroying the service does not cut a write short.
         // The expander below is cancelled in every case.
-        if (loading && null != loader && (loader.isStarted() || loader.isRunning() )) {
+        if (loading && null != loader && (loader.isPending() || loader.isRunning() )) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (null != expander && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if (null != expander && (expander.isPending() || expander.isRunning())) expander.cancel();
 
         super.onDestroy();
     }
@@ -324,7 +324,7 @@ public class Audio590913_PlaylistManager extends IntentService {
                     if (null != resources) {
                         // The expanded playlist keeps the current playlist's id, title and
                         // metadata, and only the tracks come from the resource arrays.
-                        expander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
+                        expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audio590913_PlaylistManager extends IntentService {
                             expander.category = pl1.category;
                             expander.author = pl1.author;
                             expander.description = pl1.description;
-                            expander.artwork = pl1.artwork;
+                            expander.artworkUrl = pl1.artworkUrl;
                             pl2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio590913_PlaylistManager extends IntentService {
                         // EXPANDED is recorded before the broadcast and the optional save. A save
                         // then moves the status on to SAVING and SAVED, or to ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl1);
+                        AudioService.onPlaylistExpanded(pl2);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
