@@ -1,14 +1,18 @@
 package com.zenmetro.laguindonesiatimur;
 
+import android.os.Binder;
+
 import java.lang.ref.WeakReference;
 
 /**
- * What a service returns from onBind; the client reaches the service through the weak reference.
+ * What a service's onBind returns: the client reaches the service through the reference, whose
+ * target may be gone once the service is destroyed.
  */
-class ServiceBinder<T> extends android.os.Binder {
+public class ServiceBinder<T> extends Binder {
+
 	public final WeakReference<T> serviceReference;
 
-	ServiceBinder(T service) {
+	public ServiceBinder(T service) {
 		serviceReference = new WeakReference<T>(service);
 	}
 }

@@ -1,12 +1,15 @@
 package com.zenmetro.laguindonesiatimur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +18,13 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenmetro.laguindonesiatimur.CacheItem.CacheState;
+import com.zenmetro.laguindonesiatimur.stubs.StubWebServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +36,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +54,9 @@ public class AudioCacheServiceTest {
             broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
         }
     };
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private StubWebServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
@@ -64,6 +75,8 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        if (server != null)
+            server.stop();
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
@@ -78,19 +91,91 @@ public class AudioCacheServiceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the service the app started last as its worker thread would, and delivers its replies. */
-    private <T extends IntentService> void runStarted(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ServiceController<T> helper = Robolectric.buildService(type, intent).create();
-        if (helper.get() instanceof AudioCacheLoader)
-            ((AudioCacheLoader) helper.get()).onHandleIntent(intent);
-        else if (helper.get() instanceof AudioCacheSaver)
-            ((AudioCacheSaver) helper.get()).onHandleIntent(intent);
-        else
-            ((FileDownloader) helper.get()).onHandleIntent(intent);
+    /** Runs the next service of this type the app started, as its worker thread would, and delivers its replies. */
+    private void runStarted(Class<? extends IntentService> type) throws Exception {
+        Intent intent;
+        do
+            intent = shadowOf(app).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(type.getName()));
+        ServiceController<? extends IntentService> helper = Robolectric.buildService(type, intent).create();
+        Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(helper.get(), intent);
         helper.destroy();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Puts the file in the stand-in web server's folder and gives its address. */
+    private String served(String name, byte[] body) throws Exception {
+        Files.write(folder.getRoot().toPath().resolve(name), body);
+        if (server == null) {
+            server = new StubWebServer(folder.getRoot(), new StubWebServer.Settings());
+            server.start(0);
+        }
+        return "http://localhost:" + server.getPort() + "/" + name;
+    }
+
+    private boolean downloadNotificationShows() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification) != null;
+    }
+
+    @Test
+    public void downloadCachesTheServedFile() throws Exception {
+        byte[] song = new byte[200 * 1024];
+        song[1234] = 7;
+        String uri = served("song.mp3", song);
+
+        command("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
+        assertTrue(downloadNotificationShows());
+        runStarted(FileDownloader.class);
+
+        CacheItem item = service.getItem(uri);
+        assertEquals(CacheState.DOWNLOADED, item.state);
+        assertTrue(item.saved);
+        assertArrayEquals(song, Files.readAllBytes(new File(item.fileName).toPath()));
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), broadcasts);
+        assertFalse(downloadNotificationShows());
+
+        // Asked again, the file is found in the cache: nothing is downloaded and no notification shows.
+        command("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(downloadNotificationShows());
+    }
+
+    @Test
+    public void aTextHtmlAnswerIsRefused() throws Exception {
+        String uri = served("page.html", "<html><body>Not audio</body></html>".getBytes("UTF-8"));
+
+        command("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
+        runStarted(FileDownloader.class);
+
+        CacheItem item = service.getItem(uri);
+        assertEquals(CacheState.ERROR, item.state);
+        assertFalse(item.saved);
+        assertFalse(new File(item.fileName).exists());
+        assertEquals(List.of("ERROR"), broadcasts);
+        assertFalse(downloadNotificationShows());
+    }
+
+    @Test
+    public void aDownloadEndingAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
+        String uri = served("late.mp3", new byte[1000]);
+        service.setCurrentFilename("first.cache");
+        command("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
+        service.setCurrentFilename("second.cache");
+
+        runStarted(FileDownloader.class);
+        runStarted(AudioCacheUpdater.class);
+
+        CacheItem item = AudioCacheMap.readFrom(app.getFileStreamPath("first.cache")).getItem(uri);
+        assertTrue(item.saved);
+        assertEquals(CacheState.DOWNLOADED, item.state);
+        assertTrue(new File(item.fileName).exists());
+        assertFalse(service.isTracked(uri));
+        assertEquals(List.of("DOWNLOADED"), broadcasts);
+        assertFalse(downloadNotificationShows());
     }
 
     @Test
@@ -112,7 +197,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedMapLoadsTheSameIntoANewService() {
+    public void aSavedMapLoadsTheSameIntoANewService() throws Exception {
         service.cacheMap.setPath("http://localhost/a.mp3", "/music/a.mp3");
         service.setSaved("http://localhost/a.mp3", true);
         service.setStatus("http://localhost/a.mp3", CacheState.DOWNLOADED);
