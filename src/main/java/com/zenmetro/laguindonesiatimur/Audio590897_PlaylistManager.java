@@ -218,7 +218,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);					
 					
 					// This carries the status left by loadPlaylist: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if open() reported an error.
+					// ERROR_LOADING, or still LOADING if load() reported an error.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					
@@ -357,10 +357,10 @@ public class Audio590897_PlaylistManager extends IntentService {
 		
 		if (playlistFile != null) {
 			try {
-				// Initialize the PlaylistFile object with the file containing the cached playlist.
+				// Initialize the PlaylistLoader object with the file containing the cached playlist.
 				final long now = System.currentTimeMillis();
 				
-				// The current time is taken before open(), so time spent opening does not count
+				// The current time is taken before load(), so time spent opening does not count
 				// toward the age.
 				playlistFile.load(this, filename);
 				

@@ -82,7 +82,7 @@ public class Audio590913_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         try {
-            // The clock is read before open, so time spent opening the file does not count toward
+            // The clock is read before load, so time spent opening the file does not count toward
             // the playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
@@ -322,7 +322,7 @@ public class Audio590913_PlaylistManager extends IntentService {
                 } else if (null != pl1) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        // The expanded playlist keeps the current playlist's id, title and
+                        // The expanded playlist keeps the current playlist's id, name and
                         // metadata, and only the tracks come from the resource arrays.
                         expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
                         if (null != expander) {

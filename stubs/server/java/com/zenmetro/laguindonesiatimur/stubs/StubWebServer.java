@@ -33,7 +33,7 @@ public class StubWebServer {
 		public String songTitle = "Lagu Indonesia Timur";
 		public int bitrate = 128;
 		public int maxListeners = 32;
-		/** A file in the folder whose bytes the stream repeats; silence when absent. */
+		/** A file in the folder whose bytes the stream repeats (www/stream.mp3 is silent MP3 frames); zero bytes when absent. */
 		public String streamFile = "stream.mp3";
 		/** The stream ends by itself after this many bytes. */
 		public long streamLimitBytes = 1 << 20;
