@@ -39,6 +39,7 @@ public class AudioServiceTest {
 
     private static final String SCREEN = "com.zenmetro.laguindonesiatimur.Audio590864";
     private static final String WEB = "http://localhost:8089/";
+    private static final String FOLDER = "Audio590864/playlist_1030161_748712_590864";
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** The broadcasts received, each as "ACTION" or "ACTION=extra". */
@@ -59,7 +60,7 @@ public class AudioServiceTest {
 
     @Before
     public void bind() throws IOException {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("audio/silence.mp3")),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/lagu-satu.wav")),
                 new MediaInfo(2000, 0));
         for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WEB + name), new MediaInfo(2000, 0));
@@ -84,7 +85,7 @@ public class AudioServiceTest {
     }
 
     private static Playlist playlist(String id, AudioItem... items) {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, "audio");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, FOLDER);
         for (AudioItem item : items) builder.items.add(item);
         return builder.build();
     }
@@ -118,14 +119,14 @@ public class AudioServiceTest {
 
     @Test
     public void playsAnAssetTrackAndBroadcastsEachStepInOrder() {
-        service.setPlaylist(playlist(SCREEN, new AudioItem("Silence", "silence.mp3", "", AudioItem.TrackType.ASSET)));
+        service.setPlaylist(playlist(SCREEN, new AudioItem("Lagu Satu", "lagu-satu.wav", "", AudioItem.TrackType.ASSET)));
 
         send(service.getPlayAction(), 0);
 
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         assertEquals(2000, service.getDuration());
-        assertEquals("[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED=Silence, STATE_CHANGED=Preparing, STATE_CHANGED=Playing]",
+        assertEquals("[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED=Lagu Satu, STATE_CHANGED=Preparing, STATE_CHANGED=Playing]",
                 heard.toString());
     }
 
