@@ -279,7 +279,7 @@ public class Audio590897 extends AndromoActivity
 	private void setSoundWithPermission(int ringtoneType, int index) {
 		pendingRingtoneType = ringtoneType;
 		pendingItemIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -407,7 +407,7 @@ public class Audio590897 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -437,7 +437,7 @@ public class Audio590897 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -528,7 +528,7 @@ public class Audio590897 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
-						item1.stream.isLive();
+						item1.type.isLiveStream();
 						pendingItem = item1;
 						showDialog(RC_GETTING_TRACK_INFO);
 					}
@@ -573,7 +573,7 @@ public class Audio590897 extends AndromoActivity
 						if (item1 != null) {
 							String nowPlaying = buildNowPlayingText(item1);
 							String text = nowPlaying.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, appNameIndex))
+									? getString(R.string.listening_to, AppNames.getName(this, appNameIndex))
 									: nowPlaying;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -593,7 +593,7 @@ public class Audio590897 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an existing PendingIntent with an equal intent and the
 						// same code would be returned unchanged, with its old extras.
@@ -608,7 +608,7 @@ public class Audio590897 extends AndromoActivity
 						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", itemId);
 						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
 						if (playlistCopy != null)
-							intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_ID", playlistCopy.playlistId);
+							intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_ID", playlistCopy.id);
 						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio590897_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -658,7 +658,7 @@ public class Audio590897 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item1.url);
 						} else {
@@ -692,9 +692,9 @@ public class Audio590897 extends AndromoActivity
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -706,9 +706,9 @@ public class Audio590897 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -723,16 +723,16 @@ public class Audio590897 extends AndromoActivity
 					boolean changed = false;
 					// For the item this playlist is playing, the player is also sought to 0.
 					// Otherwise only the cached progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getTrackUrl(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getTrackUrl(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -803,7 +803,7 @@ public class Audio590897 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppInfo.getNameIndex(this);
+			appNameIndex = AppNames.getDefaultId(this);
 		}
 		// true when a track info dialog was showing or being prepared
 		boolean hadTrackInfo = false;
@@ -861,9 +861,9 @@ public class Audio590897 extends AndromoActivity
 				startService(loadIntent);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio590897/playlist_1030161_748712_590897";
+				builder.name = "Audio590897/playlist_1030161_748712_590897";
 				Playlist.PlaylistBuilder resourceBuilder = builder
-						.withResources(this,
+						.fromResources(this,
 								R.array.Audio590897_track_files,
 								R.array.Audio590897_track_titles,
 								R.array.Audio590897_track_descriptions,
@@ -871,7 +871,7 @@ public class Audio590897 extends AndromoActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -890,7 +890,7 @@ public class Audio590897 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdHelper.showAd();
+		AdHelper.loadContentAd();
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -909,21 +909,21 @@ public class Audio590897 extends AndromoActivity
 			case RC_TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case RC_GETTING_TRACK_INFO:
@@ -987,7 +987,7 @@ public class Audio590897 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.showAd();
+		AdHelper.loadContentAd();
 	}
 
 	@Override
@@ -1016,7 +1016,7 @@ public class Audio590897 extends AndromoActivity
 			case R.id.share:
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
@@ -1031,12 +1031,12 @@ public class Audio590897 extends AndromoActivity
 				} else if (playlist != null) {
 					int currentItemIndex = playlist.getCurrentIndex();
 					if (currentItemIndex != RecyclerView.NO_POSITION) {
-						AudioItem currentItem = playlist.getCurrent();
+						AudioItem currentItem = playlist.getCurrentItem();
 						nowPlaying = buildNowPlayingText(currentItem);
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(Audio590897.this, appNameIndex));
+					nowPlaying = getString(R.string.listening_to, AppNames.getName(Audio590897.this, appNameIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1216,16 +1216,11 @@ public class Audio590897 extends AndromoActivity
 			case RC_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						String trackInfoUrl = item.url;
 						if (isHtmlChanged(trackInfoUrl)) {
 							pendingItem = item;
-							TrackInfoListener shoutcastListener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfoReady(PlaylistResult result) {
-									showTrackInfoWrapper(item, result);
-								}
-							};
+							ShoutcastInfoTask.Listener shoutcastListener = new Audio590897$16(this, item);
 							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
 							trackInfoTask = shoutcastInfoTask;
 							shoutcastInfoTask.execute(new String[]{trackInfoUrl});
@@ -1234,12 +1229,7 @@ public class Audio590897 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener remoteListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(PlaylistResult result) {
-								showTrackInfoWrapper(item, result);
-							}
-						};
+						DialogListener remoteListener = new Audio590897$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(remoteListener);
 							trackInfoTask = assetInfoTask;
@@ -1255,19 +1245,13 @@ public class Audio590897 extends AndromoActivity
 								break;
 							} catch (IOException e) {
 								// On a failed open the pending fetch is dropped, so nothing
-								// restores it after re-creation. The message is posted to the
-								// handler.
+								// restores it after re-creation. The dialog with the item's own
+								// text is posted to the handler.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											String msg = getString(R.string.error_trying_to_open, item.url);
-											Toast.makeText(Audio590897.this, msg, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio590897$18(this, item));
 								}
 							}
 						} else {
@@ -1278,14 +1262,7 @@ public class Audio590897 extends AndromoActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(Audio590897.this,
-										getString(R.string.error_unable_to_get_track_info),
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio590897$19(this));
 					}
 				}
 				break;
@@ -1376,7 +1353,7 @@ public class Audio590897 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.reloadBanner();
 		}
 	}
 
@@ -1603,6 +1580,39 @@ public class Audio590897 extends AndromoActivity
 	}
 
 	/**
+	 * The stream lookup's result, from Audio590897$16: shown through showTrackInfoWrapper.
+	 */
+	static void showTrackInfo(Audio590897 owner, AudioItem item, PlaylistResult result) {
+		owner.showTrackInfoWrapper(item, result);
+	}
+
+	/**
+	 * A file lookup has ended (Audio590897$17, $18): the task and pending item are cleared, as
+	 * showTrackInfoWrapper clears them.
+	 */
+	static void releaseTrackInfoTask(Audio590897 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+	}
+
+	/**
+	 * The title text once a file lookup has filled the fields: a track without one is named
+	 * track_has_no_title, as the dialog shows it.
+	 */
+	static void buildTrackInfoText(Audio590897 owner) {
+		if (owner.trackInfoTitle == null || owner.trackInfoTitle.length() == 0) {
+			owner.trackInfoTitle = owner.getString(R.string.track_has_no_title);
+		}
+	}
+
+	/**
+	 * A new track info dialog's scroll view starts at the top, as in showTrackInfoWrapper.
+	 */
+	static void updateControls(Audio590897 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * PlaylistResult.empty() is compared by identity. A non-empty result title goes under the
 	 * track title after a blank line, for example "Radio" and "Live" become "Radio\n\nLive".
 	 * Artist, album and year are always cleared, so their rows are hidden.
@@ -1611,7 +1621,7 @@ public class Audio590897 extends AndromoActivity
 		String metaInfo;
 		if (status != null && status != PlaylistResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			String statusTitle = status.getTitle();
+			String statusTitle = status.getStreamTitle();
 			if (statusTitle.length() > 0) statusTitle = item.title + lineSeparator + lineSeparator + statusTitle;
 			else statusTitle = item.title;
 			trackInfoTitle = statusTitle;
@@ -1644,7 +1654,7 @@ public class Audio590897 extends AndromoActivity
 				Playlist.prepareReuse();
 				// Skips re-indexing when the service already holds our current instance. Only a
 				// separate copy needs its position carried over.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1670,10 +1680,10 @@ public class Audio590897 extends AndromoActivity
 				}
 				// Carries the service's playback state onto the new list before the service is
 				// given it, so saved state reflects what is playing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1686,11 +1696,11 @@ public class Audio590897 extends AndromoActivity
 				Audio590897_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio590897/playlist_1030161_748712_590897";
+		builder.name = "Audio590897/playlist_1030161_748712_590897";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Audio590897_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio590897_track_files);
@@ -1718,7 +1728,7 @@ public class Audio590897 extends AndromoActivity
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		// Reads the row saved by savePlaybackState from the same activity-private preferences.
@@ -1737,7 +1747,7 @@ public class Audio590897 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				playingThisPlaylist = playlist.matches(audioServicePlaylist);
-				if (audioService.isBuffering() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playItem(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1745,7 +1755,7 @@ public class Audio590897 extends AndromoActivity
 			} else if (autoPlayPending) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				playingThisPlaylist = playlist.matches(audioServicePlaylist);
-				if (audioService.isBuffering() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playItem(0);
 				}
 				autoPlayPending = false;
@@ -2017,7 +2027,7 @@ public class Audio590897 extends AndromoActivity
 	private void startRefreshSpin() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		refreshAnimating = startProgress;
@@ -2025,7 +2035,7 @@ public class Audio590897 extends AndromoActivity
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2037,12 +2047,12 @@ public class Audio590897 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2055,29 +2065,29 @@ public class Audio590897 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			// A paused service on this playlist makes the current-time view blink, matching the
 			// Paused broadcast handling.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.matches(audioPlaylist)) {
 					// From here on, the activity and the service share this object, so changes to
 					// shuffle or repeat on it are seen by both.
 					playlist = audioPlaylist;
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-					if (adapter != null) adapter.updatePlaylist(audioPlaylist);
+					if (adapter != null) adapter.setPlaylist(audioPlaylist);
 				}
 				// A track requested through the launch intent ("AutoPlayTrack") takes priority
 				// over autoPlayPending, which only starts row 0. Each request is consumed once.
@@ -2107,9 +2117,9 @@ public class Audio590897 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.load("Audio590897_cache.dat");
 		}
 
@@ -2147,7 +2157,7 @@ public class Audio590897 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					String text = null;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2183,10 +2193,10 @@ public class Audio590897 extends AndromoActivity
 					// The service title replaces the shown text only when nothing meaningful is
 					// displayed. This keeps error or now-playing text set by broadcasts.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int seekTime = audioService.getPosition();
+					int seekTime = audioService.getCurrentPosition();
 					String text = null;
 					if (seekTime != -1) {
 						seekBar.setProgress(seekTime);
@@ -2282,7 +2292,7 @@ public class Audio590897 extends AndromoActivity
 		if (toolbarDarkColor == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId));
 			}
 		} else {
 			primaryColor = toolbarDarkColor;
@@ -2290,7 +2300,7 @@ public class Audio590897 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2385,7 +2395,7 @@ public class Audio590897 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						stopTrackTitleBlink();
@@ -2416,7 +2426,7 @@ public class Audio590897 extends AndromoActivity
 					// A stopped service's now-playing text is shown as empty while a track title
 					// is displayed.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2479,7 +2489,7 @@ public class Audio590897 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshSpin();
@@ -2505,11 +2515,11 @@ public class Audio590897 extends AndromoActivity
 					savePlaylistToFile();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -2573,8 +2583,8 @@ public class Audio590897 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				Intent playbackIntent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -2608,7 +2618,7 @@ public class Audio590897 extends AndromoActivity
 					item = playlist.getItem(i);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtone)),
@@ -2721,13 +2731,13 @@ public class Audio590897 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean shouldRefresh = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean isKeepCached = CacheSettings.isKeepCached();
-				boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean isKeepCached = CacheSettings.isStorageAvailable();
+				boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem =
 							playingPlaylist ? activity.audioService.getCurrentItem() :
-									AudioItem.none();
+									AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					// The loop checks isCancelled() on every item, so onStop's cancel(true) ends
 					// it early.
@@ -2735,16 +2745,16 @@ public class Audio590897 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean playingThisItem = item.sameAs(playingItem);
+							boolean playingThisItem = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
-									if (!(isKeepCached && activity.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!(isKeepCached && activity.isCachedFileAvailable(url))) {
 										activity.audioCacheService.setSaved(url, false);
 										shouldRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isKeepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (isKeepCached && activity.isCachedFileAvailable(url)) {
 										activity.audioCacheService.setSaved(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2753,7 +2763,7 @@ public class Audio590897 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2792,7 +2802,7 @@ public class Audio590897 extends AndromoActivity
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
-									if (isKeepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (isKeepCached && activity.isCachedFileAvailable(url)) {
 										continue;
 									}
 									activity.audioCacheService.setSaved(url, false);
@@ -2800,7 +2810,7 @@ public class Audio590897 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isKeepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (isKeepCached && activity.isCachedFileAvailable(url)) {
 										activity.audioCacheService.setSaved(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
