@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,12 +175,12 @@ public class Audio590864 extends AndromoActivity
                      // service's object and gives it to the adapter, so both act on the same order
                      // and current index. A non-matching service playlist is left alone and ours
                      // is not handed over.
-                     if (playlist.isSameAs(servicePlaylist))
+                     if (playlist.matches(servicePlaylist))
                      {
                         // Use the service playlist in place of ours
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapt = (AudioListAdapter) trackList.getAdapter();
                         if (adapt != null)
@@ -192,7 +194,7 @@ public class Audio590864 extends AndromoActivity
                      // No service playlist, so hand it ours
                      audioService.setPlaylist(playlist);
                      audioService.errorCount = 0;
-                     audioService.setUseCache(isCacheEnabled());
+                     audioService.setAutoResume(isCacheEnabled());
                   }
                   isCacheEnabled();
                   // A track requested by the launching intent wins over a pending refresh. Both
@@ -236,8 +238,8 @@ public class Audio590864 extends AndromoActivity
                cacheService =
                      (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                cacheBound = true;
-               cacheService.setCacheFilename(CACHE_FILENAME);
-               cacheService.setActivityCacheFilename("Audio590864_cache.dat");
+               cacheService.setCurrentFilename(CACHE_FILENAME);
+               cacheService.load("Audio590864_cache.dat");
                isCacheEnabled();
             }
 
@@ -281,7 +283,7 @@ public class Audio590864 extends AndromoActivity
          {
             if (seekBar != null)
             {
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
@@ -332,7 +334,7 @@ public class Audio590864 extends AndromoActivity
    {
       // Needs a cache service and a non-empty file name before checking the disk.
       return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
    }
 
    private void startBlinking()
@@ -496,7 +498,7 @@ public class Audio590864 extends AndromoActivity
             // See if the service is playing this playlist
             boolean playThis = !(audioService == null
                   || audioService.getPlaylist() != null
-                  && !audioService.getPlaylist().isSameAs(playlist));
+                  && !audioService.getPlaylist().matches(playlist));
             // Get the new playlist and link it with the saved settings
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // Shuffle and repeat are read from preferences and applied to the loaded playlist, so
@@ -548,7 +550,7 @@ public class Audio590864 extends AndromoActivity
             // Same check as for a loaded playlist, again taken before playlist is replaced.
             boolean playThis = !(audioService == null
                   || audioService.getPlaylist() != null
-                  && !audioService.getPlaylist().isSameAs(playlist));
+                  && !audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode playlistMode = getPlaylistMode();
             Playlist pl = Audio590864_PlaylistManager.getCurrentPlaylist();
@@ -622,14 +624,14 @@ public class Audio590864 extends AndromoActivity
          // result stays false.
          if (current != null && activity.cacheService != null)
          {
-            boolean keepCached = CacheSettings.isSaveEnabled();
+            boolean keepCached = CacheSettings.isStorageAvailable();
             boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                // Playback statuses count only when the service manages this playlist; otherwise
                // every PLAYING or STREAMING mark in the list is reset to STOPPED.
                boolean managingCurrent =
-                     activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                     activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem playing = managingCurrent
                      ? activity.audioService.getCurrentItem()
                      : AudioItem.empty();
@@ -643,7 +645,7 @@ public class Audio590864 extends AndromoActivity
                   if (t != null)
                   {
                      String url = t.url;
-                     boolean isCurrent = t.isSameAs(playing);
+                     boolean isCurrent = t.isSameTrack(playing);
                      if (activity.cacheService.isTracked(url))
                      {
                         CacheItem cached = activity.cacheService.getItem(url);
@@ -651,47 +653,47 @@ public class Audio590864 extends AndromoActivity
                         // still exists on disk; otherwise the saved flag is dropped.
                         if (cached.saved)
                         {
-                           if (!(keepCached && activity.isCachedFileAvailable(cached.fileName)))
+                           if (!(keepCached && activity.isCachedFileAvailable(url)))
                            {
                               // Marked as saved but the saved copy is gone
                               activity.cacheService.setSaved(url, false);
                               changed = true;
                            }
                         }
-                        else if (cached.status == CacheItem.Status.DOWNLOADED)
+                        else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            // A finished download becomes a saved copy when saving is enabled and
                            // the file exists. Otherwise its status falls back to NONE, so the row
                            // no longer shows it as downloaded.
-                           if (keepCached && activity.isCachedFileAvailable(cached.fileName))
+                           if (keepCached && activity.isCachedFileAvailable(url))
                            {
                               activity.cacheService.setSaved(url, true);
                            }
                            else
                            {
-                              activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
                         // cached was read before the updates above, so a record just reset to NONE
                         // still shows its earlier status here.
-                        CacheItem.Status state = cached.status;
+                        CacheItem.CacheState state = cached.state;
                         // Queued items start downloading only when auto-download is enabled, and
                         // never for live streams or items that cannot be downloaded.
-                        if (downloadEnabled && state == CacheItem.Status.QUEUED)
+                        if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                         {
                            // Start downloading the queued file
-                           if (t.isDownloadable() && !t.type.isLiveStream())
+                           if (t.isCacheable() && !t.type.isLiveStream())
                            {
                               activity.cacheService.downloadFile(t.url);
                            }
                         }
-                        else if ((state == CacheItem.Status.PLAYING
-                              || state == CacheItem.Status.STREAMING)
+                        else if ((state == CacheItem.CacheState.PLAYING
+                              || state == CacheItem.CacheState.STREAMING)
                               && (!managingCurrent || !isCurrent))
                         {
                            // Marked as playing but not playing, so clear it
-                           activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                           activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -705,17 +707,17 @@ public class Audio590864 extends AndromoActivity
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
-                              activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                           activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -739,7 +741,7 @@ public class Audio590864 extends AndromoActivity
                         CacheItem cached = activity.cacheService.getItem(url);
                         if (cached.saved)
                         {
-                           if (keepCached && activity.isCachedFileAvailable(cached.fileName))
+                           if (keepCached && activity.isCachedFileAvailable(url))
                            {
                               // A valid saved copy needs no change, and the changed flag is not
                               // set.
@@ -749,18 +751,18 @@ public class Audio590864 extends AndromoActivity
                         }
                         else
                         {
-                           if (cached.status != CacheItem.Status.DOWNLOADED)
+                           if (cached.state != CacheItem.CacheState.DOWNLOADED)
                            {
                               // Records that are neither saved nor DOWNLOADED are left untouched.
                               continue;
                            }
-                           if (keepCached && activity.isCachedFileAvailable(cached.fileName))
+                           if (keepCached && activity.isCachedFileAvailable(url))
                            {
                               activity.cacheService.setSaved(url, true);
                            }
                            else
                            {
-                              activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
@@ -882,7 +884,7 @@ public class Audio590864 extends AndromoActivity
                }
                desc += ")";
             }
-            if (item.hasShareableUrl())
+            if (item.isRemote())
             {
                // Add the url to the titled description
                if (desc.length() > 0)
@@ -975,7 +977,7 @@ public class Audio590864 extends AndromoActivity
    /**
     * Builds the dialog text from item and the stream result. With a stream title, the title
     * becomes the item title, two line separators, then the stream title, e.g. "Song", blank line,
-    * "Live set". A non-zero onlineStatus reads online; listener counts, peak, maximum and bitrate
+    * "Live set". A non-zero online reads online; listener counts, peak, maximum and bitrate
     * follow one per line. A null or empty result leaves the stream section empty.
     */
    private void fillTrackInfo(AudioItem item, PlaylistResult info)
@@ -988,7 +990,7 @@ public class Audio590864 extends AndromoActivity
                ? item.title + delim + delim + info.getStreamTitle()
                : item.title;
          shoutcast = new StringBuilder()
-               .append(getString(info.onlineStatus != 0
+               .append(getString(info.online != 0
                      ? R.string.metadata_status_online
                      : R.string.metadata_status_offline)).append(delim)
                .append(getString(R.string.metadata_current_listeners,
@@ -1018,7 +1020,7 @@ public class Audio590864 extends AndromoActivity
     * dialog is removed before the info dialog shows, and the scroll offset starts at 0 for each
     * new result.
     */
-   private void showTrackInfo(final AudioItem item, final PlaylistResult info)
+   void showTrackInfo(final AudioItem item, final PlaylistResult info)
    {
       infoTask = null;
       pendingItem = null;
@@ -1201,12 +1203,12 @@ public class Audio590864 extends AndromoActivity
          DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+      new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
    }
 
    /**
@@ -1313,11 +1315,11 @@ public class Audio590864 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.beginSync();
-            if (!servicePlaylist.isSameObject((Object) this.playlist))
+            Playlist.prepareReuse();
+            if (!servicePlaylist.isSameInstance((Object) this.playlist))
             {
                // Different albums, so never bind the service to this playlist
-               if (!servicePlaylist.isSameAs(localPlaylist))
+               if (!servicePlaylist.matches(localPlaylist))
                {
                   return;
                }
@@ -1544,7 +1546,7 @@ public class Audio590864 extends AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.errorCount = 0;
-         audioService.setUseCache(false);
+         audioService.setAutoResume(false);
          Intent i = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
          i.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", trackIndex);
@@ -1664,7 +1666,7 @@ public class Audio590864 extends AndromoActivity
     * another playlist, so current playback is not interrupted. Without a service or playlist the
     * flags stay set for onServiceConnected.
     */
-   private void refreshAdapter()
+   void refreshAdapter()
    {
       if (trackList == null)
       {
@@ -1699,7 +1701,7 @@ public class Audio590864 extends AndromoActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean managingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean managingPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
                   || (audioService.isPaused() && !managingPlaylist))
             {
@@ -1709,7 +1711,7 @@ public class Audio590864 extends AndromoActivity
          }
          else if (pendingRefresh)
          {
-            boolean managingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean managingPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
                   || (audioService.isPaused() && !managingPlaylist))
             {
@@ -1792,7 +1794,7 @@ public class Audio590864 extends AndromoActivity
       return result;
    }
 
-   private void savePlaybackState()
+   void savePlaybackState()
    {
       if (layoutManager != null)
       {
@@ -1829,7 +1831,7 @@ public class Audio590864 extends AndromoActivity
       // counts.
       return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
    }
 
    /**
@@ -1864,7 +1866,7 @@ public class Audio590864 extends AndromoActivity
       boolean startLater;
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startLater = false;
       }
       else
@@ -1878,7 +1880,7 @@ public class Audio590864 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cleared so a later menu build does not restart the indicator.
       progressStarted = false;
@@ -1911,7 +1913,7 @@ public class Audio590864 extends AndromoActivity
                   setTrackTitle(audioService.getNowPlayingText());
                }
                String time;
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
@@ -1994,7 +1996,7 @@ public class Audio590864 extends AndromoActivity
    }
 
    // Stops the blinking and leaves the current time visible
-   private void hideTrackTime()
+   void hideTrackTime()
    {
       if (blinker != null && currentTimeView != null)
       {
@@ -2023,7 +2025,7 @@ public class Audio590864 extends AndromoActivity
     * sound, 3 alarm sound, 4 share.
     */
    @Override
-   public final void onItemContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -2090,7 +2092,7 @@ public class Audio590864 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.canReachParent(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -2181,7 +2183,7 @@ public class Audio590864 extends AndromoActivity
             else if (playlist != null)
             {
                // Shift the highlight in the list
-               playlist.movePrevious();
+               playlist.previous();
                RecyclerView.Adapter adapt = trackList.getAdapter();
                if (adapt != null)
                {
@@ -2258,7 +2260,7 @@ public class Audio590864 extends AndromoActivity
    {
       Intent cacheIntent;
       int id = item.getItemId();
-      // Items from onItemContextMenu carry the track position as id; an id of -1 goes to the base
+      // Items from onCreateItemContextMenu carry the track position as id; an id of -1 goes to the base
       // class.
       if (id != -1)
       {
@@ -2382,7 +2384,7 @@ public class Audio590864 extends AndromoActivity
                if (playlist != null)
                {
                   AudioItem ai = playlist.getItem(id);
-                  if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+                  if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                   {
                      int requestCode = RequestCodes.next();
                      Playlist p = playlist;
@@ -2453,7 +2455,7 @@ public class Audio590864 extends AndromoActivity
                {
                   AudioItem ai = playlist.getItem(id);
                   // Live streams and items that cannot be downloaded are ignored.
-                  if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+                  if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -2481,7 +2483,7 @@ public class Audio590864 extends AndromoActivity
                   AudioItem ai = playlist.getItem(id);
                   if (ai != null)
                   {
-                     cacheService.cancelDownload(ai.url);
+                     cacheService.cancel(ai.url);
                   }
                }
                return true;
@@ -2500,11 +2502,11 @@ public class Audio590864 extends AndromoActivity
                // Pause acts only on the service's current track of this playlist; other rows do
                // nothing.
                if (audioService != null && playlist != null
-                     && playlist.isSameAs(audioService.getPlaylist())
+                     && playlist.matches(audioService.getPlaylist())
                      && playlist.isCurrentIndex(id))
                {
                   audioService.errorCount = 0;
-                  audioService.setUseCache(false);
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                }
@@ -2514,11 +2516,11 @@ public class Audio590864 extends AndromoActivity
             {
                // Stop, like pause, acts only on the current track of this playlist.
                if (audioService != null && playlist != null
-                     && playlist.isSameAs(audioService.getPlaylist())
+                     && playlist.matches(audioService.getPlaylist())
                      && playlist.isCurrentIndex(id))
                {
                   audioService.errorCount = 0;
-                  audioService.setUseCache(false);
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                }
@@ -2531,22 +2533,22 @@ public class Audio590864 extends AndromoActivity
                if (audioService != null && playlist != null)
                {
                   boolean changed = false;
-                  if (playlist.isSameAs(audioService.getPlaylist())
+                  if (playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id))
                   {
                      // Reset the track to start at the beginning
                      audioService.errorCount = 0;
-                     audioService.setUseCache(false);
+                     audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                        cacheService.setProgress(playlist.getTrackUrl(id), 0);
                      }
                      changed = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                     cacheService.setProgress(playlist.getTrackUrl(id), 0);
                      changed = true;
                   }
                   if (changed)
@@ -2730,7 +2732,7 @@ public class Audio590864 extends AndromoActivity
             // Fixed playlists are built directly from the resource arrays, with no manager round
             // trip and no refresh item.
             builder.name = "Audio590864/playlist_1030161_748712_590864";
-            Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+            Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                   R.array.Audio590864_track_files,
                   R.array.Audio590864_track_titles,
                   R.array.Audio590864_track_descriptions,
@@ -2760,7 +2762,7 @@ public class Audio590864 extends AndromoActivity
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       findViewById(R.id.contentAdLayout);
-      AdHelper.loadBanner();
+      AdHelper.loadContentAd();
       Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
       if (disp != null)
@@ -2780,10 +2782,10 @@ public class Audio590864 extends AndromoActivity
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach its children.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public final void onClick(DialogInterface d, int which)
@@ -2793,7 +2795,7 @@ public class Audio590864 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public final void onCancel(DialogInterface d)
@@ -2801,7 +2803,7 @@ public class Audio590864 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
          case DIALOG_GETTING_INFO:
          {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2875,7 +2877,7 @@ public class Audio590864 extends AndromoActivity
    {
       super.onDelayedAdLoad();
       findViewById(R.id.contentAdLayout);
-      AdHelper.loadBanner();
+      AdHelper.loadContentAd();
    }
 
    @Override
@@ -2954,7 +2956,7 @@ public class Audio590864 extends AndromoActivity
                   desc = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.hasShareableUrl())
+               if (item2 != null && item2.isRemote())
                {
                   if (desc.length() > 0)
                   {
@@ -3237,14 +3239,7 @@ public class Audio590864 extends AndromoActivity
                {
                   // Get the stream info asynchronously
                   pendingItem = item;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                  {
-                     @Override
-                     public void onTrackInfo(PlaylistResult info)
-                     {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  ShoutcastInfoTask.Listener listener = new Audio590864$16(this, item);
                   // The task reports through the listener, and showTrackInfo moves the result to
                   // the main thread.
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -3256,14 +3251,7 @@ public class Audio590864 extends AndromoActivity
                return;
             }
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-            {
-               @Override
-               public void onTrackInfo(PlaylistResult info)
-               {
-                  showTrackInfo(item, info);
-               }
-            };
+            DialogListener listener = new Audio590864$17(this, item);
             // Bundled assets are opened relative to the playlist folder. Example: folder "music"
             // and url "a.mp3" open "music/a.mp3"; a null or empty folder uses the url alone.
             if (item.isAsset())
@@ -3287,14 +3275,7 @@ public class Audio590864 extends AndromoActivity
                   pendingItem = null;
                   if (handler != null)
                   {
-                     handler.post(new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           showTrackInfo(item, PlaylistResult.empty());
-                        }
-                     });
+                     handler.post(new Audio590864$18(this, item));
                   }
                   return;
                }
@@ -3308,14 +3289,7 @@ public class Audio590864 extends AndromoActivity
          // this call returns.
          if (handler != null)
          {
-            handler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(DIALOG_GETTING_INFO);
-               }
-            });
+            handler.post(new Audio590864$19(this));
          }
       }
    }
