@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,7 @@ import com.zenmetro.laguindonesiatimur.stubs.StubWebServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +76,18 @@ public class ScreenTestSupport {
 	/** Starts the stand-in web server (stubs/server/www) and the AudioService the screen binds to. */
 	public ScreenTestSupport() throws IOException {
 		server = new StubWebServer(new File("stubs/server/www"), new StubWebServer.Settings());
-		server.start(StubWebServer.DEFAULT_PORT);
+		// another test run on the machine may hold the port for a while
+		for (long end = System.currentTimeMillis() + 120000; ; ) {
+			try {
+				server.start(StubWebServer.DEFAULT_PORT);
+				break;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				sleep(200);
+			}
+		}
 		Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
 		serviceController = Robolectric.buildService(AudioService.class, bind).create();
 		service = serviceController.get();
@@ -111,10 +124,15 @@ public class ScreenTestSupport {
 	/** Registers what the player finds at each source: an http URL, or an asset under folder. */
 	public void addMedia(String folder, String... sources) throws IOException {
 		for (String source : sources) {
-			ShadowMediaPlayer.addMediaInfo(source.startsWith("http")
-					? DataSource.toDataSource(source)
-					: DataSource.toDataSource(app.getAssets().openFd(folder + "/" + source)),
-					new ShadowMediaPlayer.MediaInfo(2000, 0));
+			DataSource dataSource;
+			if (source.startsWith("http")) {
+				dataSource = DataSource.toDataSource(source);
+			} else {
+				try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + source)) {
+					dataSource = DataSource.toDataSource(afd);
+				}
+			}
+			ShadowMediaPlayer.addMediaInfo(dataSource, new ShadowMediaPlayer.MediaInfo(2000, 0));
 		}
 	}
 
@@ -141,11 +159,23 @@ public class ScreenTestSupport {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Timed out waiting");
 			}
-			Thread.sleep(20);
+			sleep(20);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
 	private void run(Intent intent) {
+		if (AudioService.ACTION_START.equals(intent.getAction())) {
+			// the screens' bind intent, which Robolectric lists among the started services
+			return;
+		}
 		started.add(intent);
 		try {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -176,15 +206,19 @@ public class ScreenTestSupport {
 		return decor;
 	}
 
-	/** The list's shown rows as "title | description". */
+	/** All the list's rows as "title | description" (the list laid out at its full height). */
 	public List<String> rows() {
 		layout();
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			rows.add(text(row, R.id.title) + " | " + text(row, R.id.description));
 		}
+		layout();
 		return rows;
 	}
 
@@ -250,7 +284,6 @@ public class ScreenTestSupport {
 		if (item == null) {
 			throw new AssertionError("No options entry " + id);
 		}
-		activity.onPrepareOptionsMenu(menu);
 		menu.performIdentifierAction(id, 0);
 		settle();
 	}
