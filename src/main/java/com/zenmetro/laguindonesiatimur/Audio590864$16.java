@@ -1,6 +1,6 @@
 package com.zenmetro.laguindonesiatimur;
 
-final class Audio590864$16 implements TrackInfoFetcher.Listener {
+final class Audio590864$16 implements ShoutcastInfoTask.Listener {
 	final Audio590864 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio590864$16 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onPlaylistResult(PlaylistResult result) {
+	public final void onResult(PlaylistResult result) {
 		this$0.showTrackInfo(val$item, result);
 	}
 

@@ -10,7 +10,7 @@ final class Audio590864$17 implements DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.hideTrackTime();
 		this$0.trackTitle = val$item.title;

@@ -17,7 +17,7 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
 
     // Only error codes -3 and -1 keep the returned text
     @Override
-    public final void onStatus(String shoutcastTitle, int code) {
+    public final void onError(String shoutcastTitle, int code) {
         // A result code of 0, 1 or any other value leaves lastBadHtml unchanged.
         switch (code) {
             case -3:

@@ -1,9 +1,9 @@
 package com.zenmetro.laguindonesiatimur;
 
 /**
- * Passes ShoutcastFetcher results for one audio item back to the activity.
+ * Passes ShoutcastInfoTask results for one audio item back to the activity.
  */
-final class ShoutcastResultListener implements ShoutcastFetcher.Listener {
+final class ShoutcastResultListener implements ShoutcastInfoTask.Listener {
 	private final Audio590904 audioActivity;
 	private final AudioItem audioItem;
 

@@ -8,7 +8,7 @@ final class TrackInfoListener implements DialogListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled. Dialog 2 is shown last, once every
         // field is set.
         activity.removeDialog(3);
