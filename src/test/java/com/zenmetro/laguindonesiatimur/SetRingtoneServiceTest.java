@@ -21,9 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zenmetro.laguindonesiatimur.stubs.StubWebServer;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +37,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 	private static final String P = "com.zenmetro.laguindonesiatimur.SetRingtoneService.";
-
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> broadcasts = new ArrayList<>();
@@ -85,37 +81,37 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void anAssetBecomesTheRingtone() throws Exception {
-		set(new AudioItem("Silence", "silence.mp3", "", AudioItem.TrackType.ASSET), "", RingtoneManager.TYPE_RINGTONE);
+		String folder = "Audio590864/playlist_1030161_748712_590864";
+		set(new AudioItem("Lagu Satu", "lagu-satu.wav", "", AudioItem.TrackType.ASSET), folder, RingtoneManager.TYPE_RINGTONE);
 
 		assertEquals(List.of(P + "RINGTONE_SET"), broadcasts);
-		try (InputStream asset = context.getAssets().open("silence.mp3")) {
-			assertDefault(RingtoneManager.TYPE_RINGTONE, asset.readAllBytes(), "Silence",
+		try (InputStream asset = context.getAssets().open(folder + "/lagu-satu.wav")) {
+			assertDefault(RingtoneManager.TYPE_RINGTONE, asset.readAllBytes(), "Lagu Satu",
 					Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
 		}
 	}
 
 	@Test
 	public void aRemoteFileIsDownloadedAndBecomesTheAlarm() throws Exception {
-		File folder = tmp.newFolder();
-		byte[] song = "ID3 a remote song".getBytes("UTF-8");
-		Files.write(new File(folder, "song.mp3").toPath(), song);
-		StubWebServer server = new StubWebServer(folder, new StubWebServer.Settings());
+		File www = new File("stubs/server/www");
+		StubWebServer server = new StubWebServer(www, new StubWebServer.Settings());
 		server.start(0);
 		try {
-			set(new AudioItem("Song", "http://localhost:" + server.getPort() + "/song.mp3", "",
-					AudioItem.TrackType.REMOTE), "Audio590864", RingtoneManager.TYPE_ALARM);
+			set(new AudioItem("Lagu Dua", "http://localhost:" + server.getPort() + "/music/lagu-dua.wav", "",
+					AudioItem.TrackType.REMOTE), "Audio590864/playlist_1030161_748712_590864", RingtoneManager.TYPE_ALARM);
 		} finally {
 			server.stop();
 		}
 
 		assertEquals(List.of(P + "RINGTONE_SET"), broadcasts);
-		assertDefault(RingtoneManager.TYPE_ALARM, song, "Song", Environment.DIRECTORY_ALARMS,
-				MediaStore.Audio.AudioColumns.IS_ALARM);
+		assertDefault(RingtoneManager.TYPE_ALARM, Files.readAllBytes(new File(www, "music/lagu-dua.wav").toPath()),
+				"Lagu Dua", Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
 	}
 
 	@Test
 	public void aMissingAssetSendsError() {
-		set(new AudioItem("Gone", "silence.mp3", "", AudioItem.TrackType.ASSET), "Audio590864", RingtoneManager.TYPE_NOTIFICATION);
+		// The track is there only under its playlist folder.
+		set(new AudioItem("Lagu Satu", "lagu-satu.wav", "", AudioItem.TrackType.ASSET), "", RingtoneManager.TYPE_NOTIFICATION);
 
 		assertEquals(List.of(P + "ERROR"), broadcasts);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));

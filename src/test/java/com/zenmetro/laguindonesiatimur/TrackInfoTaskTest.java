@@ -5,33 +5,26 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The track-info lookups, run the way the screens run them: execute, then the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
 	private final List<TrackInfo> infos = new ArrayList<>();
 	private final DialogListener dialogListener = new DialogListener() {
 		@Override public void onTrackInfo(TrackInfo trackInfo) { infos.add(trackInfo); }
@@ -46,16 +39,16 @@ public class TrackInfoTaskTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private AssetFileDescriptor descriptor() throws Exception {
-		File file = tmp.newFile("song.mp3");
-		try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[64]); }
-		return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+	/** A playlist's asset, opened as the screens open it. */
+	private static AssetFileDescriptor descriptor() throws Exception {
+		return RuntimeEnvironment.getApplication().getAssets()
+				.openFd("Audio590864/playlist_1030161_748712_590864/lagu-satu.wav");
 	}
 
 	@Test
 	public void assetInfoTaskReadsTheTags() throws Exception {
 		AssetFileDescriptor afd = descriptor();
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
+		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1999");
 
