@@ -72,7 +72,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void remoteInfoTaskReadsTheTagsOfTheUrl() {
-		String url = "http://localhost:8080/music/song.mp3";
+		String url = "http://localhost:8089/music/lagu-dua.wav";
 		ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ALBUM, "Album");
 
 		new RemoteInfoTask(dialogListener).execute(url);
@@ -84,7 +84,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void remoteFileWithoutTagsGivesNull() {
-		new RemoteInfoTask(dialogListener).execute("http://localhost:8080/music/none.mp3");
+		new RemoteInfoTask(dialogListener).execute("http://localhost:8089/music/lagu-tiga.wav");
 		idle();
 
 		assertEquals(1, infos.size());
