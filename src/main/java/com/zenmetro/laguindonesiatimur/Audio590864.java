@@ -977,7 +977,7 @@ public class Audio590864 extends AndromoActivity
    /**
     * Builds the dialog text from item and the stream result. With a stream title, the title
     * becomes the item title, two line separators, then the stream title, e.g. "Song", blank line,
-    * "Live set". A non-zero online reads online; listener counts, peak, maximum and bitrate
+    * "Live set". A non-zero info.online reads online; listener counts, peak, maximum and bitrate
     * follow one per line. A null or empty result leaves the stream section empty.
     */
    private void fillTrackInfo(AudioItem item, PlaylistResult info)

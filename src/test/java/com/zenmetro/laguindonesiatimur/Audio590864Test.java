@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -174,9 +175,10 @@ public class Audio590864Test {
 	public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
 		// the asset's descriptor is known by its offset, whichever time it is opened
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		android.content.res.AssetFileDescriptor afd = support.app.getAssets().openFd(FOLDER + "/lagu-satu.wav");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
-				afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band Timur");
+		try (AssetFileDescriptor afd = support.app.getAssets().openFd(FOLDER + "/lagu-satu.wav")) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+					afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band Timur");
+		}
 		ShadowMediaMetadataRetriever.addMetadata(WEB + "music/lagu-dua.wav",
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Penyanyi Dua");
 		start();
@@ -221,6 +223,21 @@ public class Audio590864Test {
 		Intent set = support.started.get(support.started.size() - 1);
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void aLiveStreamOrARefusedPermissionSetsNoSound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start();
+		int sent = support.started.size();
+		support.selectContextItem(1, 3);
+		screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_DENIED});
+		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		support.selectContextItem(2, 2);
+		assertEquals("A live stream can't be set as a notification sound",
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(sent, support.started.size());
 	}
 
 	@Test
