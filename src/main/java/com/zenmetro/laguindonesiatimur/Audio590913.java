@@ -129,7 +129,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         {
             // The later checks allow for this reference being null even while serviceBound is
             // true.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -154,12 +154,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         // From here on, this activity and the service share one Playlist instance.
                         // Index and mode changes made by either side are seen by both.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.updatePlaylist(serviceList);
+                            adapter.setPlaylist(serviceList);
                     }
                 }
 
@@ -167,8 +167,8 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play comes before resume. Both flags are cleared after use so that a
@@ -197,7 +197,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     }; // playerConnection
 
     // For the Audio Cache cacheService
-    private CacheSession cacheSession;
+    private AudioCacheApi cacheSession;
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
@@ -206,11 +206,11 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio590913_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.load("Audio590913_cache.dat");
         }
 
         @Override
@@ -263,10 +263,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.samplestudio.laguindonesiatimur.broadcast.STATE_CHANGED".equals(action))
+            if ("com.zenmetro.laguindonesiatimur.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.samplestudio.laguindonesiatimur.extra.STATE");
-                intent.getIntExtra("com.samplestudio.laguindonesiatimur.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.zenmetro.laguindonesiatimur.extra.STATE");
+                intent.getIntExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be a PlaybackState name. A missing or unknown value makes
                 // valueOf throw.
@@ -309,19 +309,19 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
 
-            else if ("com.samplestudio.laguindonesiatimur.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int progress = intent.getIntExtra("com.samplestudio.laguindonesiatimur.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.zenmetro.laguindonesiatimur.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
-            else if ("com.samplestudio.laguindonesiatimur.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.samplestudio.laguindonesiatimur.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.zenmetro.laguindonesiatimur.extra.NOW_PLAYING_TEXT");
                 // A null or empty now-playing text shows the no-track message.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
@@ -336,9 +336,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
             }
 
-            else if ("com.samplestudio.laguindonesiatimur.broadcast.ERROR".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.samplestudio.laguindonesiatimur.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.zenmetro.laguindonesiatimur.extra.ERROR_MESSAGE");
                 if (error != null)
                     setTrackTitle(error);
             }
@@ -354,9 +354,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.samplestudio.laguindonesiatimur.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.zenmetro.laguindonesiatimur.SetRingtoneService.RINGTONE_SET".equals(action))
             {}
-            else if ("com.samplestudio.laguindonesiatimur.SetRingtoneService.ERROR".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.SetRingtoneService.ERROR".equals(action))
             {}
         }
     }
@@ -380,7 +380,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean notifyPlayer;
 
-            if ("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the list this screen showed before loading. It is true only when a
@@ -414,7 +414,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     if (notifyPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
 
@@ -423,10 +423,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         startStatusBlink();
                 }
             }
-            else if ("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
 
-            else if ("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 notifyPlayer = !(audioService == null
                         || (audioService.getPlaylist() != null
@@ -449,19 +449,19 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     if (notifyPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when the manager hands back no playlist, so a failed
                 // expansion does not leave the refresh icon spinning.
                 stopRefreshSpinner();
             }
-            else if ("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String resultString = intent.getStringExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.STATUS");
+                String resultString = intent.getStringExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.STATUS");
                 if (resultString != null)
                 {
                     // The status extra must be the name of a PlaylistStatus constant, because
@@ -525,10 +525,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.uri;
+                            String key = item.url;
                             boolean thisTrack = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(key))
+                            if (activity.cacheService.isTracked(key))
                             {
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
                                 // A cached flag survives only when only-downloaded mode is on and
@@ -537,16 +537,16 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setSaved(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName))
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setSaved(key, true);
                                     else
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -556,13 +556,13 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.url);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!playingCurrentPlaylist || !thisTrack)
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -576,14 +576,14 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -601,24 +601,24 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.uri;
-                            if (activity.cacheService.contains(key))
+                            String key = item.url;
+                            if (activity.cacheService.isTracked(key))
                             {
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
                                 if (mediaItem.cached)
                                 {
                                     if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setSaved(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName))
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setSaved(key, true);
                                     else
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -704,7 +704,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1)
-            defaultTitleId = AppNames.getTitleId(this);
+            defaultTitleId = AppNames.getDefaultId(this);
 
         boolean restoredShowingInfo;
         if (savedInstanceState != null)
@@ -764,9 +764,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 else
                     maxAgeMillis = 24L * 60L * 60L * 1000L; // 24 hours
 
-                Intent it = new Intent("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.action.LOAD", null, this, Audio590913_PlaylistManager.class);
-                it.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
-                it.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                Intent it = new Intent("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.action.LOAD", null, this, Audio590913_PlaylistManager.class);
+                it.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
+                it.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(it);
             }
             else
@@ -774,7 +774,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // using the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio590913/playlist_1030161_748712_590913";
+                builder.name = "Audio590913/playlist_1030161_748712_590913";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio590913_track_files,
                         R.array.Audio590913_track_titles,
                         R.array.Audio590913_track_descriptions,
@@ -782,7 +782,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -845,7 +845,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playbackState must not be null here, since its name is stored.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // The preferences are written synchronously before pausing continues.
@@ -911,9 +911,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.samplestudio.laguindonesiatimur.audio.action.START", null,
+            Intent intent = new Intent("com.zenmetro.laguindonesiatimur.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.samplestudio.laguindonesiatimur.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
@@ -921,11 +921,11 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // clears the field, so every start and stop pair registers it once.
         if (audioReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.samplestudio.laguindonesiatimur.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.samplestudio.laguindonesiatimur.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.samplestudio.laguindonesiatimur.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.samplestudio.laguindonesiatimur.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.samplestudio.laguindonesiatimur.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.zenmetro.laguindonesiatimur.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.zenmetro.laguindonesiatimur.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.zenmetro.laguindonesiatimur.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.zenmetro.laguindonesiatimur.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.zenmetro.laguindonesiatimur.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -935,8 +935,8 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter ringtoneFilter = new IntentFilter("com.samplestudio.laguindonesiatimur.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.samplestudio.laguindonesiatimur.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zenmetro.laguindonesiatimur.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zenmetro.laguindonesiatimur.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -946,11 +946,11 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter playlistFilter = new IntentFilter("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -973,7 +973,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable)
-            AdHelper.reloadAds();
+            AdHelper.reloadBanner();
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = foregroundColor;
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1121,21 +1121,21 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both the button and cancelling clear
                 // showingTrackInfo, so the dialog is not reopened after the activity is recreated.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1334,13 +1334,13 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     // Live streams get a shoutcast lookup unless their uri equals lastBadHtml. For
                     // that uri the dialog opens at once with an empty result, which shows only the
                     // title and description.
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.url))
                     {
                         this.pendingItem = item;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, PlaylistResult.empty());
@@ -1355,7 +1355,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         // Asset files are stored under the playlist's folder
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when it is set. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". With a null or empty folder,
@@ -1376,9 +1376,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // Reaching dialog 3 with no pending item reports that no track info is available.
@@ -1488,10 +1488,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             // The service always receives this screen's playlist before the play action. A track
             // index therefore always refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent1.putExtra("com.samplestudio.laguindonesiatimur.extra.TRACK_INDEX", newIndex);
+            intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", newIndex);
             startService(intent1);
             titleView = null;
             // If the service is not bound, the play intent is reused to bind. The UI then
@@ -1524,13 +1524,13 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The title is joined with the stream's current song by two line separators. For
             // example, "Radio" and "Song" give "Radio", a blank line, then "Song".
-            trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong()
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
                     : item.title;
             // Any nonzero online value counts as online. The listener counts and bitrate are
             // formatted into the string resources, one per line.
             info = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1548,7 +1548,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistResult trackInfo)
+    void showTrackInfo(final AudioItem item, final PlaylistResult trackInfo)
     {
         // Pending state is cleared before posting, so a cancel arriving in between finds no task
         // to cancel. The dialog work runs on the handler's thread.
@@ -1569,11 +1569,35 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.uri);
+                            isNewHtml(item.url);
                         }
                     }
             );
         }
+    }
+
+    // Clears the lookup dialog 3 was waiting for, as showTrackInfo does before posting
+    void dismissLoadingState()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // A lookup's missing artist, album or year reads as empty, as fillTrackInfo leaves them
+    void updateTrackInfoFields()
+    {
+        if (trackInfoArtist == null)
+            trackInfoArtist = "";
+        if (trackInfoAlbum == null)
+            trackInfoAlbum = "";
+        if (trackInfoYear == null)
+            trackInfoYear = "";
+    }
+
+    // The next track info dialog opens scrolled to the top
+    void resetTrackInfoLayout()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void applyThemeColors(int color)
@@ -1582,10 +1606,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // missing, foregroundColor keeps its previous value.
         if (color == -1)
         {
-            int tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tc != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, tc));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, tc));
                 foregroundColor = color;
             }
         }
@@ -1595,9 +1619,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // text color only when the toolbar theme resolves.
         dimmedColor = foregroundColor;
 
-        int tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tc != 0)
-            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tc), foregroundColor);
+            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, tc), foregroundColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1647,22 +1671,22 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590913_PlaylistManager.class);
+        Intent intent = new Intent("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590913_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio590913/playlist_1030161_748712_590913";
+        builder.name = "Audio590913/playlist_1030161_748712_590913";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives a list built without track arrays. It fills that list from the
         // resource ids below and saves it when done.
         Audio590913_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590913_track_files);
-        intent.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590913_track_titles);
-        intent.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590913_track_descriptions);
-        intent.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590913_track_types);
-        intent.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
-        intent.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590913_track_files);
+        intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590913_track_titles);
+        intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590913_track_descriptions);
+        intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590913_track_types);
+        intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
+        intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     } // expandPlaylist
@@ -1683,7 +1707,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         // Scroll to the last saved list position
@@ -1732,10 +1756,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                // Playlist.syncState() runs before the instance check. If the service holds a
+                // Playlist.prepareReuse() runs before the instance check. If the service holds a
                 // different playlist object that does not match the new list, the method returns
                 // without handing the new list over, so the service keeps playing its own list.
-                Playlist.syncState();
+                Playlist.prepareReuse();
                 if (!serviceList.isSameInstance(playlist))
                 {
                     if (!serviceList.matches(newList))
@@ -1745,14 +1769,14 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by uri. If both lookups give -1, the new list's
                     // own index stays as it is.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newList.indexOf(currentItem);
                             if (index == -1)
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOfUrl(currentItem.url);
                         }
                         else
                             index = -1;
@@ -1763,17 +1787,17 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied whenever the service has a playlist, even when the
                 // instance check above was skipped. savePlaybackState later writes this state to
                 // preferences.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist, so a service with a null playlist
             // always receives the new list.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
     @Override
-    public final void onItemClicked(int index)
+    public final void onItemClick(int index)
     {
         // A negative index is ignored.
         if (index < 0)
@@ -1785,7 +1809,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     } // onItemClicked
 
     @Override
-    public final void onTrackContextMenuBuild(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1868,7 +1892,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildTrackText(currentItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppNames.getTitle(this, defaultTitleId));
+                                text = getString(R.string.listening_to, AppNames.getName(this, defaultTitleId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1913,19 +1937,19 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                         Playlist localPlaylist = this.playlist;
                         String songTitle = podcastItem.title;
 
-                        mediaPlayerIntent = new Intent("com.samplestudio.laguindonesiatimur.audio.action.PLAY", null, this, AudioService.class);
-                        mediaPlayerIntent.putExtra("com.samplestudio.laguindonesiatimur.extra.TRACK_INDEX", position);
-                        mediaPlayerIntent.putExtra("com.samplestudio.laguindonesiatimur.extra.PLAYER_TYPE", 0);
+                        mediaPlayerIntent = new Intent("com.zenmetro.laguindonesiatimur.audio.action.PLAY", null, this, AudioService.class);
+                        mediaPlayerIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", position);
+                        mediaPlayerIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
 
                         if (localPlaylist != null)
-                            mediaPlayerIntent.putExtra("com.samplestudio.laguindonesiatimur.extra.PLAYLIST_ID", localPlaylist.ownerClassName);
-                        mediaPlayerIntent.putExtra("com.samplestudio.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
+                            mediaPlayerIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_ID", localPlaylist.id);
+                        mediaPlayerIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio590913_PlaylistManager.getActionPrefix());
                         if (songTitle != null && !songTitle.isEmpty())
-                            mediaPlayerIntent.putExtra("com.samplestudio.laguindonesiatimur.extra.TITLE", songTitle);
+                            mediaPlayerIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", songTitle);
 
                         intent = Audio590913_PlaylistManager.createLoadIntent(this, "Audio590913_playlist.json");
-                        mediaPlayerIntent.putExtra("com.samplestudio.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT",
+                        mediaPlayerIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 
                         PendingIntent runService = PendingIntent.getService(this, startServiceRequest,
@@ -1935,14 +1959,14 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not bound, the same download is requested
                             // by starting the service with an intent.
                             if (cacheService != null)
-                                cacheService.download(podcastItem.uri, false, true, runService);
+                                cacheService.download(podcastItem.url, false, true, runService);
                             else
                             {
-                                intent = new Intent("com.samplestudio.laguindonesiatimur.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.samplestudio.laguindonesiatimur.extra.FROM_URI", podcastItem.uri);
-                                intent.putExtra("com.samplestudio.laguindonesiatimur.extra.AUTOPLAY", true);
-                                intent.putExtra("com.samplestudio.laguindonesiatimur.extra.AUTOPLAY_INTENT", runService);
+                                intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", podcastItem.url);
+                                intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", true);
+                                intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY_INTENT", runService);
                                 startService(intent);
                             }
                             getEventName();
@@ -1964,13 +1988,13 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     if (podcastItem != null && podcastItem.isCacheable() && !podcastItem.type.isLiveStream())
                     {
                         if (cacheService != null)
-                            cacheService.download(podcastItem.uri);
+                            cacheService.downloadFile(podcastItem.url);
                         else
                         {
-                            intent = new Intent("com.samplestudio.laguindonesiatimur.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.samplestudio.laguindonesiatimur.extra.FROM_URI", podcastItem.uri);
-                            intent.putExtra("com.samplestudio.laguindonesiatimur.extra.AUTOPLAY", false);
+                            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", podcastItem.url);
+                            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1985,12 +2009,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     if (downloadItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(downloadItem.uri);
+                            cacheService.delete(downloadItem.url);
                         else
                         {
-                            intent = new Intent("com.samplestudio.laguindonesiatimur.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.samplestudio.laguindonesiatimur.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", downloadItem.url);
                             startService(intent);
                         }
                     }
@@ -2003,7 +2027,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem stopItem = this.playlist.getItem(position);
                     if (stopItem != null)
-                        cacheService.cancelDownload(stopItem.uri);
+                        cacheService.cancel(stopItem.url);
                 }
                 return true;
 
@@ -2026,8 +2050,8 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     isCurrentPlaylist = (isCurrentPlaylist && this.playlist.isCurrentIndex(position));
                     if (isCurrentPlaylist)
                     { // only if this item is currently selected
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent itNow;
                         if (item.getGroupId() == 16)
                             itNow = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2049,16 +2073,16 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     // saved cache position reset to 0.
                     if (isCurrentPlaylist)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                            cacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                        cacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2115,18 +2139,18 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 else
                     trackText = title;
                 // URL items also append their address, separated by a space.
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.uri;
+                    trackText += item.url;
                 }
             }
             else
             { // without a title, share the address alone
-                String stream = item.uri;
+                String stream = item.url;
                 if (stream != null && stream.length() > 0)
-                    trackText = item.uri;
+                    trackText = item.url;
             }
         }
         return getString(R.string.listening_to, trackText);
@@ -2142,7 +2166,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // This is false whenever the cache service is not bound, the name is empty, or the file is
         // not on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     @Override
@@ -2159,12 +2183,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service and plays its
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio590913.this, audioService.getClass());
-                    intent.putExtra("com.samplestudio.laguindonesiatimur.extra.TRACK_INDEX",
+                    intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.samplestudio.laguindonesiatimur.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2225,7 +2249,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2271,7 +2295,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     {
         // These are named preferences shared across activities, unlike the per-activity
         // getPreferences file used for the list position.
-        return getSharedPreferences("com.samplestudio.laguindonesiatimur.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.zenmetro.laguindonesiatimur.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.RepeatMode getRepeatMode()
     {
@@ -2406,7 +2430,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             // Reports true on devices with a phone type as well as when telephony is unavailable.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         refreshAnimating = animate;
@@ -2415,7 +2439,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2476,23 +2500,23 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String resource = audioService.getNowPlayingText();
                     if (resource != null && resource.length() > 0 && !resource.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, resource);
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrl())
+                    if (trackItem != null && trackItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += trackItem.uri;
+                        text += trackItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = buildTrackText(playlist.getCurrentItem());
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNames.getTitle(this, defaultTitleId));
+                    text = getString(R.string.listening_to, AppNames.getName(this, defaultTitleId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2716,12 +2740,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     // Shows a message with the same listener on both buttons
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2747,9 +2771,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.samplestudio.laguindonesiatimur.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.samplestudio.laguindonesiatimur.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.samplestudio.laguindonesiatimur.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.zenmetro.laguindonesiatimur.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.zenmetro.laguindonesiatimur.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.zenmetro.laguindonesiatimur.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                     else
@@ -2820,7 +2844,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2940,8 +2964,8 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.samplestudio.laguindonesiatimur.Audio590913.PlaylistManager.action.SAVE", null, this, Audio590913_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
+        Intent intent = new Intent("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.action.SAVE", null, this, Audio590913_PlaylistManager.class);
+        intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
         // The manager writes whatever playlist it holds, so the current list is handed to it just
         // before the save starts.
         Audio590913_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3006,7 +3030,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoChecker.canReach(this, "material");
+        return andromoChecker.isReachable(this, "material");
     }
 
     @Override
