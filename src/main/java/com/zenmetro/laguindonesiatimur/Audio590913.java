@@ -505,8 +505,8 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean onlyDownloadedRadioButtonSelected = CacheSettings.isOnlyDownloaded();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean onlyDownloadedRadioButtonSelected = CacheSettings.isStorageAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -533,7 +533,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
                                 // A cached flag survives only when only-downloaded mode is on and
                                 // the file still exists on disk.
-                                if (mediaItem.cached)
+                                if (mediaItem.saved)
                                 {
                                     if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName)))
                                     {
@@ -605,7 +605,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(key))
                             {
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
-                                if (mediaItem.cached)
+                                if (mediaItem.saved)
                                 {
                                     if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName)))
                                     {
