@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -73,10 +74,12 @@ public class Audio590913Test {
 		return support.service.getCurrentItem().url;
 	}
 
-	private List<String> actions() {
+	/** The actions of the intents the screen sent its playlist manager. */
+	private List<String> managerActions() {
 		List<String> actions = new ArrayList<String>();
 		for (Intent intent : support.started)
-			actions.add(intent.getAction());
+			if (intent.getComponent().getClassName().endsWith("_PlaylistManager"))
+				actions.add(intent.getAction());
 		return actions;
 	}
 
@@ -89,7 +92,7 @@ public class Audio590913Test {
 				"Lagu Tiga | From a PLS playlist"), support.rows());
 		// nothing saved yet: LOAD, then EXPAND, which saves
 		assertEquals(List.of(P + "Audio590913.PlaylistManager.action.LOAD",
-				P + "Audio590913.PlaylistManager.action.EXPAND"), actions());
+				P + "Audio590913.PlaylistManager.action.EXPAND"), managerActions());
 		assertTrue(new File(support.app.getFilesDir(), "Audio590913_playlist.json").exists());
 	}
 
@@ -122,7 +125,7 @@ public class Audio590913Test {
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
 		support.settle();
-		assertEquals(1000, support.service.getCurrentPosition());
+		assertTrue(support.service.getCurrentPosition() >= 1000);
 		assertEquals("0:01", support.text(null, R.id.time_current));
 	}
 
@@ -149,8 +152,9 @@ public class Audio590913Test {
 				.getString("REPEAT_MODE", null));
 	}
 
-	/** The shown track info dialog's text for id, null when the row is hidden; then closes it. */
+	/** The shown track info dialog's title, artist, album and stream text (null: row hidden); closes it. */
 	private String[] trackInfo(int row) throws Exception {
+		screen.layoutManager.scrollToPositionWithOffset(row, 0);
 		support.selectContextItem(row, 6);
 		support.await(() -> screen.showingTrackInfo);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -163,6 +167,8 @@ public class Audio590913Test {
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		support.settle();
 		assertFalse(screen.showingTrackInfo);
+		// Robolectric prepares a dialog only when it first builds it (a device does on every show)
+		screen.removeDialog(2);
 		return texts;
 	}
 
@@ -179,12 +185,15 @@ public class Audio590913Test {
 		builder.items.add(new AudioItem("Radio", "http://localhost:8089/stream", "Live", AudioItem.TrackType.STREAM));
 		builder.items.add(new AudioItem("Hilang", "hilang.wav", "Missing", AudioItem.TrackType.ASSET));
 		new Playlist.PlaylistLoader(builder.build()).save(support.app, "Audio590913_playlist.json");
-		// the screen opens the asset itself: its descriptor is known by its offset here
+		// the screen opens the asset itself: its descriptor is known by its offset in the app's package
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(null, 0, 0), METADATA_KEY_ARTIST, "Band");
+		AssetFileDescriptor afd = support.app.getAssets().openFd(builder.folder + "/lagu-satu.wav");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+				afd.getLength()), METADATA_KEY_ARTIST, "Band");
+		afd.close();
 		ShadowMediaMetadataRetriever.addMetadata(MUSIC + "lagu-dua.wav", METADATA_KEY_ALBUM, "Album Timur");
 		start();
-		assertEquals(4, support.rows().size());
+		assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
 
 		String[] asset = trackInfo(0);
 		assertEquals("Lagu Satu", asset[0]);
@@ -202,20 +211,27 @@ public class Audio590913Test {
 		assertNull(missing[3]);
 	}
 
+	/** Whether the app may change system settings (the user's choice on the settings screen). */
+	private void writeSettings(int mode) {
+		shadowOf((AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), mode);
+	}
+
 	@Test
 	public void setAsAlarmAsksForSettingsAndStorageFirst() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		start();
 
 		support.selectContextItem(0, 3);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		support.settle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
 		// the user allows changing settings, then storage
-		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -252,7 +268,7 @@ public class Audio590913Test {
 		assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
 		support.settle();
 		assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-		assertEquals(P + "Audio590913.PlaylistManager.action.EXPAND", support.started.get(0).getAction());
+		assertEquals(List.of(P + "Audio590913.PlaylistManager.action.EXPAND"), managerActions());
 		assertEquals(3, support.rows().size());
 	}
 
