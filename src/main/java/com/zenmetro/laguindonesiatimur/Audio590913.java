@@ -535,7 +535,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 // the file still exists on disk.
                                 if (mediaItem.saved)
                                 {
-                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName)))
+                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(key)))
                                     {
                                         activity.cacheService.setSaved(key, false);
                                         changed = true;
@@ -543,7 +543,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName))
+                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(key))
                                         activity.cacheService.setSaved(key, true);
                                     else
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -607,7 +607,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
                                 if (mediaItem.saved)
                                 {
-                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName)))
+                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(key)))
                                     {
                                         activity.cacheService.setSaved(key, false);
                                         changed = true;
@@ -615,7 +615,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(mediaItem.fileName))
+                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(key))
                                         activity.cacheService.setSaved(key, true);
                                     else
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2166,7 +2166,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // This is false whenever the cache service is not bound, the name is empty, or the file is
         // not on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(fileName).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
