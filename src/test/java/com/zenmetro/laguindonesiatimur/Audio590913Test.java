@@ -174,8 +174,8 @@ public class Audio590913Test {
 
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAStreamAndAMissingAsset() throws Exception {
-		// A saved list, loaded by the manager, with an asset under its folder, a live stream and an
-		// asset that isn't there.
+		// A saved list, loaded by the manager, with an asset under its folder (590913's own data has
+		// none, so the folder is one that holds the app's asset), a live stream and a missing asset.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(support.app);
 		builder.id = P + "Audio590913";
 		builder.name = "Audio590913/playlist_1030161_748712_590913";
