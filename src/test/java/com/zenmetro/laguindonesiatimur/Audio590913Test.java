@@ -193,7 +193,7 @@ public class Audio590913Test {
 		afd.close();
 		ShadowMediaMetadataRetriever.addMetadata(MUSIC + "lagu-dua.wav", METADATA_KEY_ALBUM, "Album Timur");
 		start();
-		assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
+		assertEquals(4, support.rows().size());
 
 		String[] asset = trackInfo(0);
 		assertEquals("Lagu Satu", asset[0]);
