@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,10 +77,10 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean externalCacheEnabled = DeviceState.isStorageAvailable();
-                boolean activeDownloads = DeviceState.isDownloadAllowed();
+                boolean externalCacheEnabled = CacheSettings.isStorageAvailable();
+                boolean activeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceCurrentItem;
                     // When the service is playing some other playlist, items are compared against
                     // an empty item instead of that list's track.
@@ -96,25 +98,25 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                         i++;
                         AudioItem item = activity.playlist.getItem(element);
                         if (item != null) {
-                            String itemLocation = item.location;
-                            boolean isCurrentlyPlaying = item.matches(serviceCurrentItem);
-                            if (activity.audioCacheService.hasItem(itemLocation)) {
+                            String itemLocation = item.url;
+                            boolean isCurrentlyPlaying = item.isSameTrack(serviceCurrentItem);
+                            if (activity.audioCacheService.isTracked(itemLocation)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(itemLocation);
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.saved) {
                                     // A downloaded flag stays only if external storage is
                                     // available, the entry has a non-empty file name and that file
                                     // exists under the cache path. Otherwise the flag is cleared.
                                     // For example, a cached file removed from storage turns its
                                     // entry back to not downloaded.
-                                    if (!(externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(itemLocation, false);
+                                    if (!(externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemLocation)).exists())) {
+                                        activity.audioCacheService.setSaved(itemLocation, false);
                                         updatedCache = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(itemLocation, true);
+                                    if (externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemLocation)).exists()) {
+                                        activity.audioCacheService.setSaved(itemLocation, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemLocation, CacheItem.CacheState.NONE);
                                     }
                                     updatedCache = true;
                                 }
@@ -126,10 +128,10 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                                 // cacheable.
                                 if (activeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.location);
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingOurPlaylist || !isCurrentlyPlaying)) {
-                                    activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemLocation, CacheItem.CacheState.STOPPED);
                                     updatedCache = true;
                                 }
                             }
@@ -138,14 +140,14 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingOurPlaylist && isCurrentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemLocation, CacheItem.CacheState.STREAMING);
                                         updatedCache = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemLocation, CacheItem.CacheState.PLAYING);
                                         updatedCache = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemLocation, CacheItem.CacheState.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -159,19 +161,19 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                         i++;
                         AudioItem item = activity.playlist.getItem(element);
                         if (item != null) {
-                            String itemLocation = item.location;
-                            if (activity.audioCacheService.hasItem(itemLocation)) {
+                            String itemLocation = item.url;
+                            if (activity.audioCacheService.isTracked(itemLocation)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(itemLocation);
-                                if (cachedItem.downloaded) {
-                                    if (!(externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(itemLocation, false);
+                                if (cachedItem.saved) {
+                                    if (!(externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemLocation)).exists())) {
+                                        activity.audioCacheService.setSaved(itemLocation, false);
                                         updatedCache = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(itemLocation, true);
+                                    if (externalCacheEnabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemLocation)).exists()) {
+                                        activity.audioCacheService.setSaved(itemLocation, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemLocation, CacheItem.CacheState.NONE);
                                     }
                                     updatedCache = true;
                                 }
@@ -284,7 +286,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // audioService may end up null here. Every step below tests it before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingOurPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -296,9 +298,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance, so both share the current index and player state. Resume
                     // is switched off and the start position is reset to 0.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -307,7 +309,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
@@ -337,9 +339,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.load("Audio590904_cache.dat");
         }
 
@@ -401,7 +403,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             if ("com.zenmetro.laguindonesiatimur.Audio590904.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old list. A service with no playlist counts as ours.
-                boolean wasPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the swap, so the loaded list takes
                 // the current repeat and shuffle settings instead of the ones it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -419,7 +421,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingOurPlaylist()
@@ -430,7 +432,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zenmetro.laguindonesiatimur.Audio590904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.zenmetro.laguindonesiatimur.Audio590904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio590904_PlaylistManager.getCurrentPlaylist();
@@ -443,7 +445,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // stopRefreshAnimation runs even when no playlist came back.
@@ -610,15 +612,15 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.isRemote()) {
                     if (text.length() > 0) {
-                        text = text + " " + item.location;
+                        text = text + " " + item.url;
                     } else {
-                        text = item.location;
+                        text = item.url;
                     }
                 }
             } else {
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.url;
                 }
             }
         }
@@ -693,9 +695,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepareReuse();
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -704,7 +706,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -720,7 +722,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -736,7 +738,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio590904_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590904_track_files);
@@ -775,7 +777,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             // Without a bound service, both autoplay requests wait for onServiceConnected.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playlistChanged = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistChanged = !this.playlist.matches(this.audioService.getPlaylist());
                     // && binds tighter than ||, so this plays when the service is stopped, or when
                     // it is paused on a different playlist. A service that is playing, or paused
                     // on this list, is not interrupted.
@@ -788,7 +790,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.pendingAutoPlay) {
                     return;
                 } else {
-                    boolean playlistChanged = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistChanged = !this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && playlistChanged) {
                         this.playTrackAt(0);
                     }
@@ -878,7 +880,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingOurPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -909,7 +911,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      */
     private final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -918,7 +920,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
     private final void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1043,7 +1045,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem itemAt = playlist.getItem(position);
             if (itemAt != null) {
@@ -1139,7 +1141,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
@@ -1159,7 +1161,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (this.isPlayingOurPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1173,7 +1175,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingOurPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1215,7 +1217,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
-        // The item id is the list position set in onContextMenuCreate. -1 marks entries that are
+        // The item id is the list position set in onCreateItemContextMenu. -1 marks entries that are
         // not list items.
         int position = item.getItemId();
         if (position == -1) {
@@ -1280,7 +1282,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                         if (itemAt != null) {
                             String nowPlayingText = this.getNowPlayingText(itemAt);
                             String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, this.fallbackNameRes))
+                                    ? getString(R.string.listening_to, AppNames.getName(this, this.fallbackNameRes))
                                     : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1313,10 +1315,10 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     if (itemAt != null && itemAt.isCacheable()) {
                         if (!itemAt.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(itemAt.location);
+                                audioCacheService.downloadFile(itemAt.url);
                             } else {
                                 intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", itemAt.location);
+                                intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", itemAt.url);
                                 intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1332,7 +1334,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem itemAt = playlist.getItem(position);
                     if (itemAt != null) {
-                        audioCacheService.cancel(itemAt.location);
+                        audioCacheService.cancel(itemAt.url);
                         return true;
                     }
                 }
@@ -1340,7 +1342,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
             // Downloads the track and then plays it: the play intent is wrapped in a PendingIntent
             // handed to the cache service. Each PendingIntent gets its own request code from
-            // RequestCodeGenerator, so the two do not replace each other. The playlist id, the
+            // RequestCodes, so the two do not replace each other. The playlist id, the
             // manager prefix and a pending load intent for the saved playlist file travel with the
             // play intent.
             case 11:
@@ -1348,7 +1350,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     AudioItem itemAt = playlist.getItem(position);
                     if (itemAt != null && itemAt.isCacheable()) {
                         if (!itemAt.type.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = itemAt.title;
                             intent = new Intent("com.zenmetro.laguindonesiatimur.audio.action.PLAY", null, this, AudioService.class);
@@ -1362,14 +1364,14 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio590904_PlaylistManager.buildLoadIntent(this, "Audio590904_playlist.json");
-                            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(itemAt.location, false, true, playIntent);
+                                    audioCacheService.download(itemAt.url, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", itemAt.location);
+                                    intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", itemAt.url);
                                     intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY_INTENT", playIntent);
                                     this.startService(intent);
@@ -1391,10 +1393,10 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     AudioItem itemAt = playlist.getItem(position);
                     if (itemAt != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(itemAt.location);
+                            audioCacheService.delete(itemAt.url);
                         } else {
                             intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", itemAt.location);
+                            intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", itemAt.url);
                             this.startService(intent);
                         }
                         return true;
@@ -1408,16 +1410,16 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean resetPosition = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                         }
                         resetPosition = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getLocation(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                         resetPosition = true;
                     }
                     if (resetPosition) {
@@ -1434,9 +1436,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             // playlist. Resume is turned off and the start position cleared first.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPausing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPausing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPausing) {
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent2);
@@ -1449,9 +1451,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             // playlist.
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isStopping = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isStopping = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isStopping) {
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent2);
@@ -1516,7 +1518,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackNameRes == -1) {
-            this.fallbackNameRes = AppLabel.getLabelRes(this);
+            this.fallbackNameRes = AppNames.getDefaultId(this);
         }
         // Becomes true when the track-info dialog was open or its fetch was still running.
         boolean trackInfoActive = false;
@@ -1574,7 +1576,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 res.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 res.shuffleMode = this.getShuffleMode();
                 res.repeatMode = this.getRepeatMode();
-                res.ownerClassName = this.getClass().getName();
+                res.id = this.getClass().getName();
                 this.playlist = res.build();
                 this.refreshPlaylistView();
             }
@@ -1613,8 +1615,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1622,12 +1624,12 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1757,13 +1759,13 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + streamItem.location;
+                        text = text + streamItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.fallbackNameRes))
+                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.fallbackNameRes))
                         : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1817,44 +1819,25 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (this.isNewBadHtml(item.location)) {
+                    if (this.isNewBadHtml(item.url)) {
                         this.trackInfoItem = item;
-                        final AudioItem audioItem = item;
-                        TrackInfoTask.TrackInfoTaskResultListener infoListener = new TrackInfoTask.TrackInfoTaskResultListener() {
-                            @Override
-                            public final void onTrackInfoTaskResult(TrackInfoTask task, PlaylistResult result) {
-                                // Results of cancelled tasks are dropped.
-                                if (task.isCancelled()) {
-                                    return;
-                                }
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        ShoutcastResultListener infoListener = new ShoutcastResultListener(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.location});
+                        shoutcastInfoTask.execute(new String[]{item.url});
                         return;
                     } else {
-                        this.showTrackInfo(item, PlaylistResult.empty());
+                        this.updateTrackInfoWithPlaylistResult(item, PlaylistResult.empty());
                         return;
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final AudioItem audioItem = item;
-                    TrackInfoTask.TrackInfoTaskResultListener infoListener = new TrackInfoTask.TrackInfoTaskResultListener() {
-                        @Override
-                        public final void onTrackInfoTaskResult(TrackInfoTask task, PlaylistResult result) {
-                            if (task.isCancelled()) {
-                                return;
-                            }
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoDialogListener infoListener = new TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String location = item.location;
+                            String location = item.url;
                             String folder = this.playlist.folder;
                             // A non-empty playlist folder is prefixed. Example: folder "tracks"
                             // and location "a.mp3" open "tracks/a.mp3".
@@ -1865,28 +1848,18 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.location});
+                        remoteInfoTask.execute(new String[]{item.url});
                     }
                     return;
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio590904.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
                 return;
             }
 
@@ -2115,7 +2088,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reloadBanner();
         }
     }
 
@@ -2280,18 +2253,18 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int menuColor) {
         if (menuColor == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                menuColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, resId));
+                menuColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId));
                 this.controlColor = menuColor;
             }
         } else {
             this.controlColor = menuColor;
         }
         this.indicatorColor = this.controlColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, resId), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), this.controlColor);
         }
         ImageView imagePlay = (ImageView) this.findViewById(R.id.play);
         if (imagePlay != null) {
@@ -2383,7 +2356,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      * Callers treat BUTTON_POSITIVE as consent and any other button, or a cancel, as refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2481,7 +2454,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistChanged = (this.playlist != null) ? !servicePlaylist.matchesOrder(this.playlist) : true;
+                boolean playlistChanged = (this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true;
                 if (playlistChanged) {
                     servicePlaylist.shuffle();
                 }
@@ -2527,7 +2500,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.controlColor;
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
             }
             indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2669,7 +2642,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", index);
@@ -2697,7 +2670,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      * online flag, current and unique listeners, peak listeners, maximum listeners and bitrate.
      * The empty result is compared by identity.
      */
-    private final void showTrackInfo(final AudioItem track, final PlaylistResult result) {
+    final void updateTrackInfoWithPlaylistResult(final AudioItem track, final PlaylistResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2726,9 +2699,41 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio590904.this.showDialog(2);
-                    isNewBadHtml(track.location);
+                    isNewBadHtml(track.url);
                 }
             });
+        }
+    }
+
+    /**
+     * The lookup that dialog 3 waited on has reported, so none is pending any more: the first step
+     * of updateTrackInfoWithPlaylistResult, for the helpers that fill the fields themselves.
+     */
+    final void cancelTrackInfoTimer() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog about to show starts at its top, as updateTrackInfoWithPlaylistResult starts
+     * it.
+     */
+    final void startTrackInfoTimer() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags the file does not have read as empty, as updateTrackInfoWithPlaylistResult leaves them.
+     */
+    final void setTrackInfoDefaultsIfNoData() {
+        if (this.trackInfoArtist == null) {
+            this.trackInfoArtist = "";
+        }
+        if (this.trackInfoAlbum == null) {
+            this.trackInfoAlbum = "";
+        }
+        if (this.trackInfoYear == null) {
+            this.trackInfoYear = "";
         }
     }
 }
