@@ -23,7 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
-import java.net.BindException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,21 +50,14 @@ public class Audio590904Test {
 
     @Before
     public void up() throws Exception {
-        // Other runs on the machine may hold the stand-in server's fixed port for a while.
-        for (int tries = 0; support == null; tries++) {
-            try {
-                support = new ScreenTestSupport();
-            } catch (BindException e) {
-                if (tries == 300) throw e;
-                Thread.sleep(200);
-            }
-        }
+        support = new ScreenTestSupport();
         support.addMedia(FOLDER, "lagu-satu.wav", LIMA, STREAM);
     }
 
     @After
     public void down() {
         support.close();
+        DataSource.reset();
     }
 
     private void start() {
@@ -190,6 +183,7 @@ public class Audio590904Test {
         assertTrue(shown(dialog, R.id.shoutcast_text).startsWith("Online\n"));
         assertTrue(shown(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
 
+        // the screen's list, which the service holds too, now names an asset that is not there
         support.service.getPlaylist().getItem(0).url = "missing.wav";
         dialog = trackInfo(0);
         assertEquals("Lagu Satu", shown(dialog, R.id.title_text));
@@ -224,14 +218,14 @@ public class Audio590904Test {
         support.selectContextItem(0, 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-        int[] types = new int[3];
-        for (int i = 0; i < 3; i++) {
-            Intent sent = support.started.get(support.started.size() - 3 + i);
-            assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
-            types[i] = sent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0);
+        List<Integer> types = new ArrayList<Integer>();
+        for (Intent sent : support.started) {
+            if (sent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                types.add(sent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+                assertEquals(FOLDER, sent.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+            }
         }
-        assertEquals("[1, 2, 4]", Arrays.toString(types));
-        assertEquals(FOLDER, support.started.get(support.started.size() - 1).getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+        assertEquals(Arrays.asList(1, 2, 4), types);
 
         support.selectContextItem(2, 3);
         assertEquals("A live stream can't be set as a alarm sound", ShadowToast.getTextOfLatestToast());
@@ -254,14 +248,14 @@ public class Audio590904Test {
     public void refreshExpandsAgainWithTheSpinnerOnMeanwhile() {
         start();
         MenuItem refresh = support.optionsMenu().findItem(R.id.refresh);
+        int before = support.started.size();
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         support.settle();
 
         assertFalse(refresh.isActionViewExpanded());
-        List<Intent> started = support.started;
         assertEquals("com.zenmetro.laguindonesiatimur.Audio590904.PlaylistManager.action.EXPAND",
-                started.get(started.size() - 2).getAction());
+                support.started.get(before).getAction());
         assertEquals(3, support.rows().size());
     }
 
