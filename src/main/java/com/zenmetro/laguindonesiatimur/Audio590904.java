@@ -1694,7 +1694,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // Cancels a running info fetch; its listener drops results from cancelled tasks.
+        // Cancels a running info fetch; a cancelled task reports no result.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2438,7 +2438,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled on every switch to SHUFFLE. The service's list is reshuffled
-     * only when matchesOrder reports an order different from the local list.
+     * only when hasSameOrder reports an order different from the local list.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (this.playlist != null) {
