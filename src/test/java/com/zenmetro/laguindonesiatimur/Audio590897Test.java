@@ -24,7 +24,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
 
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -54,14 +53,7 @@ public class Audio590897Test {
 
 	@Before
 	public void up() throws Exception {
-		// Other test runs on this machine may hold the server's port for a while.
-		for (long end = System.currentTimeMillis() + 120000; support == null; Thread.sleep(200)) {
-			try {
-				support = new ScreenTestSupport();
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw e;
-			}
-		}
+		support = new ScreenTestSupport();
 		support.addMedia(FOLDER, "lagu-satu.wav", "lagu-empat.wav", REMOTE);
 	}
 
