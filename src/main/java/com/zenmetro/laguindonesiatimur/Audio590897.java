@@ -1596,13 +1596,13 @@ public class Audio590897 extends AndromoActivity
 	}
 
 	/**
-	 * The title text once a file lookup has filled the fields: a track without one is named
-	 * track_has_no_title, as the dialog shows it.
+	 * Once a file lookup has filled the fields: a tag the file lacks (null) becomes "", as
+	 * showTrackInfo leaves artist, album and year.
 	 */
 	static void buildTrackInfoText(Audio590897 owner) {
-		if (owner.trackInfoTitle == null || owner.trackInfoTitle.length() == 0) {
-			owner.trackInfoTitle = owner.getString(R.string.track_has_no_title);
-		}
+		if (owner.trackInfoArtist == null) owner.trackInfoArtist = "";
+		if (owner.trackInfoAlbum == null) owner.trackInfoAlbum = "";
+		if (owner.trackInfoYear == null) owner.trackInfoYear = "";
 	}
 
 	/**

@@ -187,6 +187,7 @@ public class Audio590897Test {
 		assertEquals("Lagu Empat", text(info, R.id.title_text));
 		assertEquals("Band Timur", text(info, R.id.artist_text));
 		assertNull(text(info, R.id.album_text));
+		assertEquals("", screen.trackInfoAlbum);
 		assertEquals("Another bundled track", text(info, R.id.description_text));
 
 		info = trackInfo(2);
