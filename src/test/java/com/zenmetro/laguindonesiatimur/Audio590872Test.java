@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,12 +64,8 @@ public class Audio590872Test {
 		DataSource.reset();
 	}
 
-	private void start(Intent launch) {
-		screen = support.start(launch);
-	}
-
 	private void start() {
-		start(support.launcherIntent("Audio590872"));
+		screen = support.start(support.launcherIntent("Audio590872"));
 	}
 
 	private String playing() {
@@ -151,9 +146,8 @@ public class Audio590872Test {
 		ShadowDialog.reset();
 		support.selectContextItem(row, 6);
 		support.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog.findViewById(R.id.scrollview);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 	}
 
 	/** The data has no live stream: row 1 becomes one. */
@@ -317,7 +311,7 @@ public class Audio590872Test {
 
 	@Test
 	public void autoPlayTrackExtraPlaysThatRow() {
-		start(support.launcherIntent("Audio590872").putExtra("AutoPlayTrack", 1));
+		support.start(support.launcherIntent("Audio590872").putExtra("AutoPlayTrack", 1));
 
 		assertEquals("Lagu Dua", playing());
 		assertEquals(1, support.service.getPlaylist().getCurrentIndex());
