@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +18,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -76,10 +73,6 @@ public class Audio590864Test {
 		return support.service.getCurrentItem().title + " " + support.service.getState();
 	}
 
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	private SharedPreferences modes() {
 		return screen.getSharedPreferences("com.zenmetro.laguindonesiatimur.AudioActivity", 0);
 	}
@@ -109,8 +102,8 @@ public class Audio590864Test {
 				"Radio Timur | From an M3U playlist", "Lagu Enam | From a PLS playlist",
 				"Lagu Tiga | From a PLS playlist"), support.rows());
 		assertEquals("No track", support.text(null, R.id.track_title));
-		assertTrue(shown(R.id.play));
-		assertFalse(shown(R.id.pause));
+		assertTrue(support.shown(R.id.play));
+		assertFalse(support.shown(R.id.pause));
 	}
 
 	@Test
@@ -120,8 +113,8 @@ public class Audio590864Test {
 		assertEquals("Lagu Dua Playing", playing());
 		assertEquals("Lagu Dua", support.text(null, R.id.track_title));
 		assertEquals("0:02", support.text(null, R.id.time_total));
-		assertTrue(shown(R.id.pause));
-		assertFalse(shown(R.id.play));
+		assertTrue(support.shown(R.id.pause));
+		assertFalse(support.shown(R.id.play));
 	}
 
 	@Test
@@ -130,7 +123,7 @@ public class Audio590864Test {
 		support.clickRow(0);
 		support.click(R.id.pause);
 		assertEquals("Lagu Satu Paused", playing());
-		assertTrue(shown(R.id.play));
+		assertTrue(support.shown(R.id.play));
 		support.click(R.id.play);
 		assertEquals("Lagu Satu Playing", playing());
 		support.click(R.id.next);
@@ -198,27 +191,18 @@ public class Audio590864Test {
 	public void setAsRingtoneAfterWriteSettingsAndStoragePermission() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start();
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), ScreenTestSupport.PACKAGE,
-				AppOpsManager.MODE_ERRORED);
+		support.canWriteSettings(false);
 		support.selectContextItem(0, 1);
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Setting a sound needs permission to change system settings. Open the settings?",
-				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		support.settle();
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		support.confirm(DialogInterface.BUTTON_POSITIVE);
 		Intent settings = support.nextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), ScreenTestSupport.PACKAGE,
-				AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		support.allowWriteSettings(settings, Activity.RESULT_OK);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		support.settle();
+		support.grantStorage(1);
 
 		Intent set = support.started.get(support.started.size() - 1);
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));

@@ -10,20 +10,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -35,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,14 +62,6 @@ public class Audio590872Test {
 		screen = support.start(support.launcherIntent("Audio590872"));
 	}
 
-	private String playing() {
-		return support.service.isPlaying() ? support.service.getCurrentItem().title : support.service.getState().name();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void listIsBuiltFromItsOwnArrays() {
 		start();
@@ -93,17 +79,17 @@ public class Audio590872Test {
 	public void tapAndControlBarPlayPauseSkipSeekAndStop() {
 		start();
 		support.clickRow(1);
-		assertEquals("Lagu Dua", playing());
+		assertEquals("Lagu Dua", support.playing());
 		assertEquals("Lagu Dua", support.text(null, R.id.track_title));
-		assertTrue(shown(R.id.pause) && !shown(R.id.play));
+		assertTrue(support.shown(R.id.pause) && !support.shown(R.id.play));
 
 		support.click(R.id.pause);
-		assertEquals("Paused", playing());
+		assertEquals("Paused", support.playing());
 		support.click(R.id.play);
 		support.click(R.id.prev);
-		assertEquals("Lagu Satu", playing());
+		assertEquals("Lagu Satu", support.playing());
 		support.click(R.id.next);
-		assertEquals("Lagu Dua", playing());
+		assertEquals("Lagu Dua", support.playing());
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -112,8 +98,8 @@ public class Audio590872Test {
 		assertEquals("0:01", support.text(null, R.id.time_current));
 
 		support.selectOption(R.id.stop);
-		assertEquals("Stopped", playing());
-		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		assertEquals("Stopped", support.playing());
+		assertTrue(support.shown(R.id.play) && !support.shown(R.id.pause));
 	}
 
 	@Test
@@ -140,26 +126,11 @@ public class Audio590872Test {
 				Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 	}
 
-	/** Chooses row's track info and waits for the info dialog; its view. */
-	private View trackInfo(int row) throws Exception {
-		screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
-		ShadowDialog.reset();
-		support.selectContextItem(row, 6);
-		support.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-	}
-
 	/** The data has no live stream: row 1 becomes one. */
 	private void makeRowOneAStation() {
 		AudioItem station = support.service.getPlaylist().getItem(1);
 		station.type = AudioItem.TrackType.STREAM;
 		station.url = STREAM;
-	}
-
-	private static String text(View info, int id) {
-		TextView view = (TextView) info.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -169,28 +140,28 @@ public class Audio590872Test {
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, METADATA_KEY_ALBUM, "Album Timur");
 		start();
 
-		View info = trackInfo(0);
-		assertEquals("Lagu Satu", text(info, R.id.title_text));
-		assertEquals("Band Timur", text(info, R.id.artist_text));
-		assertNull(text(info, R.id.album_text));
+		View info = support.trackInfo(0);
+		assertEquals("Lagu Satu", support.shownText(info, R.id.title_text));
+		assertEquals("Band Timur", support.shownText(info, R.id.artist_text));
+		assertNull(support.shownText(info, R.id.album_text));
 		assertEquals("", screen.trackInfoAlbum);
-		assertEquals("A bundled track", text(info, R.id.description_text));
+		assertEquals("A bundled track", support.shownText(info, R.id.description_text));
 
-		info = trackInfo(1);
-		assertEquals("Album Timur", text(info, R.id.album_text));
-		assertNull(text(info, R.id.artist_text));
+		info = support.trackInfo(1);
+		assertEquals("Album Timur", support.shownText(info, R.id.album_text));
+		assertNull(support.shownText(info, R.id.artist_text));
 
 		makeRowOneAStation();
-		info = trackInfo(1);
+		info = support.trackInfo(1);
 		String nl = System.getProperty("line.separator");
-		assertEquals("Lagu Dua" + nl + nl + "Lagu Indonesia Timur", text(info, R.id.title_text));
-		assertTrue(text(info, R.id.shoutcast_text).startsWith("Online" + nl));
-		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+		assertEquals("Lagu Dua" + nl + nl + "Lagu Indonesia Timur", support.shownText(info, R.id.title_text));
+		assertTrue(support.shownText(info, R.id.shoutcast_text).startsWith("Online" + nl));
+		assertTrue(support.shownText(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
 
 		support.service.getPlaylist().getItem(0).url = "missing.wav";
-		info = trackInfo(0);
-		assertEquals("Lagu Satu", text(info, R.id.title_text));
-		assertNull(text(info, R.id.artist_text));
+		info = support.trackInfo(0);
+		assertEquals("Lagu Satu", support.shownText(info, R.id.title_text));
+		assertNull(support.shownText(info, R.id.artist_text));
 
 		screen.showDialog(3); // nothing to look up
 		support.settle();
@@ -208,43 +179,28 @@ public class Audio590872Test {
 		start();
 		makeRowOneAStation();
 		for (int i = 0; i < 2; i++) {
-			View info = trackInfo(1);
-			assertEquals("Lagu Dua", text(info, R.id.title_text));
-			assertNull(text(info, R.id.shoutcast_text));
+			View info = support.trackInfo(1);
+			assertEquals("Lagu Dua", support.shownText(info, R.id.title_text));
+			assertNull(support.shownText(info, R.id.shoutcast_text));
 		}
 		assertEquals(STREAM, screen.lastBadHtml);
 		assertEquals(1, lookups.get());
 	}
 
-	private void canWriteSettings(boolean allowed) {
-		shadowOf(support.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				android.os.Process.myUid(), support.app.getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	private void confirm(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		support.settle();
-	}
-
 	@Test
 	public void setAsRingtoneAndNotificationThroughThePermissionFlow() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		canWriteSettings(false);
+		support.canWriteSettings(false);
 		start();
 
 		support.selectContextItem(0, 1);
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		support.confirm(DialogInterface.BUTTON_POSITIVE);
 		Intent settings = support.nextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:" + ScreenTestSupport.PACKAGE, settings.getDataString());
-		canWriteSettings(true);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		support.allowWriteSettings(settings, Activity.RESULT_OK);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		support.settle();
+		support.grantStorage(1);
 		Intent set = support.started.get(support.started.size() - 1);
 		assertEquals(FOLDER, set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_RINGTONE));
@@ -257,13 +213,13 @@ public class Audio590872Test {
 
 	@Test
 	public void refusedSettingsDropTheRequest() {
-		canWriteSettings(false);
+		support.canWriteSettings(false);
 		start();
 
 		support.selectContextItem(1, 3);
-		confirm(DialogInterface.BUTTON_NEGATIVE);
+		support.confirm(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(support.nextStartedActivity());
-		canWriteSettings(true);
+		support.canWriteSettings(true);
 		screen.onActivityResult(50, Activity.RESULT_OK, null);
 		assertNull(shadowOf(screen).getLastRequestedPermission());
 		assertTrue(support.started.isEmpty());
@@ -313,7 +269,7 @@ public class Audio590872Test {
 	public void autoPlayTrackExtraPlaysThatRow() {
 		support.start(support.launcherIntent("Audio590872").putExtra("AutoPlayTrack", 1));
 
-		assertEquals("Lagu Dua", playing());
+		assertEquals("Lagu Dua", support.playing());
 		assertEquals(1, support.service.getPlaylist().getCurrentIndex());
 	}
 }

@@ -10,17 +10,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -34,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -84,10 +78,6 @@ public class Audio590897Test {
 		return count;
 	}
 
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void listComesFromItsOwnArrays() {
 		start();
@@ -109,11 +99,11 @@ public class Audio590897Test {
 		assertEquals("Lagu Empat", playing());
 		assertTrue(support.service.isPlaying());
 		assertEquals("Lagu Empat", support.text(null, R.id.track_title));
-		assertTrue(shown(R.id.pause) && !shown(R.id.play));
+		assertTrue(support.shown(R.id.pause) && !support.shown(R.id.play));
 
 		support.click(R.id.pause);
 		assertTrue(support.service.isPaused());
-		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		assertTrue(support.shown(R.id.play) && !support.shown(R.id.pause));
 		support.click(R.id.play);
 		assertTrue(support.service.isPlaying());
 		support.click(R.id.next);
@@ -130,7 +120,7 @@ public class Audio590897Test {
 
 		support.selectOption(R.id.stop);
 		assertTrue(support.service.isStopped());
-		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		assertTrue(support.shown(R.id.play) && !support.shown(R.id.pause));
 	}
 
 	@Test
@@ -158,23 +148,6 @@ public class Audio590897Test {
 		assertTrue(support.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
-	/** Opens row's track info and waits for the info dialog; its view. */
-	private View trackInfo(int row) throws Exception {
-		// A device prepares the info dialog at each showDialog, Robolectric only when it creates it.
-		screen.removeDialog(2);
-		ShadowDialog.reset();
-		support.selectContextItem(row, 6);
-		support.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog.findViewById(R.id.scrollview);
-	}
-
-	private static String text(View info, int id) {
-		View view = info.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((android.widget.TextView) view).getText().toString() : null;
-	}
-
 	@Test
 	public void trackInfoOfAnAssetARemoteFileAStreamAndAnAssetThatCannotBeOpened() throws Exception {
 		// The retriever tells an asset's descriptor by this name: the tags stand for any asset read.
@@ -183,28 +156,29 @@ public class Audio590897Test {
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, METADATA_KEY_ALBUM, "Album Timur");
 		start();
 
-		View info = trackInfo(1);
-		assertEquals("Lagu Empat", text(info, R.id.title_text));
-		assertEquals("Band Timur", text(info, R.id.artist_text));
-		assertNull(text(info, R.id.album_text));
+		View info = support.trackInfo(1);
+		assertEquals("Lagu Empat", support.shownText(info, R.id.title_text));
+		assertEquals("Band Timur", support.shownText(info, R.id.artist_text));
+		assertNull(support.shownText(info, R.id.album_text));
 		assertEquals("", screen.trackInfoAlbum);
-		assertEquals("Another bundled track", text(info, R.id.description_text));
+		assertEquals("Another bundled track", support.shownText(info, R.id.description_text));
 
-		info = trackInfo(2);
-		assertEquals("Album Timur", text(info, R.id.album_text));
-		assertNull(text(info, R.id.artist_text));
+		info = support.trackInfo(2);
+		assertEquals("Album Timur", support.shownText(info, R.id.album_text));
+		assertNull(support.shownText(info, R.id.artist_text));
 
-		info = trackInfo(3);
+		info = support.trackInfo(3);
 		String nl = System.getProperty("line.separator");
-		assertEquals("Radio Timur" + nl + nl + "Lagu Indonesia Timur", text(info, R.id.title_text));
-		assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).startsWith("Online" + nl));
-		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+		assertEquals("Radio Timur" + nl + nl + "Lagu Indonesia Timur", support.shownText(info, R.id.title_text));
+		assertTrue(support.shownText(info, R.id.shoutcast_text),
+				support.shownText(info, R.id.shoutcast_text).startsWith("Online" + nl));
+		assertTrue(support.shownText(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
 
 		support.service.getPlaylist().getItem(0).url = "missing.wav";
-		info = trackInfo(0);
-		assertEquals("Lagu Satu", text(info, R.id.title_text));
-		assertNull(text(info, R.id.artist_text));
-		assertEquals("A bundled track", text(info, R.id.description_text));
+		info = support.trackInfo(0);
+		assertEquals("Lagu Satu", support.shownText(info, R.id.title_text));
+		assertNull(support.shownText(info, R.id.artist_text));
+		assertEquals("A bundled track", support.shownText(info, R.id.description_text));
 		assertNull(screen.trackInfoTask);
 
 		// Nothing to look up: the wait ends with a message instead.
@@ -224,44 +198,28 @@ public class Audio590897Test {
 		start();
 
 		for (int i = 0; i < 2; i++) {
-			View info = trackInfo(3);
-			assertEquals("Radio Timur", text(info, R.id.title_text));
-			assertNull(text(info, R.id.shoutcast_text));
+			View info = support.trackInfo(3);
+			assertEquals("Radio Timur", support.shownText(info, R.id.title_text));
+			assertNull(support.shownText(info, R.id.shoutcast_text));
 		}
 		assertEquals("http://localhost:8089/stream", screen.lastHtml);
 		assertEquals(1, lookups.get());
 	}
 
-	/** What the system's write-settings screen grants the app. */
-	private void canWriteSettings(boolean allowed) {
-		shadowOf(support.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				android.os.Process.myUid(), support.app.getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	private void confirm(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		support.settle();
-	}
-
 	@Test
 	public void setAsRingtoneNotificationAndAlarmThroughThePermissionFlow() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		canWriteSettings(false);
+		support.canWriteSettings(false);
 		start();
 
 		support.selectContextItem(0, 1);
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		support.confirm(DialogInterface.BUTTON_POSITIVE);
 		Intent settings = support.nextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:" + ScreenTestSupport.PACKAGE, settings.getDataString());
-		canWriteSettings(true);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		support.allowWriteSettings(settings, Activity.RESULT_OK);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		support.settle();
+		support.grantStorage(1);
 		Intent set = support.started.get(support.started.size() - 1);
 		assertEquals(FOLDER, set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_RINGTONE));
@@ -278,13 +236,13 @@ public class Audio590897Test {
 
 	@Test
 	public void settingsRefusedDropsTheRequest() {
-		canWriteSettings(false);
+		support.canWriteSettings(false);
 		start();
 
 		support.selectContextItem(1, 3);
-		confirm(DialogInterface.BUTTON_NEGATIVE);
+		support.confirm(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(support.nextStartedActivity());
-		canWriteSettings(true);
+		support.canWriteSettings(true);
 		screen.onActivityResult(50, Activity.RESULT_OK, null);
 		assertNull(shadowOf(screen).getLastRequestedPermission());
 		assertEquals(0, startedTo(SetRingtoneService.class));

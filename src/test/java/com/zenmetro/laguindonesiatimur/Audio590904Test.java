@@ -9,14 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -64,14 +61,6 @@ public class Audio590904Test {
         screen = support.start(support.launcherIntent("Audio590904"));
     }
 
-    private String playing() {
-        return support.service.isPlaying() ? support.service.getCurrentItem().title : support.service.getState().name();
-    }
-
-    private boolean shows(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void theListExpandsItsM3uEntryThroughTheManager() {
         start();
@@ -89,10 +78,10 @@ public class Audio590904Test {
         start();
         support.clickRow(1);
 
-        assertEquals("Lagu Lima", playing());
+        assertEquals("Lagu Lima", support.playing());
         assertEquals("Lagu Lima", support.text(null, R.id.track_title));
-        assertTrue(shows(R.id.pause));
-        assertFalse(shows(R.id.play));
+        assertTrue(support.shown(R.id.pause));
+        assertFalse(support.shown(R.id.play));
     }
 
     @Test
@@ -100,14 +89,14 @@ public class Audio590904Test {
         start();
         support.clickRow(0);
         support.click(R.id.pause);
-        assertEquals("Paused", playing());
-        assertTrue(shows(R.id.play));
+        assertEquals("Paused", support.playing());
+        assertTrue(support.shown(R.id.play));
         support.click(R.id.play);
-        assertEquals("Lagu Satu", playing());
+        assertEquals("Lagu Satu", support.playing());
         support.click(R.id.next);
-        assertEquals("Lagu Lima", playing());
+        assertEquals("Lagu Lima", support.playing());
         support.click(R.id.prev);
-        assertEquals("Lagu Satu", playing());
+        assertEquals("Lagu Satu", support.playing());
 
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
@@ -137,24 +126,18 @@ public class Audio590904Test {
         assertTrue(support.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
     }
 
-    /** Chooses Track info on the row and waits for the info dialog; its shown texts, by view id. */
-    private Dialog trackInfo(int row) throws Exception {
+    /** Chooses Track info on the row and waits for the info dialog; its view. */
+    private View trackInfo(int row) throws Exception {
         Dialog open = ShadowDialog.getLatestDialog();
         if (open instanceof AlertDialog && open.isShowing()) {
-            ((AlertDialog) open).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            support.settle();
+            support.confirm(DialogInterface.BUTTON_POSITIVE);
             // Robolectric prepares a managed dialog only when it creates it (Android: at every show).
             screen.removeDialog(2);
         }
         assertFalse(screen.showingTrackInfo);
         support.selectContextItem(row, 6);
         support.await(() -> screen.showingTrackInfo);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((android.widget.TextView) view).getText().toString() : null;
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
@@ -167,51 +150,44 @@ public class Audio590904Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("fd@" + offset), METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addMetadata(LIMA, METADATA_KEY_ALBUM, "Timur");
 
-        Dialog dialog = trackInfo(0);
-        assertEquals("Lagu Satu", shown(dialog, R.id.title_text));
-        assertEquals("Band", shown(dialog, R.id.artist_text));
-        assertEquals(null, shown(dialog, R.id.album_text));
-        assertEquals("1999", shown(dialog, R.id.year_text));
-        assertEquals("A bundled track", shown(dialog, R.id.description_text));
+        View info = trackInfo(0);
+        assertEquals("Lagu Satu", support.shownText(info, R.id.title_text));
+        assertEquals("Band", support.shownText(info, R.id.artist_text));
+        assertEquals(null, support.shownText(info, R.id.album_text));
+        assertEquals("1999", support.shownText(info, R.id.year_text));
+        assertEquals("A bundled track", support.shownText(info, R.id.description_text));
 
-        dialog = trackInfo(1);
-        assertEquals("Timur", shown(dialog, R.id.album_text));
-        assertEquals(null, shown(dialog, R.id.artist_text));
+        info = trackInfo(1);
+        assertEquals("Timur", support.shownText(info, R.id.album_text));
+        assertEquals(null, support.shownText(info, R.id.artist_text));
 
-        dialog = trackInfo(2);
-        assertEquals("Radio Timur\n\nLagu Indonesia Timur", shown(dialog, R.id.title_text));
-        assertTrue(shown(dialog, R.id.shoutcast_text).startsWith("Online\n"));
-        assertTrue(shown(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        info = trackInfo(2);
+        assertEquals("Radio Timur\n\nLagu Indonesia Timur", support.shownText(info, R.id.title_text));
+        assertTrue(support.shownText(info, R.id.shoutcast_text).startsWith("Online\n"));
+        assertTrue(support.shownText(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
 
         // the screen's list, which the service holds too, now names an asset that is not there
         support.service.getPlaylist().getItem(0).url = "missing.wav";
-        dialog = trackInfo(0);
-        assertEquals("Lagu Satu", shown(dialog, R.id.title_text));
-        assertEquals(null, shown(dialog, R.id.artist_text));
-        assertEquals("A bundled track", shown(dialog, R.id.description_text));
+        info = trackInfo(0);
+        assertEquals("Lagu Satu", support.shownText(info, R.id.title_text));
+        assertEquals(null, support.shownText(info, R.id.artist_text));
+        assertEquals("A bundled track", support.shownText(info, R.id.description_text));
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmThroughThePermissionFlow() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start();
-        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        support.canWriteSettings(false);
         support.selectContextItem(0, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        support.settle();
+        support.confirm(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.zenmetro.laguindonesiatimur", settings.getDataString());
 
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, 0, null);
+        support.allowWriteSettings(settings, 0);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        support.settle();
+        support.grantStorage(1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         support.selectContextItem(1, 2);
@@ -266,7 +242,7 @@ public class Audio590904Test {
         support.selectOption(R.id.stop);
 
         assertTrue(support.service.isStopped());
-        assertTrue(shows(R.id.play));
+        assertTrue(support.shown(R.id.play));
         assertEquals("", support.text(null, R.id.track_title));
         assertEquals("0:00", support.text(null, R.id.time_current));
     }
@@ -275,7 +251,7 @@ public class Audio590904Test {
     public void theAutoPlayTrackExtraPlaysThatTrackOnceTheListIsIn() {
         screen = support.start(support.launcherIntent("Audio590904").putExtra("AutoPlayTrack", 2));
 
-        assertEquals("Radio Timur", playing());
+        assertEquals("Radio Timur", support.playing());
         assertEquals(STREAM, support.service.getCurrentItem().url);
     }
 }

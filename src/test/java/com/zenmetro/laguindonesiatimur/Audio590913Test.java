@@ -9,24 +9,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,15 +150,13 @@ public class Audio590913Test {
 		screen.layoutManager.scrollToPositionWithOffset(row, 0);
 		support.selectContextItem(row, 6);
 		support.await(() -> screen.showingTrackInfo);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		String[] texts = new String[4];
 		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text};
 		for (int i = 0; i < ids.length; i++) {
-			TextView view = (TextView) dialog.findViewById(ids[i]);
-			texts[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+			texts[i] = support.shownText(dialog, ids[i]);
 		}
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		support.settle();
+		support.confirm(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(screen.showingTrackInfo);
 		// Robolectric prepares a dialog only when it first builds it (a device does on every show)
 		screen.removeDialog(2);
@@ -211,33 +202,21 @@ public class Audio590913Test {
 		assertNull(missing[3]);
 	}
 
-	/** Whether the app may change system settings (the user's choice on the settings screen). */
-	private void writeSettings(int mode) {
-		shadowOf((AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), mode);
-	}
-
 	@Test
 	public void setAsAlarmAsksForSettingsAndStorageFirst() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		support.canWriteSettings(false);
 		start();
 
 		support.selectContextItem(0, 3);
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		support.settle();
+		support.confirm(DialogInterface.BUTTON_POSITIVE);
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
 		// the user allows changing settings, then storage
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		support.allowWriteSettings(settings, Activity.RESULT_OK);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				new int[]{PackageManager.PERMISSION_GRANTED});
-		support.settle();
+		support.grantStorage(3);
 
 		Intent set = support.started.get(support.started.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());

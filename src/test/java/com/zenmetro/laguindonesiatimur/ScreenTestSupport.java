@@ -1,16 +1,23 @@
 package com.zenmetro.laguindonesiatimur;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -37,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,6 +62,8 @@ import org.robolectric.shadows.util.DataSource;
  * support.rows();  support.clickRow(1);  support.click(R.id.pause);  support.selectOption(R.id.refresh);
  * support.selectContextItem(2, 6);                       // row 2's context entry of group 6
  * support.await(() -&gt; ...);                               // for work on real threads (AsyncTask)
+ * support.canWriteSettings(false);  support.confirm(DialogInterface.BUTTON_POSITIVE);   // the permission flow
+ * support.allowWriteSettings(settings, Activity.RESULT_OK);  support.grantStorage(1);
  * support.close();                                       // in @After
  * </pre>
  */
@@ -228,6 +238,22 @@ public class ScreenTestSupport {
 		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
 	}
 
+	/** The text of the text view id in parent if it shows, else null. */
+	public String shownText(View parent, int id) {
+		TextView view = (TextView) parent.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Whether the view id in the window shows. */
+	public boolean shown(int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The playing track's title, else the player's state (e.g. "Paused"). */
+	public String playing() {
+		return service.isPlaying() ? service.getCurrentItem().title : service.getState().name();
+	}
+
 	/** The toolbar's title. */
 	public String title() {
 		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -268,6 +294,44 @@ public class ScreenTestSupport {
 			}
 		}
 		throw new AssertionError("No context entry of group " + group + " on row " + position);
+	}
+
+	/** Chooses Track info (group 6) on the row, waits for the info dialog and checks it shows; its view. */
+	public View trackInfo(int row) throws Exception {
+		// a device prepares the managed dialog (2) at each show, Robolectric only when it creates it
+		activity.removeDialog(2);
+		ShadowDialog.reset();
+		selectContextItem(row, 6);
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog.findViewById(R.id.scrollview);
+	}
+
+	/** Taps the button (e.g. DialogInterface.BUTTON_POSITIVE) of the dialog shown last, then settles. */
+	public void confirm(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		settle();
+	}
+
+	/** Whether the app may change system settings (the user's choice on the system's settings screen). */
+	public void canWriteSettings(boolean allowed) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** The user allows changing system settings and comes back: the screen gets the settings intent's result. */
+	public void allowWriteSettings(Intent settings, int resultCode) {
+		canWriteSettings(true);
+		shadowOf(activity).receiveResult(settings, resultCode, null);
+	}
+
+	/** The user grants the storage permission the screen asked for with requestCode, then settles. */
+	public void grantStorage(int requestCode) {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		settle();
 	}
 
 	/** The options menu as the toolbar holds it. */
