@@ -1106,6 +1106,11 @@ public class Audio590864 extends AndromoActivity
             servicePlaylist.shuffle();
          }
       }
+      RecyclerView.Adapter adapt = trackList.getAdapter();
+      if (adapt != null)
+      {
+         adapt.notifyDataSetChanged();
+      }
       // Update the indicator
       applyShuffleIcon(pMode);
       // Save the state for the next start

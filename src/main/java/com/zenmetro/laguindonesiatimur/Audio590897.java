@@ -1791,6 +1791,10 @@ public class Audio590897 extends AndromoActivity
 				audioPlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

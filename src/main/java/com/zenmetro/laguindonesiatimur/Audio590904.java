@@ -2460,6 +2460,10 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         this.updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {

@@ -1410,6 +1410,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null ? !localPlaylist.hasSameOrder(playlist) : true)
                     localPlaylist.shuffle();
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
 
         // Save this explicit user request

@@ -138,6 +138,7 @@ public class Audio590864Test {
 		start();
 		support.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(ScreenTestSupport.rows(support.service.getPlaylist()), support.rows());
 		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, support.service.getShuffleMode());
 		support.click(R.id.indicator_shuffle);

@@ -108,6 +108,7 @@ public class Audio590872Test {
 		Playlist playlist = support.service.getPlaylist();
 		support.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(ScreenTestSupport.rows(playlist), support.rows());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertTrue(support.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		support.selectOption(R.id.shuffle_mode_off);

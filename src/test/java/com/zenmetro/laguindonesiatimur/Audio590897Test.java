@@ -130,6 +130,7 @@ public class Audio590897Test {
 
 		support.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(ScreenTestSupport.rows(playlist), support.rows());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertTrue(support.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		support.selectOption(R.id.shuffle_mode_off);

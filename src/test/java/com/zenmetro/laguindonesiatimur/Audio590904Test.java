@@ -118,6 +118,7 @@ public class Audio590904Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.service.getShuffleMode());
         assertEquals("Lagu Satu", support.service.getPlaylist().getItem(0).title);
+        assertEquals(ScreenTestSupport.rows(support.service.getPlaylist()), support.rows());
 
         support.selectOption(R.id.repeat_mode_single);
         support.selectOption(R.id.shuffle_mode_off);

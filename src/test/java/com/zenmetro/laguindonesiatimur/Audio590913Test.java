@@ -133,6 +133,7 @@ public class Audio590913Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 		support.click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, support.service.getShuffleMode());
+		assertEquals(ScreenTestSupport.rows(playlist), support.rows());
 		support.selectOption(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
 

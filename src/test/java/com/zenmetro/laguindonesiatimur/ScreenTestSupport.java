@@ -232,6 +232,16 @@ public class ScreenTestSupport {
 		return rows;
 	}
 
+	/** The rows the list is to read for playlist, in its order, as rows() reads them. */
+	public static List<String> rows(Playlist playlist) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < playlist.size(); i++) {
+			AudioItem item = playlist.getItem(i);
+			rows.add(item.title + " | " + (item.description != null ? item.description : ""));
+		}
+		return rows;
+	}
+
 	/** The text of the view id in parent (the window when parent is null), or null. */
 	public String text(View parent, int id) {
 		View view = parent != null ? parent.findViewById(id) : activity.findViewById(id);
