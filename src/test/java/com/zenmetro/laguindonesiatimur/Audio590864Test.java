@@ -220,7 +220,7 @@ public class Audio590864Test {
 				new int[] {PackageManager.PERMISSION_DENIED});
 		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		support.selectContextItem(2, 2);
-		assertEquals("A live stream can't be set as a notification sound",
+		assertEquals("A live stream can't be set as the notification sound",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(sent, support.started.size());
 	}

@@ -103,6 +103,13 @@ public class Audio590872Test {
 	}
 
 	@Test
+	public void goToCurrentTrackSaysNoTrackIsPlaying() {
+		start();
+		support.selectOption(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void shuffleAndRepeatByButtonsAndSubmenusAreSaved() {
 		start();
 		Playlist playlist = support.service.getPlaylist();

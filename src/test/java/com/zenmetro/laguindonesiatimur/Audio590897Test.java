@@ -231,7 +231,7 @@ public class Audio590897Test {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_NOTIFICATION));
 
 		support.selectContextItem(3, 3);
-		assertEquals("A live stream can't be set as a alarm sound", ShadowToast.getTextOfLatestToast());
+		assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, startedTo(SetRingtoneService.class));
 	}
 

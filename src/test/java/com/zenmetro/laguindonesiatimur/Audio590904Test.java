@@ -205,7 +205,7 @@ public class Audio590904Test {
         assertEquals(Arrays.asList(1, 2, 4), types);
 
         support.selectContextItem(2, 3);
-        assertEquals("A live stream can't be set as a alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
