@@ -60,11 +60,11 @@ public class AspectRatioImageView extends ImageView {
 		if (relativeToViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View relativeToView = null;
 			// Only ancestors are searched, starting at the parent. This view and its siblings
-			// never match.
+			// never match, and the search ends at the first parent that is not a view (the window).
 			ViewParent temp = getParent();
-			while (temp != null && ((View) temp).getId() != relativeToViewId)
+			while (temp instanceof View && ((View) temp).getId() != relativeToViewId)
 				temp = ((View) temp).getParent();
-			if (temp != null)
+			if (temp instanceof View)
 				relativeToView = ((View) temp);
 
 			if (relativeToView != null) {

@@ -199,12 +199,17 @@ public class Audio590864 extends AndromoActivity
                   isCacheEnabled();
                   // A track requested by the launching intent wins over a pending refresh. Both
                   // flags are cleared once acted on, so a later reconnect does not start playback
-                  // again.
+                  // again. As in refreshAdapter, the track starts only when the service is stopped,
+                  // or paused on another playlist.
                   if (autoPlayTrack >= 0)
                   {
                      // The service is now available, trigger activation of the
                      // track
-                     playTrack(autoPlayTrack);
+                     if (audioService.isStopped()
+                           || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                     {
+                        playTrack(autoPlayTrack);
+                     }
                      autoPlayTrack = -1;
                      pendingRefresh = false;
                   }
@@ -3533,7 +3538,7 @@ public class Audio590864 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound)
+      if (bindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;

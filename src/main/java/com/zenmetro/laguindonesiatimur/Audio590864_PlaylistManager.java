@@ -105,8 +105,8 @@ public class Audio590864_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A stopped or failed load returns null without setting a status, so the status
-				// stays LOADING.
+				// A stopped or failed load returns null, as a cancelled load or an error loading.
+				setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -293,8 +293,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader stopped or failed without an exception.
+					// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING or CANCELLED_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -322,6 +321,7 @@ public class Audio590864_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else if (null != expandedPlaylist) {
 						Resources res = getResources();

@@ -56,9 +56,9 @@ public class Audio590872_PlaylistManager extends IntentService {
                 // Time is taken before reading, so the read duration is not counted as age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed read returns null without touching the status, which stays
-                // at what the caller set.
+                // A cancelled or failed read returns null, as a cancelled load or an error loading.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    this.setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -257,8 +257,8 @@ public class Audio590872_PlaylistManager extends IntentService {
                         notLoaded.setAction(String.format("%s%s", "com.zenmetro.laguindonesiatimur.Audio590872" + "" +
                                 ".PlaylistManager", ".broadcast.PLAYLIST_NOT_LOADED"));
                         notLoaded.addCategory("android.intent.category.DEFAULT");
-                        // The status here tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader failed or stopped itself.
+                        // The status here tells why: STALE, NOT_FOUND, ERROR_LOADING or
+                        // CANCELLED_LOADING.
                         notLoaded.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.STATUS", this.status.name
                                 ());
                         notLoaded.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", filename);
@@ -299,6 +299,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         resources = this.getResources();
                         if(resources != null) {

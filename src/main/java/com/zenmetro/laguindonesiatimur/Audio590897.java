@@ -1476,7 +1476,7 @@ public class Audio590897 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2094,9 +2094,12 @@ public class Audio590897 extends AndromoActivity
 					if (adapter != null) adapter.setPlaylist(audioPlaylist);
 				}
 				// A track requested through the launch intent ("AutoPlayTrack") takes priority
-				// over autoPlayPending, which only starts row 0. Each request is consumed once.
+				// over autoPlayPending, which only starts row 0. Each request is consumed once, and
+				// starts only when the service is stopped, or paused on a different playlist.
 				if (autoPlayTrack >= 0) {
-					playItem(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playItem(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -218,7 +218,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);					
 					
 					// This carries the status left by loadPlaylist: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if load() reported an error.
+					// ERROR_LOADING or CANCELLED_LOADING.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					
@@ -261,7 +261,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					
+					return;
 				} else {
 					if (playlist != null) {
 						// Resources used to expand the playlist.
@@ -365,6 +365,7 @@ public class Audio590897_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 					

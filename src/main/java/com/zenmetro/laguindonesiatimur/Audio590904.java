@@ -317,7 +317,10 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 // when a playlist already exists; otherwise refreshPlaylistView handles the
                 // request later.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    // Only when the service is stopped, or paused on a different playlist.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -2209,7 +2212,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -148,6 +148,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 		// Cancelled before playlist could be expanded
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError((String) null, playlist.id);
+		return;
 	    } else if (playlist != null) {
 		final Resources r = getResources();
 		if (r != null) {
@@ -259,7 +260,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    loader.load(this, filename);
 	    
 	    // Loading was cancelled or failed, so we can't continue
-	    if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
+	    if (loader.isCancelled() || loader.hasFailed()) { setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING); return playlist; }
 	    // Example: saved at 10:00, read at 10:30 gives an age of 1,800,000 ms, well under the
 	    // one-day default of 86,400,000.
 	    long age = before - loader.timestamp;

@@ -173,10 +173,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play comes before resume. Both flags are cleared after use so that a
                 // reconnect does not replay the track. playTrackAt needs a connected service,
-                // which is why the pending request waits until this point.
+                // which is why the pending request waits until this point. As in the list's
+                // refresh, it starts only when the service is stopped, or paused on another playlist.
                 if (autoPlayIndex >= 0)
                 {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                        playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
                     resumePending = false;
                 }
@@ -1009,7 +1011,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

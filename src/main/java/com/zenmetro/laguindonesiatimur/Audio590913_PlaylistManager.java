@@ -86,7 +86,10 @@ public class Audio590913_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
             long loadedAge = now - loader.timestamp;
 
@@ -319,6 +322,7 @@ public class Audio590913_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl1.id);
+                    return;
                 } else if (null != pl1) {
                     Resources resources = getResources();
                     if (null != resources) {

@@ -342,7 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent devIntent = new Intent();
 					devIntent.setAction(BROADCAST_ERROR);
 					devIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					devIntent.putExtra(EXTRA_FILE, errorMessage);
+					devIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+					devIntent.putExtra(EXTRA_FILE, fromUri);
 					localBroadcaster.sendBroadcast(devIntent);
 				}
 				else {

@@ -54,4 +54,21 @@ public class AspectRatioImageViewTest {
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
     }
+
+    @Test
+    public void aReferenceViewThatIsNoAncestorSetsNoCap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        View sibling = new View(activity);
+        sibling.setId(android.R.id.text1);
+        content.addView(sibling);
+        activity.setContentView(content);
+        AspectRatioImageView image = imageIn(content, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "3")
+                .addAttribute(R.attr.relativeToView, "@android:id/text1")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        // the search runs past the window's root view to the window itself
+        assertEquals(400, image.getMeasuredWidth());
+        assertEquals(200, image.getMeasuredHeight());
+    }
 }

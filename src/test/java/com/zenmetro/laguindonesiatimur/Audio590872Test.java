@@ -279,5 +279,8 @@ public class Audio590872Test {
 
 		assertEquals("Lagu Dua", support.playing());
 		assertEquals(1, support.service.getPlaylist().getCurrentIndex());
+		support.clickRow(0);
+		support.recreate();
+		assertEquals("Lagu Satu", support.playing());
 	}
 }

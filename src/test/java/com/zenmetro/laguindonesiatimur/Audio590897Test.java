@@ -285,5 +285,8 @@ public class Audio590897Test {
 		assertEquals("Lagu Tiga", playing());
 		assertTrue(support.service.isPlaying());
 		assertEquals(2, support.service.getPlaylist().getCurrentIndex());
+		support.clickRow(0);
+		screen = support.recreate();
+		assertEquals(0, support.service.getPlaylist().getCurrentIndex());
 	}
 }

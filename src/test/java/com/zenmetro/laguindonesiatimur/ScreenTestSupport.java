@@ -60,6 +60,7 @@ import org.robolectric.shadows.util.DataSource;
  * support.addMedia(folder, "lagu-satu.wav", "http://localhost:8089/stream");   // what the player may open
  * Audio590864 screen = support.start(support.launcherIntent("Audio590864").putExtra("AutoPlayTrack", 1));
  * support.rows();  support.clickRow(1);  support.click(R.id.pause);  support.selectOption(R.id.refresh);
+ * screen = support.recreate();                           // a rotation
  * support.selectContextItem(2, 6);                       // row 2's context entry of group 6
  * support.await(() -&gt; ...);                               // for work on real threads (AsyncTask)
  * support.canWriteSettings(false);  support.confirm(DialogInterface.BUTTON_POSITIVE);   // the permission flow
@@ -127,6 +128,14 @@ public class ScreenTestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		settle();
+		return (T) activity;
+	}
+
+	/** Recreates the screen as a rotation does (the same intent, the saved state), then settles. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T recreate() {
+		activity = controller.recreate().get();
 		settle();
 		return (T) activity;
 	}
