@@ -2704,9 +2704,9 @@ public class Audio590864 extends AndromoActivity
       {
          showingInfo = false;
       }
-      // Process the Intent used to bring the user here
+      // Process the Intent used to bring the user here; after a re-creation its autoplay was done
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);

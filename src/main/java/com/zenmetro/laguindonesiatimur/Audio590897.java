@@ -830,7 +830,8 @@ public class Audio590897 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean(EXPAND_KEY);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// After a re-creation the launch intent's autoplay was already served.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
 					RecyclerView.NO_POSITION);
 			intent.getBooleanExtra("fromNotification", false);

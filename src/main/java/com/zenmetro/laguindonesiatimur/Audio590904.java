@@ -1553,8 +1553,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested. After a re-creation the request was already served.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

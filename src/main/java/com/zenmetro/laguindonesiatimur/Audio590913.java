@@ -739,9 +739,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             restoredShowingInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
-            // -1 means no auto-play was requested.
+            // -1 means no auto-play was requested. After a re-creation the request was served.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

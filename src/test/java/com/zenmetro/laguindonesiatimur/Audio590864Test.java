@@ -259,5 +259,9 @@ public class Audio590864Test {
 		start(support.launcherIntent("Audio590864").putExtra("AutoPlayTrack", 2));
 		assertEquals("Radio Timur Playing", playing());
 		assertEquals(WEB + "stream", support.service.getCurrentItem().url);
+		// stopped, then rotated: nothing starts
+		support.selectOption(R.id.stop);
+		screen = support.recreate();
+		assertEquals("Stopped", support.playing());
 	}
 }

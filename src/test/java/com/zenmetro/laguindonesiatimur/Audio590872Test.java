@@ -279,8 +279,13 @@ public class Audio590872Test {
 
 		assertEquals("Lagu Dua", support.playing());
 		assertEquals(1, support.service.getPlaylist().getCurrentIndex());
+		// opened again while a track plays: that track goes on
 		support.clickRow(0);
-		support.recreate();
+		support.start(support.launcherIntent("Audio590872").putExtra("AutoPlayTrack", 1));
 		assertEquals("Lagu Satu", support.playing());
+		// stopped, then rotated: nothing starts
+		support.selectOption(R.id.stop);
+		support.recreate();
+		assertEquals("Stopped", support.playing());
 	}
 }

@@ -285,8 +285,13 @@ public class Audio590897Test {
 		assertEquals("Lagu Tiga", playing());
 		assertTrue(support.service.isPlaying());
 		assertEquals(2, support.service.getPlaylist().getCurrentIndex());
+		// opened again while a track plays: that track goes on
 		support.clickRow(0);
-		screen = support.recreate();
+		start(support.launcherIntent("Audio590897").putExtra("AutoPlayTrack", 2));
 		assertEquals(0, support.service.getPlaylist().getCurrentIndex());
+		// stopped, then rotated: nothing starts
+		support.selectOption(R.id.stop);
+		screen = support.recreate();
+		assertEquals("Stopped", support.playing());
 	}
 }

@@ -254,5 +254,9 @@ public class Audio590904Test {
 
         assertEquals("Radio Timur", support.playing());
         assertEquals(STREAM, support.service.getCurrentItem().url);
+        // stopped, then rotated: nothing starts
+        support.selectOption(R.id.stop);
+        screen = support.recreate();
+        assertEquals("Stopped", support.playing());
     }
 }

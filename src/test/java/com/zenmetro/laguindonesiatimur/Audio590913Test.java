@@ -269,5 +269,9 @@ public class Audio590913Test {
 
 		assertEquals(MUSIC + "lagu-tiga.wav", playing());
 		assertTrue(support.service.isPlaying());
+		// stopped, then rotated: nothing starts
+		support.selectOption(R.id.stop);
+		screen = support.recreate();
+		assertEquals("Stopped", support.playing());
 	}
 }

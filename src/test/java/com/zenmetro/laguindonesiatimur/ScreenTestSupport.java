@@ -117,9 +117,12 @@ public class ScreenTestSupport {
 		throw new AssertionError("No launcher entry for " + screen);
 	}
 
-	/** Creates, starts, resumes and shows the screen the launcher intent names, then settles. */
+	/** Creates, starts, resumes and shows the screen the launcher intent names, then settles; a screen started before is left first. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T start(Intent launch) {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		try {
 			Class<T> type = (Class<T>) Class.forName(launch.getComponent().getClassName());
 			ActivityController<T> c = Robolectric.buildActivity(type, launch).setup();
