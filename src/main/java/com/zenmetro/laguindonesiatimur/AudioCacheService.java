@@ -339,12 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent devIntent = new Intent();
-					devIntent.setAction(BROADCAST_ERROR);
-					devIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					devIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-					devIntent.putExtra(EXTRA_FILE, fromUri);
-					localBroadcaster.sendBroadcast(devIntent);
+					sendError(fromUri, errorMessage);
 				}
 				else {
 					sendError();
