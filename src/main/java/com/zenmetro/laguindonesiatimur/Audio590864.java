@@ -59,8 +59,8 @@ public class Audio590864 extends AndromoActivity
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener
 {
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_INFO = 3;
    private static final String CACHE_FILENAME = "audio_cache.dat";
 
    private static boolean defaultFlag = true;
@@ -3249,7 +3249,7 @@ public class Audio590864 extends AndromoActivity
                {
                   // Get the stream info asynchronously
                   pendingItem = item;
-                  ShoutcastInfoTask.Listener listener = new Audio590864$16(this, item);
+                  ShoutcastInfoTask.Listener listener = new Audio590864_ShoutcastListener(this, item);
                   // The task reports through the listener, and showTrackInfo moves the result to
                   // the main thread.
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -3261,7 +3261,7 @@ public class Audio590864 extends AndromoActivity
                return;
             }
             pendingItem = item;
-            DialogListener listener = new Audio590864$17(this, item);
+            DialogListener listener = new Audio590864_TrackInfoListener(this, item);
             // Bundled assets are opened relative to the playlist folder. Example: folder "music"
             // and url "a.mp3" open "music/a.mp3"; a null or empty folder uses the url alone.
             if (item.isAsset())
@@ -3285,7 +3285,7 @@ public class Audio590864 extends AndromoActivity
                   pendingItem = null;
                   if (handler != null)
                   {
-                     handler.post(new Audio590864$18(this, item));
+                     handler.post(new Audio590864_EmptyTrackInfoRunnable(this, item));
                   }
                   return;
                }
@@ -3299,7 +3299,7 @@ public class Audio590864 extends AndromoActivity
          // this call returns.
          if (handler != null)
          {
-            handler.post(new Audio590864$19(this));
+            handler.post(new Audio590864_TrackInfoErrorRunnable(this));
          }
       }
    }

@@ -80,8 +80,8 @@ public class Audio590897 extends AndromoActivity
 
 	private static final int TIME_CHECK_INTERVAL = 1000;
 
-	private static final int RC_TRACK_INFO_DIALOG = 2;
-	private static final int RC_GETTING_TRACK_INFO = 3;
+	static final int RC_TRACK_INFO_DIALOG = 2;
+	static final int RC_GETTING_TRACK_INFO = 3;
 	private static final int RC_WRITE_SETTINGS_PERMISSION = 50;
 
 	private static boolean enabled = true;
@@ -1221,7 +1221,7 @@ public class Audio590897 extends AndromoActivity
 						String trackInfoUrl = item.url;
 						if (isHtmlChanged(trackInfoUrl)) {
 							pendingItem = item;
-							ShoutcastInfoTask.Listener shoutcastListener = new Audio590897$16(this, item);
+							ShoutcastInfoTask.Listener shoutcastListener = new Audio590897_ShoutcastListener(this, item);
 							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
 							trackInfoTask = shoutcastInfoTask;
 							shoutcastInfoTask.execute(new String[]{trackInfoUrl});
@@ -1230,7 +1230,7 @@ public class Audio590897 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						DialogListener remoteListener = new Audio590897$17(this, item);
+						DialogListener remoteListener = new Audio590897_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(remoteListener);
 							trackInfoTask = assetInfoTask;
@@ -1252,7 +1252,7 @@ public class Audio590897 extends AndromoActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio590897$18(this, item));
+									handler.post(new Audio590897_EmptyTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1263,7 +1263,7 @@ public class Audio590897 extends AndromoActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio590897$19(this));
+						handler.post(new Audio590897_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1581,15 +1581,16 @@ public class Audio590897 extends AndromoActivity
 	}
 
 	/**
-	 * The stream lookup's result, from Audio590897$16: shown through showTrackInfoWrapper.
+	 * The stream lookup's result, from Audio590897_ShoutcastListener: shown through
+	 * showTrackInfoWrapper.
 	 */
 	static void showTrackInfo(Audio590897 owner, AudioItem item, PlaylistResult result) {
 		owner.showTrackInfoWrapper(item, result);
 	}
 
 	/**
-	 * A file lookup has ended (Audio590897$17, $18): the task and pending item are cleared, as
-	 * showTrackInfoWrapper clears them.
+	 * A file lookup has ended: the task and pending item are cleared, as showTrackInfoWrapper
+	 * clears them.
 	 */
 	static void releaseTrackInfoTask(Audio590897 owner) {
 		owner.trackInfoTask = null;

@@ -11,9 +11,7 @@ final class MissingTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio590913 activity;

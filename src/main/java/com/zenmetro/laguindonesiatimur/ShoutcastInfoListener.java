@@ -15,14 +15,14 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
         activity.showTrackInfo(item, playlistResult);
     }
 
-    // Only error codes -3 and -1 keep the returned text
+    // Only error codes -3 and -1 keep the stream's url
     @Override
-    public final void onError(String shoutcastTitle, int code) {
+    public final void onError(String url, int code) {
         // A result code of 0, 1 or any other value leaves lastBadHtml unchanged.
         switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = shoutcastTitle;
+                activity.lastBadHtml = url;
                 break;
             case 0:
             case 1:

@@ -18,11 +18,11 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int downloadStatus) {
-		// Only these two download statuses keep the HTML on the activity; every other error is
-		// ignored.
+	public final void onError(String url, int downloadStatus) {
+		// Only these two download statuses keep the stream's url on the activity; every other
+		// error is ignored.
 		if (downloadStatus == -3 || downloadStatus == -1) {
-			audioActivity.lastBadHtml = html;
+			audioActivity.lastBadHtml = url;
 		}
 	}
 }

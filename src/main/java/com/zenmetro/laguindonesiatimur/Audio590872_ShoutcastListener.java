@@ -1,13 +1,13 @@
 package com.zenmetro.laguindonesiatimur;
 
 /**
- * Only error codes -3 and -1 keep the returned HTML on the owner; any other code is ignored.
+ * Only error codes -3 and -1 keep the stream's url on the owner; any other code is ignored.
  */
-final class Audio590872$16 implements ShoutcastInfoTask.Listener {
+final class Audio590872_ShoutcastListener implements ShoutcastInfoTask.Listener {
     final Audio590872 owner;
     final AudioItem item;
 
-    Audio590872$16(Audio590872 audio, AudioItem item) {
+    Audio590872_ShoutcastListener(Audio590872 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
@@ -18,9 +18,9 @@ final class Audio590872$16 implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
 
     }

@@ -1,13 +1,13 @@
 package com.zenmetro.laguindonesiatimur;
 
 /**
- * Only error codes -3 and -1 keep the returned HTML on the owner; any other code is ignored.
+ * Only error codes -3 and -1 keep the stream's url on the owner; any other code is ignored.
  */
-final class Audio590897$16 implements ShoutcastInfoTask.Listener {
+final class Audio590897_ShoutcastListener implements ShoutcastInfoTask.Listener {
     final Audio590897 owner;
     final AudioItem item;
 
-    Audio590897$16(Audio590897 audio, AudioItem item) {
+    Audio590897_ShoutcastListener(Audio590897 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
@@ -18,9 +18,9 @@ final class Audio590897$16 implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         if (code == -3 || code == -1) {
-            this.owner.lastHtml = html;
+            this.owner.lastHtml = url;
         }
 
     }

@@ -1,0 +1,29 @@
+package com.zenmetro.laguindonesiatimur;
+
+final class Audio590872_EmptyTrackInfoRunnable implements Runnable {
+    final Audio590872 owner;
+    final AudioItem item;
+
+    Audio590872_EmptyTrackInfoRunnable(Audio590872 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's own title and description; every fetched field is
+        // blanked so values from an earlier track never remain.
+        owner.removeDialog(Audio590872.RC_GETTING_TRACK_INFO);
+        Audio590872.releaseTrackInfoTask(owner);
+        Audio590872.updateControls(owner);
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Audio590872.buildTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(Audio590872.RC_TRACK_INFO_DIALOG);
+    }
+}
