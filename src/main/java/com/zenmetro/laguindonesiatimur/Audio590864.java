@@ -108,7 +108,7 @@ public class Audio590864 extends AndromoActivity
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int accentColor = -1;
+   int appNameId = -1;
 
    // Permission support
    private int permissionRequestCode = -1;
@@ -640,11 +640,11 @@ public class Audio590864 extends AndromoActivity
                AudioItem playing = managingCurrent
                      ? activity.audioService.getCurrentItem()
                      : AudioItem.empty();
-               int tCount = activity.playlist.size();
+               int trackCount = activity.playlist.size();
                changed = false;
                // isCancelled is checked for every track, so cancel(true) in onStop ends the pass
                // early.
-               for (int i = 0; i < tCount && !isCancelled(); i++)
+               for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
                   AudioItem t = activity.playlist.getItem(i);
                   if (t != null)
@@ -733,9 +733,9 @@ public class Audio590864 extends AndromoActivity
             {
                // Without the playback service only saved and downloaded records are reconciled;
                // playback statuses are left as they are.
-               int tCount = activity.playlist.size();
+               int trackCount = activity.playlist.size();
                changed = false;
-               for (int i = 0; i < tCount && !isCancelled(); i++)
+               for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
                   AudioItem t = activity.playlist.getItem(i);
                   if (t != null)
@@ -1051,13 +1051,13 @@ public class Audio590864 extends AndromoActivity
    /**
     * SEQUENTIAL draws the shuffle icon in the inactive color, SHUFFLE in the foreground color.
     */
-   private void applyShuffleIcon(Playlist.ShuffleMode pMode)
+   private void applyShuffleIcon(Playlist.ShuffleMode mode)
    {
       ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (button != null)
       {
          int color;
-         switch (pMode)
+         switch (mode)
          {
             case SEQUENTIAL:
                button.setImageDrawable(
@@ -1081,12 +1081,12 @@ public class Audio590864 extends AndromoActivity
     * Applies the mode to our playlist and the service's, updates the icon, saves the choice under
     * PLAYLIST_MODE and shows msgText; a null or empty msgText shows nothing.
     */
-   private void setShuffleMode(Playlist.ShuffleMode pMode, String msgText)
+   private void setShuffleMode(Playlist.ShuffleMode mode, String msgText)
    {
       if (playlist != null)
       {
-         playlist.shuffleMode = pMode;
-         if (pMode == Playlist.ShuffleMode.SHUFFLE)
+         playlist.shuffleMode = mode;
+         if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
             playlist.shuffle();
          }
@@ -1102,10 +1102,10 @@ public class Audio590864 extends AndromoActivity
       }
       if (servicePlaylist != null)
       {
-         servicePlaylist.shuffleMode = pMode;
+         servicePlaylist.shuffleMode = mode;
          // The service playlist is reshuffled only when its order differs from ours or we have no
          // playlist.
-         if (pMode == Playlist.ShuffleMode.SHUFFLE
+         if (mode == Playlist.ShuffleMode.SHUFFLE
                && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
          {
             servicePlaylist.shuffle();
@@ -1117,7 +1117,7 @@ public class Audio590864 extends AndromoActivity
          adapt.notifyDataSetChanged();
       }
       // Update the indicator
-      applyShuffleIcon(pMode);
+      applyShuffleIcon(mode);
       // Save the state for the next start
       SharedPreferences prefs = getPrefs();
       if (prefs != null)
@@ -1125,7 +1125,7 @@ public class Audio590864 extends AndromoActivity
          SharedPreferences.Editor ed = prefs.edit();
          if (ed != null)
          {
-            ed.putString("PLAYLIST_MODE", pMode.name());
+            ed.putString("PLAYLIST_MODE", mode.name());
             // commit writes before returning, and getPlaylistMode reads the same preference file.
             ed.commit();
          }
@@ -1140,13 +1140,13 @@ public class Audio590864 extends AndromoActivity
     * OFF shows the repeat icon in the inactive color; ONE_TRACK shows the repeat-one icon and
     * ALL_TRACKS the repeat icon, both in the foreground color.
     */
-   private void applyRepeatIcon(Playlist.RepeatMode gMode)
+   private void applyRepeatIcon(Playlist.RepeatMode mode)
    {
       ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
       if (button != null)
       {
          int color;
-         switch (gMode)
+         switch (mode)
          {
             case OFF:
                button.setImageDrawable(
@@ -1178,19 +1178,19 @@ public class Audio590864 extends AndromoActivity
     * Same flow for repeat, saved under REPEAT_MODE; the service gets the mode directly rather than
     * through its playlist.
     */
-   private void setRepeatMode(Playlist.RepeatMode gMode, String msgText)
+   private void setRepeatMode(Playlist.RepeatMode mode, String msgText)
    {
       // Set the mode on the service
       if (audioService != null)
       {
-         audioService.setRepeatMode(gMode);
+         audioService.setRepeatMode(mode);
       }
       if (playlist != null)
       {
-         playlist.repeatMode = gMode;
+         playlist.repeatMode = mode;
       }
       // Update the indicator
-      applyRepeatIcon(gMode);
+      applyRepeatIcon(mode);
       // Save the state for the next start
       SharedPreferences prefs = getPrefs();
       if (prefs != null)
@@ -1198,7 +1198,7 @@ public class Audio590864 extends AndromoActivity
          SharedPreferences.Editor ed = prefs.edit();
          if (ed != null)
          {
-            ed.putString("REPEAT_MODE", gMode.name());
+            ed.putString("REPEAT_MODE", mode.name());
             ed.commit();
          }
       }
@@ -2351,14 +2351,14 @@ public class Audio590864 extends AndromoActivity
                   int errorId = 0;
                   if (playlist != null)
                   {
-                     AudioItem item2 = playlist.getItem(id);
-                     if (item2 != null)
+                     AudioItem audioItem = playlist.getItem(id);
+                     if (audioItem != null)
                      {
-                        String desc = describeItem(item2);
+                        String desc = describeItem(audioItem);
                         if (desc.length() == 0)
                         {
                            desc = getString(R.string.listening_to,
-                                 AppNames.getName(this, accentColor));
+                                 AppNames.getName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2398,7 +2398,7 @@ public class Audio590864 extends AndromoActivity
                   {
                      int requestCode = RequestCodes.next();
                      Playlist p = playlist;
-                     String eName = ai.title;
+                     String title = ai.title;
                      // Download the file and play it when it is ready
                      Intent startIntent = new Intent(
                            "com.zenmetro.laguindonesiatimur.audio.action.PLAY",
@@ -2413,9 +2413,9 @@ public class Audio590864 extends AndromoActivity
                      startIntent.putExtra(
                            "com.zenmetro.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
                            Audio590864_PlaylistManager.getActionPrefix());
-                     if (eName != null && !eName.isEmpty())
+                     if (title != null && !title.isEmpty())
                      {
-                        startIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", eName);
+                        startIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", title);
                      }
                      // The playlist load request travels inside the play request as a
                      // PendingIntent and names the same file as onCreate and savePlaylist.
@@ -2639,25 +2639,25 @@ public class Audio590864 extends AndromoActivity
       {
          pauseButton.setOnClickListener(this);
       }
-      ImageButton button = (ImageButton) findViewById(R.id.prev);
-      if (button != null)
+      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      if (prevButton != null)
       {
-         button.setOnClickListener(this);
+         prevButton.setOnClickListener(this);
       }
-      ImageButton button1 = (ImageButton) findViewById(R.id.next);
-      if (button1 != null)
+      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      if (nextButton != null)
       {
-         button1.setOnClickListener(this);
+         nextButton.setOnClickListener(this);
       }
-      ImageButton button2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-      if (button2 != null)
+      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      if (shuffleButton != null)
       {
-         button2.setOnClickListener(this);
+         shuffleButton.setOnClickListener(this);
       }
-      ImageButton button3 = (ImageButton) findViewById(R.id.indicator_repeat);
-      if (button3 != null)
+      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      if (repeatButton != null)
       {
-         button3.setOnClickListener(this);
+         repeatButton.setOnClickListener(this);
       }
       // Prepare for list control
       trackList = (RecyclerView) findViewById(R.id.recycler);
@@ -2666,9 +2666,9 @@ public class Audio590864 extends AndromoActivity
       trackList.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       trackList.setLayoutManager(layoutManager);
-      if (accentColor == -1)
+      if (appNameId == -1)
       {
-         accentColor = AppNames.getDefaultId(this);
+         appNameId = AppNames.getDefaultId(this);
       }
       boolean showingInfo;
       if (savedInstanceState != null)
@@ -2965,14 +2965,14 @@ public class Audio590864 extends AndromoActivity
                {
                   desc = getString(R.string.listening_to, nowPlaying);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote())
                {
                   if (desc.length() > 0)
                   {
                      desc += " ";
                   }
-                  desc += item2.url;
+                  desc += currentItem.url;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2980,7 +2980,7 @@ public class Audio590864 extends AndromoActivity
                desc = describeItem(playlist.getCurrentItem());
             }
             String text = desc.length() == 0
-                  ? getString(R.string.listening_to, AppNames.getName(this, accentColor))
+                  ? getString(R.string.listening_to, AppNames.getName(this, appNameId))
                   : desc;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
