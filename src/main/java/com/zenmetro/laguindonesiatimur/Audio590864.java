@@ -1551,7 +1551,7 @@ public class Audio590864 extends AndromoActivity
          playlist.setCurrentIndex(trackIndex);
       }
       AudioListAdapter adapt = (AudioListAdapter) trackList.getAdapter();
-      if ((adapt != null ? (AudioItem) adapt.getItem(trackIndex) : null) != null
+      if ((adapt != null ? adapt.getItem(trackIndex) : null) != null
             && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -1850,7 +1850,7 @@ public class Audio590864 extends AndromoActivity
     */
    private boolean canWriteSettings()
    {
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          return Settings.System.canWrite(this);
       }
@@ -2723,9 +2723,9 @@ public class Audio590864 extends AndromoActivity
          {
             // Load the saved playlist
             needRefreshAction = true;
-            // 86400000 ms is 24 hours. It drops to 0 when a track info dialog was showing or being
-            // fetched.
-            long maxAge = !showingTrackInfo && !showingInfo ? 86400000L : 0L;
+            // The max age drops to 0 when a track info dialog was showing or being fetched.
+            long maxAge = !showingTrackInfo && !showingInfo
+                  ? Audio590864_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L;
             Intent i = new Intent(
                   "com.zenmetro.laguindonesiatimur.Audio590864.PlaylistManager.action.LOAD",
                   null, this, Audio590864_PlaylistManager.class);
