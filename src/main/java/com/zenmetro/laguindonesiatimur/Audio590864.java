@@ -646,11 +646,11 @@ public class Audio590864 extends AndromoActivity
                // early.
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  AudioItem t = activity.playlist.getItem(i);
-                  if (t != null)
+                  AudioItem track = activity.playlist.getItem(i);
+                  if (track != null)
                   {
-                     String url = t.url;
-                     boolean isCurrent = t.isSameTrack(playing);
+                     String url = track.url;
+                     boolean isCurrent = track.isSameTrack(playing);
                      if (activity.cacheService.isTracked(url))
                      {
                         CacheItem cached = activity.cacheService.getItem(url);
@@ -688,9 +688,9 @@ public class Audio590864 extends AndromoActivity
                         if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                         {
                            // Start downloading the queued file
-                           if (t.isCacheable() && !t.type.isLiveStream())
+                           if (track.isCacheable() && !track.type.isLiveStream())
                            {
-                              activity.cacheService.downloadFile(t.url);
+                              activity.cacheService.downloadFile(track.url);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING
@@ -737,10 +737,10 @@ public class Audio590864 extends AndromoActivity
                changed = false;
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  AudioItem t = activity.playlist.getItem(i);
-                  if (t != null)
+                  AudioItem track = activity.playlist.getItem(i);
+                  if (track != null)
                   {
-                     String url = t.url;
+                     String url = track.url;
                      if (activity.cacheService.isTracked(url))
                      {
                         CacheItem cached = activity.cacheService.getItem(url);
@@ -1342,13 +1342,13 @@ public class Audio590864 extends AndromoActivity
                      audioService.getCurrentItem()))
                {
                   // Find the service's current track in our playlist
-                  AudioItem t = audioService.getCurrentItem();
-                  if (t != null)
+                  AudioItem track = audioService.getCurrentItem();
+                  if (track != null)
                   {
-                     index = localPlaylist.indexOf(t);
+                     index = localPlaylist.indexOf(track);
                      if (index == -1)
                      {
-                        index = localPlaylist.indexOfUrl(t.url);
+                        index = localPlaylist.indexOfUrl(track.url);
                      }
                   }
                   else
