@@ -308,10 +308,10 @@ public class Audio590864_PlaylistManager extends IntentService {
 					playlistId = expandedPlaylist.id;
 					// All four resource ids must be supplied. Resource id 0 makes getStringArray
 					// throw Resources.NotFoundException.
-					final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename counts as valid here, and savePlaylist then rejects it with
 					// ERROR_SAVING.
@@ -328,10 +328,10 @@ public class Audio590864_PlaylistManager extends IntentService {
 						if (null != res) {
 							playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
 							if (null != playlistExpander) {
-								String[] fileList = res.getStringArray(files);
-								String[] titleList = res.getStringArray(titles);
-								String[] descriptionList = res.getStringArray(descriptions);
-								String[] trackTypeList = res.getStringArray(trackTypes);
+								String[] fileList = res.getStringArray(filesResId);
+								String[] titleList = res.getStringArray(titlesResId);
+								String[] descriptionList = res.getStringArray(descriptionsResId);
+								String[] trackTypeList = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = playlistExpander;
 								builder.folder = expandedPlaylist.folder;
 								builder.category = expandedPlaylist.category;
