@@ -15,14 +15,14 @@ final class Audio590872_EmptyTrackInfoRunnable implements Runnable {
         // blanked so values from an earlier track never remain.
         owner.removeDialog(Audio590872.RC_GETTING_TRACK_INFO);
         Audio590872.releaseTrackInfoTask(owner);
-        Audio590872.updateControls(owner);
+        Audio590872.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio590872.buildTrackInfoText(owner);
+        Audio590872.blankMissingTags(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(Audio590872.RC_TRACK_INFO_DIALOG);
     }

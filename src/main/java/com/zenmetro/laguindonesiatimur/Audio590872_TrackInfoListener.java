@@ -29,9 +29,9 @@ final class Audio590872_TrackInfoListener implements DialogListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio590872.buildTrackInfoText(owner);
+        Audio590872.blankMissingTags(owner);
         owner.showingTrackInfo = true;
-        Audio590872.updateControls(owner);
+        Audio590872.resetTrackInfoScroll(owner);
         owner.showDialog(Audio590872.RC_TRACK_INFO_DIALOG);
     }
 }
