@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -40,7 +39,7 @@ public class Audio590872_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(String.format("%s%s", "com.zenmetro.laguindonesiatimur.Audio590872" + ".PlaylistManager",
-                ".action.LOAD"), (Uri) null, context, Audio590872_PlaylistManager.class);
+                ".action.LOAD"), null, context, Audio590872_PlaylistManager.class);
         intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off; without this extra, onHandleIntent uses
         // 86400000 ms, one day.
@@ -122,7 +121,7 @@ public class Audio590872_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -267,10 +266,10 @@ public class Audio590872_PlaylistManager extends IntentService {
                     }
 
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 }
             } else if ("com.zenmetro.laguindonesiatimur.Audio590872.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -298,7 +297,7 @@ public class Audio590872_PlaylistManager extends IntentService {
 
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     } else if(playlist != null) {
                         resources = this.getResources();
@@ -322,7 +321,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                     // Cancellation wins over any result built before it was seen.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
@@ -346,11 +345,11 @@ public class Audio590872_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.zenmetro.laguindonesiatimur.Audio590872.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
