@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audio590872_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences = this.getSharedPreferences("com.zenmetro.laguindonesiatimur" + "" +
-                ".Audio590872.PlaylistManager", 0);
+                ".Audio590872.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -184,7 +185,7 @@ public class Audio590872_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences("com.zenmetro.laguindonesiatimur" + "" +
-                ".Audio590872.PlaylistManager", 0);
+                ".Audio590872.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -225,7 +226,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.zenmetro.laguindonesiatimur" + "" +
                         ".PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.zenmetro.laguindonesiatimur" + "" +
-                        ".PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        ".PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename is reported as ERROR_LOADING without reading.
                 if (filename != null && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMillis);
