@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class Audio590872_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(String.format("%s%s", "com.zenmetro.laguindonesiatimur.Audio590872" + ".PlaylistManager",
-                ".action.LOAD"), (Uri) null, context, Audio590872_PlaylistManager.class);
+                ".action.LOAD"), null, context, Audio590872_PlaylistManager.class);
         intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off; without this extra, onHandleIntent uses
         // 86400000 ms, one day.
@@ -122,7 +122,7 @@ public class Audio590872_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -132,7 +132,7 @@ public class Audio590872_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences = this.getSharedPreferences("com.zenmetro.laguindonesiatimur" + "" +
-                ".Audio590872.PlaylistManager", 0);
+                ".Audio590872.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -185,7 +185,7 @@ public class Audio590872_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences("com.zenmetro.laguindonesiatimur" + "" +
-                ".Audio590872.PlaylistManager", 0);
+                ".Audio590872.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -226,7 +226,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.zenmetro.laguindonesiatimur" + "" +
                         ".PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.zenmetro.laguindonesiatimur" + "" +
-                        ".PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        ".PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename is reported as ERROR_LOADING without reading.
                 if (filename != null && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -267,10 +267,10 @@ public class Audio590872_PlaylistManager extends IntentService {
                     }
 
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 }
             } else if ("com.zenmetro.laguindonesiatimur.Audio590872.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -298,7 +298,7 @@ public class Audio590872_PlaylistManager extends IntentService {
 
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     } else if(playlist != null) {
                         resources = this.getResources();
@@ -322,7 +322,7 @@ public class Audio590872_PlaylistManager extends IntentService {
                     // Cancellation wins over any result built before it was seen.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
@@ -346,11 +346,11 @@ public class Audio590872_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.zenmetro.laguindonesiatimur.Audio590872.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
