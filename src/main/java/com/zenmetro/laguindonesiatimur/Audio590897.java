@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -279,7 +282,7 @@ public class Audio590897 extends AndromoActivity
 	private void setSoundWithPermission(int ringtoneType, int index) {
 		pendingRingtoneType = ringtoneType;
 		pendingItemIndex = index;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -910,7 +913,7 @@ public class Audio590897 extends AndromoActivity
 			case RC_TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2033,7 +2036,7 @@ public class Audio590897 extends AndromoActivity
 	private void startRefreshSpin() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		refreshAnimating = startProgress;
@@ -2041,7 +2044,7 @@ public class Audio590897 extends AndromoActivity
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2053,7 +2056,7 @@ public class Audio590897 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
