@@ -1604,7 +1604,7 @@ public class Audio590897 extends AndromoActivity
 	 * Once a file lookup has filled the fields: a tag the file lacks (null) becomes "", as
 	 * showTrackInfo leaves artist, album and year.
 	 */
-	static void buildTrackInfoText(Audio590897 owner) {
+	static void blankMissingTags(Audio590897 owner) {
 		if (owner.trackInfoArtist == null) owner.trackInfoArtist = "";
 		if (owner.trackInfoAlbum == null) owner.trackInfoAlbum = "";
 		if (owner.trackInfoYear == null) owner.trackInfoYear = "";
@@ -1613,7 +1613,7 @@ public class Audio590897 extends AndromoActivity
 	/**
 	 * A new track info dialog's scroll view starts at the top, as in showTrackInfoWrapper.
 	 */
-	static void updateControls(Audio590897 owner) {
+	static void resetTrackInfoScroll(Audio590897 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 

@@ -15,14 +15,14 @@ final class Audio590897_EmptyTrackInfoRunnable implements Runnable {
         // blanked so values from an earlier track never remain.
         owner.removeDialog(Audio590897.RC_GETTING_TRACK_INFO);
         Audio590897.releaseTrackInfoTask(owner);
-        Audio590897.updateControls(owner);
+        Audio590897.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio590897.buildTrackInfoText(owner);
+        Audio590897.blankMissingTags(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(Audio590897.RC_TRACK_INFO_DIALOG);
     }

@@ -29,9 +29,9 @@ final class Audio590897_TrackInfoListener implements DialogListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio590897.buildTrackInfoText(owner);
+        Audio590897.blankMissingTags(owner);
         owner.showingTrackInfo = true;
-        Audio590897.updateControls(owner);
+        Audio590897.resetTrackInfoScroll(owner);
         owner.showDialog(Audio590897.RC_TRACK_INFO_DIALOG);
     }
 }
