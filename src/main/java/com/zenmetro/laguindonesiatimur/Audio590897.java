@@ -415,8 +415,8 @@ public class Audio590897 extends AndromoActivity
 							null,
 							this,
 							audioService.getClass());
-					int trackindex = (playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", trackindex);
+					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -529,10 +529,10 @@ public class Audio590897 extends AndromoActivity
 		switch (groupId) {
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						item1.type.isLiveStream();
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(RC_GETTING_TRACK_INFO);
 					}
 				}
@@ -572,9 +572,9 @@ public class Audio590897 extends AndromoActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							String nowPlaying = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							String nowPlaying = buildNowPlayingText(audioItem);
 							String text = nowPlaying.length() == 0
 									? getString(R.string.listening_to, AppNames.getName(this, appNameIndex))
 									: nowPlaying;
@@ -595,39 +595,39 @@ public class Audio590897 extends AndromoActivity
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an existing PendingIntent with an equal intent and the
 						// same code would be returned unchanged, with its old extras.
 						int notificationId = RequestCodes.next();
 						Playlist playlistCopy = playlist;
-						String title = item1.title;
-						Intent intent1 = new Intent(
+						String title = audioItem.title;
+						Intent playIntent = new Intent(
 								"com.zenmetro.laguindonesiatimur.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", itemId);
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
 						if (playlistCopy != null)
-							intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_ID", playlistCopy.id);
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_ID", playlistCopy.id);
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio590897_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
-							intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", title);
+							playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", title);
 						// The nested load intent lets the service reload this playlist from
 						// "Audio590897_playlist.json" when it has none.
 						Intent loadPlaylistIntent = Audio590897_PlaylistManager.createLoadIntent(this,
 								"Audio590897_playlist.json");
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 										RequestCodes.next(),
 										loadPlaylistIntent,
 										0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this,
 								notificationId,
-								intent1,
+								playIntent,
 								0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this,
@@ -638,19 +638,19 @@ public class Audio590897 extends AndromoActivity
 						// With no AudioCacheService instance held, the same download with autoplay
 						// is requested through a DOWNLOAD intent to the service.
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.url,
+							audioCacheService.download(audioItem.url,
 									false,
 									true,
 									autoplayIntent);
 						} else {
-							Intent intent2 = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent2.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", item1.url);
-							intent2.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", true);
-							intent2.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY_INTENT", autoplayIntent);
-							startService(intent2);
+							downloadIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY_INTENT", autoplayIntent);
+							startService(downloadIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -660,16 +660,16 @@ public class Audio590897 extends AndromoActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item1.url);
+							audioCacheService.downloadFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", item1.url);
+							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -679,9 +679,9 @@ public class Audio590897 extends AndromoActivity
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						audioCacheService.cancel(item1.url);
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioCacheService.cancel(audioItem.url);
 					}
 				}
 				return true;
@@ -749,17 +749,17 @@ public class Audio590897 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.url);
+							audioCacheService.delete(audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.zenmetro.laguindonesiatimur.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", item1.url);
+							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1222,7 +1222,7 @@ public class Audio590897 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String trackInfoUrl = item.url;
-						if (isHtmlChanged(trackInfoUrl)) {
+						if (isUrlChanged(trackInfoUrl)) {
 							pendingItem = item;
 							ShoutcastInfoTask.Listener shoutcastListener = new Audio590897_ShoutcastListener(this, item);
 							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
@@ -1290,9 +1290,9 @@ public class Audio590897 extends AndromoActivity
 				}
 			}
 		}
-		MenuItem page = menu.findItem(R.id.repeat_mode);
-		if (page != null) {
-			SubMenu submenu = page.getSubMenu();
+		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatMenuItem != null) {
+			SubMenu submenu = repeatMenuItem.getSubMenu();
 			if (submenu != null) {
 				int itemId = R.id.repeat_mode_off;
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -1542,10 +1542,10 @@ public class Audio590897 extends AndromoActivity
 	 * A null URL never counts as changed. Any other URL counts as changed unless it equals
 	 * lastHtml.
 	 */
-	private boolean isHtmlChanged(String html) {
+	private boolean isUrlChanged(String url) {
 		boolean changed = false;
-		if (html != null) {
-			changed = !html.equals(lastHtml);
+		if (url != null) {
+			changed = !url.equals(lastHtml);
 		}
 		return changed;
 	}
@@ -1577,7 +1577,7 @@ public class Audio590897 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(RC_TRACK_INFO_DIALOG);
-					isHtmlChanged(item.url);
+					isUrlChanged(item.url);
 				}
 			});
 		}
@@ -2136,7 +2136,7 @@ public class Audio590897 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheBinding = null;
 		}
@@ -2272,8 +2272,8 @@ public class Audio590897 extends AndromoActivity
 	/**
 	 * Pause is shown only while playing this playlist. Play and pause are never visible together.
 	 */
-	private void updatePlayPauseVisibility(boolean updated) {
-		boolean show = (updated && isPlayingThisPlaylist());
+	private void updatePlayPauseVisibility(boolean playing) {
+		boolean show = (playing && isPlayingThisPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2620,14 +2620,14 @@ public class Audio590897 extends AndromoActivity
 	 * Needs mounted external storage. Live streams cannot become a sound. A ringtone also needs a
 	 * voice-capable device. The item and the playlist folder are passed to SetRingtoneService.
 	 */
-	private void setSoundFromItem(int i, int ringtone) {
+	private void setSoundFromItem(int index, int ringtone) {
 		String state = Environment.getExternalStorageState();
 		boolean writable = Environment.MEDIA_MOUNTED.equals(state);
 		if (writable) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(i)) {
-					item = playlist.getItem(i);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
