@@ -12,7 +12,6 @@ final class Audio590897_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(Audio590897.RC_GETTING_TRACK_INFO);
-        // Dialog 3 is closed first.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
