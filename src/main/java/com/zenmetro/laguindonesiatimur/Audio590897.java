@@ -106,7 +106,7 @@ public class Audio590897 extends AndromoActivity
 
 	private LocalBroadcastManager broadcastManager;
 
-	private Audio590897.CacheRefreshTask cacheTask;
+	private CacheRefreshTask cacheTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -918,7 +918,7 @@ public class Audio590897 extends AndromoActivity
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1088,8 +1088,7 @@ public class Audio590897 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1750,16 +1749,14 @@ public class Audio590897 extends AndromoActivity
 			// different playlist. It never interrupts playback of this one. Either way the request
 			// is used up.
 			if (autoPlayTrack >= 0) {
-				Playlist audioServicePlaylist = audioService.getPlaylist();
-				playingThisPlaylist = playlist.matches(audioServicePlaylist);
+				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playItem(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				Playlist audioServicePlaylist = audioService.getPlaylist();
-				playingThisPlaylist = playlist.matches(audioServicePlaylist);
+				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playItem(0);
 				}
@@ -2205,8 +2202,7 @@ public class Audio590897 extends AndromoActivity
 					// The service title replaces the shown text only when nothing meaningful is
 					// displayed. This keeps error or now-playing text set by broadcasts.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekTime = audioService.getCurrentPosition();
 					String text = null;
