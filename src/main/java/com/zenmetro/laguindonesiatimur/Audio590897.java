@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +106,7 @@ public class Audio590897 extends AndromoActivity
 
 	private LocalBroadcastManager broadcastManager;
 
-	private Audio590897.CacheRefreshTask cacheTask;
+	private CacheRefreshTask cacheTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -279,7 +282,7 @@ public class Audio590897 extends AndromoActivity
 	private void setSoundWithPermission(int ringtoneType, int index) {
 		pendingRingtoneType = ringtoneType;
 		pendingItemIndex = index;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -412,8 +415,8 @@ public class Audio590897 extends AndromoActivity
 							null,
 							this,
 							audioService.getClass());
-					int trackindex = (playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", trackindex);
+					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -526,10 +529,10 @@ public class Audio590897 extends AndromoActivity
 		switch (groupId) {
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						item1.type.isLiveStream();
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(RC_GETTING_TRACK_INFO);
 					}
 				}
@@ -569,9 +572,9 @@ public class Audio590897 extends AndromoActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							String nowPlaying = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							String nowPlaying = buildNowPlayingText(audioItem);
 							String text = nowPlaying.length() == 0
 									? getString(R.string.listening_to, AppNames.getName(this, appNameIndex))
 									: nowPlaying;
@@ -592,39 +595,39 @@ public class Audio590897 extends AndromoActivity
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an existing PendingIntent with an equal intent and the
 						// same code would be returned unchanged, with its old extras.
 						int notificationId = RequestCodes.next();
 						Playlist playlistCopy = playlist;
-						String title = item1.title;
-						Intent intent1 = new Intent(
+						String title = audioItem.title;
+						Intent playIntent = new Intent(
 								"com.zenmetro.laguindonesiatimur.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", itemId);
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
 						if (playlistCopy != null)
-							intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_ID", playlistCopy.id);
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_ID", playlistCopy.id);
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio590897_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
-							intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", title);
+							playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TITLE", title);
 						// The nested load intent lets the service reload this playlist from
 						// "Audio590897_playlist.json" when it has none.
 						Intent loadPlaylistIntent = Audio590897_PlaylistManager.createLoadIntent(this,
 								"Audio590897_playlist.json");
-						intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 										RequestCodes.next(),
 										loadPlaylistIntent,
 										0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this,
 								notificationId,
-								intent1,
+								playIntent,
 								0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this,
@@ -635,19 +638,19 @@ public class Audio590897 extends AndromoActivity
 						// With no AudioCacheService instance held, the same download with autoplay
 						// is requested through a DOWNLOAD intent to the service.
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.url,
+							audioCacheService.download(audioItem.url,
 									false,
 									true,
 									autoplayIntent);
 						} else {
-							Intent intent2 = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent2.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", item1.url);
-							intent2.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", true);
-							intent2.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY_INTENT", autoplayIntent);
-							startService(intent2);
+							downloadIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY_INTENT", autoplayIntent);
+							startService(downloadIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -657,16 +660,16 @@ public class Audio590897 extends AndromoActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item1.url);
+							audioCacheService.downloadFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.zenmetro.laguindonesiatimur.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", item1.url);
+							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -676,9 +679,9 @@ public class Audio590897 extends AndromoActivity
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						audioCacheService.cancel(item1.url);
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioCacheService.cancel(audioItem.url);
 					}
 				}
 				return true;
@@ -746,17 +749,17 @@ public class Audio590897 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.url);
+							audioCacheService.delete(audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.zenmetro.laguindonesiatimur.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", item1.url);
+							intent.putExtra("com.zenmetro.laguindonesiatimur.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -910,12 +913,12 @@ public class Audio590897 extends AndromoActivity
 			case RC_TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1085,8 +1088,7 @@ public class Audio590897 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1219,7 +1221,7 @@ public class Audio590897 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String trackInfoUrl = item.url;
-						if (isHtmlChanged(trackInfoUrl)) {
+						if (isUrlChanged(trackInfoUrl)) {
 							pendingItem = item;
 							ShoutcastInfoTask.Listener shoutcastListener = new Audio590897_ShoutcastListener(this, item);
 							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
@@ -1287,9 +1289,9 @@ public class Audio590897 extends AndromoActivity
 				}
 			}
 		}
-		MenuItem page = menu.findItem(R.id.repeat_mode);
-		if (page != null) {
-			SubMenu submenu = page.getSubMenu();
+		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatMenuItem != null) {
+			SubMenu submenu = repeatMenuItem.getSubMenu();
 			if (submenu != null) {
 				int itemId = R.id.repeat_mode_off;
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -1539,10 +1541,10 @@ public class Audio590897 extends AndromoActivity
 	 * A null URL never counts as changed. Any other URL counts as changed unless it equals
 	 * lastHtml.
 	 */
-	private boolean isHtmlChanged(String html) {
+	private boolean isUrlChanged(String url) {
 		boolean changed = false;
-		if (html != null) {
-			changed = !html.equals(lastHtml);
+		if (url != null) {
+			changed = !url.equals(lastHtml);
 		}
 		return changed;
 	}
@@ -1574,7 +1576,7 @@ public class Audio590897 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(RC_TRACK_INFO_DIALOG);
-					isHtmlChanged(item.url);
+					isUrlChanged(item.url);
 				}
 			});
 		}
@@ -1601,7 +1603,7 @@ public class Audio590897 extends AndromoActivity
 	 * Once a file lookup has filled the fields: a tag the file lacks (null) becomes "", as
 	 * showTrackInfo leaves artist, album and year.
 	 */
-	static void buildTrackInfoText(Audio590897 owner) {
+	static void blankMissingTags(Audio590897 owner) {
 		if (owner.trackInfoArtist == null) owner.trackInfoArtist = "";
 		if (owner.trackInfoAlbum == null) owner.trackInfoAlbum = "";
 		if (owner.trackInfoYear == null) owner.trackInfoYear = "";
@@ -1610,7 +1612,7 @@ public class Audio590897 extends AndromoActivity
 	/**
 	 * A new track info dialog's scroll view starts at the top, as in showTrackInfoWrapper.
 	 */
-	static void updateControls(Audio590897 owner) {
+	static void resetTrackInfoScroll(Audio590897 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
@@ -1747,16 +1749,14 @@ public class Audio590897 extends AndromoActivity
 			// different playlist. It never interrupts playback of this one. Either way the request
 			// is used up.
 			if (autoPlayTrack >= 0) {
-				Playlist audioServicePlaylist = audioService.getPlaylist();
-				playingThisPlaylist = playlist.matches(audioServicePlaylist);
+				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playItem(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				Playlist audioServicePlaylist = audioService.getPlaylist();
-				playingThisPlaylist = playlist.matches(audioServicePlaylist);
+				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playItem(0);
 				}
@@ -2033,7 +2033,7 @@ public class Audio590897 extends AndromoActivity
 	private void startRefreshSpin() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		refreshAnimating = startProgress;
@@ -2041,7 +2041,7 @@ public class Audio590897 extends AndromoActivity
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2053,7 +2053,7 @@ public class Audio590897 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
@@ -2133,7 +2133,7 @@ public class Audio590897 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheBinding = null;
 		}
@@ -2202,8 +2202,7 @@ public class Audio590897 extends AndromoActivity
 					// The service title replaces the shown text only when nothing meaningful is
 					// displayed. This keeps error or now-playing text set by broadcasts.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekTime = audioService.getCurrentPosition();
 					String text = null;
@@ -2269,8 +2268,8 @@ public class Audio590897 extends AndromoActivity
 	/**
 	 * Pause is shown only while playing this playlist. Play and pause are never visible together.
 	 */
-	private void updatePlayPauseVisibility(boolean updated) {
-		boolean show = (updated && isPlayingThisPlaylist());
+	private void updatePlayPauseVisibility(boolean playing) {
+		boolean show = (playing && isPlayingThisPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2617,14 +2616,14 @@ public class Audio590897 extends AndromoActivity
 	 * Needs mounted external storage. Live streams cannot become a sound. A ringtone also needs a
 	 * voice-capable device. The item and the playlist folder are passed to SetRingtoneService.
 	 */
-	private void setSoundFromItem(int i, int ringtone) {
+	private void setSoundFromItem(int index, int ringtone) {
 		String state = Environment.getExternalStorageState();
 		boolean writable = Environment.MEDIA_MOUNTED.equals(state);
 		if (writable) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(i)) {
-					item = playlist.getItem(i);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
