@@ -78,7 +78,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean externalCacheEnabled = CacheSettings.isStorageAvailable();
-                boolean activeDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceCurrentItem;
@@ -126,7 +126,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while downloads are allowed. They
                                 // never start for live streams or for items that are not
                                 // cacheable.
-                                if (activeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -217,7 +217,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean configChanging;
@@ -284,7 +284,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may end up null here. Every step below tests it before use.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
@@ -333,7 +333,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -341,7 +341,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -349,7 +349,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -1531,7 +1531,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = isShowingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 trackInfoActive = true;
@@ -1815,14 +1815,14 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each showDialog(3) starts a fetch for trackInfoItem. Live streams are queried through
-        // ShoutcastInfoTask only when the address differs from lastBadHtml; otherwise the dialog
+        // ShoutcastInfoTask only when the address differs from lastBadUrl; otherwise the dialog
         // opens with an empty result. Assets are read with the asset manager and other items
         // through RemoteInfoTask.
         if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadUrl(item.url)) {
                         this.trackInfoItem = item;
                         ShoutcastResultListener infoListener = new ShoutcastResultListener(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
@@ -2119,7 +2119,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live only while the dialog is shown. Otherwise the last stored
         // value is saved.
@@ -2314,8 +2314,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null address other than the one last recorded. null never counts as new.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2706,7 +2706,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio590904.this.showDialog(2);
-                    isNewBadHtml(track.url);
+                    isNewBadUrl(track.url);
                 }
             });
         }
@@ -2716,7 +2716,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      * The lookup that dialog 3 waited on has reported, so none is pending any more: the first step
      * of updateTrackInfoWithPlaylistResult, for the helpers that fill the fields themselves.
      */
-    final void cancelTrackInfoTimer() {
+    final void clearPendingTrackInfo() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
     }
@@ -2725,7 +2725,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      * The info dialog about to show starts at its top, as updateTrackInfoWithPlaylistResult starts
      * it.
      */
-    final void startTrackInfoTimer() {
+    final void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -307,8 +307,8 @@ public class Audio590904_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcast);
 		return;
-	    } catch (IOException e1) {
-		e1.printStackTrace();
+	    } catch (IOException e) {
+		e.printStackTrace();
 	    }
 	}
 	// At this point the playlist could not be saved.

@@ -22,7 +22,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.Listener {
 		// Only these two download statuses keep the stream's url on the activity; every other
 		// error is ignored.
 		if (downloadStatus == -3 || downloadStatus == -1) {
-			audioActivity.lastBadHtml = url;
+			audioActivity.lastBadUrl = url;
 		}
 	}
 }

@@ -14,9 +14,9 @@ final class TrackInfoDialogListener implements DialogListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed and the timer stopped before the fields are replaced.
+		// Dialog 3 is closed and the pending lookup cleared before the fields are replaced.
 		audioActivity.removeDialog(3);
-		audioActivity.cancelTrackInfoTimer();
+		audioActivity.clearPendingTrackInfo();
 		
 		audioActivity.trackInfoTitle = audioItem.title;
 		
@@ -38,7 +38,7 @@ final class TrackInfoDialogListener implements DialogListener {
 		// Must run after every field is assigned, so it sees the final values.
 		audioActivity.setTrackInfoDefaultsIfNoData();
 		audioActivity.showingTrackInfo = true;
-		audioActivity.startTrackInfoTimer();
+		audioActivity.resetTrackInfoScroll();
 		
 		// Show track info dialog
 		audioActivity.showDialog(2);

@@ -16,10 +16,10 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audioActivity.removeDialog(3);
-		audioActivity.cancelTrackInfoTimer();
-		// The timer is restarted before the fields are set, whereas TrackInfoDialogListener starts
-		// it after.
-		audioActivity.startTrackInfoTimer();
+		audioActivity.clearPendingTrackInfo();
+		// The scroll offset is reset before the fields are set, whereas TrackInfoDialogListener
+		// resets it after.
+		audioActivity.resetTrackInfoScroll();
 		audioActivity.trackInfoTitle = audioItem.title;
 		audioActivity.trackInfoArtist = "";
 		audioActivity.trackInfoAlbum = "";
