@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -639,8 +641,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     private final void requestWriteAndSetSound(int type, int itemIndex) {
         permissionRequestCode = type;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
                 case 2:
@@ -770,7 +771,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences viewPrefs = this.getPreferences(0);
+            SharedPreferences viewPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (viewPrefs != null) {
                 int listIndex = viewPrefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -804,7 +805,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenmetro.laguindonesiatimur.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenmetro.laguindonesiatimur.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -860,7 +861,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             if (itemIndex == -1) {
                 itemIndex = 0;
             }
-            SharedPreferences viewPrefs = this.getPreferences(0);
+            SharedPreferences viewPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (viewPrefs != null) {
                 SharedPreferences.Editor viewPrefsEditor = viewPrefs.edit();
                 if (viewPrefsEditor != null) {
@@ -1478,10 +1479,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio590904_activity_title);
         ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
+            // The inflated root keeps the id from its own layout instead of taking one from the stub.
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1565,9 +1565,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590904_track_types, R.array.Audio590904_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                // 86400000 ms is 24 hours. 0 is sent instead while track info was open or being
-                // fetched.
-                long maxAge = (!this.showingTrackInfo && !trackInfoActive) ? 86400000L : 0L;
+                // A playlist of any age is accepted while track info was open or being fetched.
+                long maxAge = (!this.showingTrackInfo && !trackInfoActive) ? Audio590904_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : Audio590904_PlaylistManager.PLAYLIST_NEVER_STALE;
                 intent = new Intent("com.zenmetro.laguindonesiatimur.Audio590904.PlaylistManager.action.LOAD", null, this, Audio590904_PlaylistManager.class);
                 intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590904_playlist.json");
                 intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1595,8 +1594,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd();
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1663,10 +1662,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2055,24 +2053,23 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the menu group type, and 3 (alarm) maps to sound type 4. A grant
-        // result of 0 is PERMISSION_GRANTED. An empty result array, which an interrupted request
-        // produces, does nothing.
+        // The request code is the menu group type, and 3 (alarm) maps to sound type 4. An empty
+        // result array, which an interrupted request produces, does nothing.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2146,13 +2143,12 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while the first connection is pending. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested prevents a second bind while the first connection is pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.zenmetro.laguindonesiatimur.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start on the local broadcast manager and removed in
         // onStop.
@@ -2657,7 +2653,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
