@@ -593,8 +593,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
-                    String srcParam = " (";
-                    String titleWithInfo = title + srcParam;
+                    String titleWithInfo = title + " (";
                     if (haveAlbum) {
                         titleWithInfo = titleWithInfo + album;
                         if (haveArtist) {
@@ -1444,8 +1443,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     if (isPausing) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        this.startService(intent2);
+                        this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -1459,8 +1457,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     if (isStopping) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        this.startService(intent2);
+                        this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -2641,7 +2638,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
