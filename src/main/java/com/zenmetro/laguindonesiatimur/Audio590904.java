@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +80,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean externalCacheEnabled = CacheSettings.isStorageAvailable();
-                boolean activeDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceCurrentItem;
@@ -126,7 +128,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while downloads are allowed. They
                                 // never start for live streams or for items that are not
                                 // cacheable.
-                                if (activeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -217,7 +219,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean configChanging;
@@ -284,7 +286,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may end up null here. Every step below tests it before use.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
@@ -333,7 +335,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -341,7 +343,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -349,7 +351,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -591,8 +593,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
-                    String srcParam = " (";
-                    String titleWithInfo = title + srcParam;
+                    String titleWithInfo = title + " (";
                     if (haveAlbum) {
                         titleWithInfo = titleWithInfo + album;
                         if (haveArtist) {
@@ -639,8 +640,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     private final void requestWriteAndSetSound(int type, int itemIndex) {
         permissionRequestCode = type;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
                 case 2:
@@ -770,7 +770,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences viewPrefs = this.getPreferences(0);
+            SharedPreferences viewPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (viewPrefs != null) {
                 int listIndex = viewPrefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -804,7 +804,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenmetro.laguindonesiatimur.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenmetro.laguindonesiatimur.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -860,7 +860,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             if (itemIndex == -1) {
                 itemIndex = 0;
             }
-            SharedPreferences viewPrefs = this.getPreferences(0);
+            SharedPreferences viewPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (viewPrefs != null) {
                 SharedPreferences.Editor viewPrefsEditor = viewPrefs.edit();
                 if (viewPrefsEditor != null) {
@@ -1443,8 +1443,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     if (isPausing) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        this.startService(intent2);
+                        this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -1458,8 +1457,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     if (isStopping) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        this.startService(intent2);
+                        this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -1478,10 +1476,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio590904_activity_title);
         ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
+            // The inflated root keeps the id from its own layout instead of taking one from the stub.
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1531,7 +1528,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = isShowingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 trackInfoActive = true;
@@ -1565,9 +1562,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590904_track_types, R.array.Audio590904_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                // 86400000 ms is 24 hours. 0 is sent instead while track info was open or being
-                // fetched.
-                long maxAge = (!this.showingTrackInfo && !trackInfoActive) ? 86400000L : 0L;
+                // A playlist of any age is accepted while track info was open or being fetched.
+                long maxAge = (!this.showingTrackInfo && !trackInfoActive) ? Audio590904_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : Audio590904_PlaylistManager.PLAYLIST_NEVER_STALE;
                 intent = new Intent("com.zenmetro.laguindonesiatimur.Audio590904.PlaylistManager.action.LOAD", null, this, Audio590904_PlaylistManager.class);
                 intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590904_playlist.json");
                 intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1595,8 +1591,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd();
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1663,10 +1659,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1815,14 +1810,14 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each showDialog(3) starts a fetch for trackInfoItem. Live streams are queried through
-        // ShoutcastInfoTask only when the address differs from lastBadHtml; otherwise the dialog
+        // ShoutcastInfoTask only when the address differs from lastBadUrl; otherwise the dialog
         // opens with an empty result. Assets are read with the asset manager and other items
         // through RemoteInfoTask.
         if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadUrl(item.url)) {
                         this.trackInfoItem = item;
                         ShoutcastResultListener infoListener = new ShoutcastResultListener(this, item);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
@@ -2055,24 +2050,23 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the menu group type, and 3 (alarm) maps to sound type 4. A grant
-        // result of 0 is PERMISSION_GRANTED. An empty result array, which an interrupted request
-        // produces, does nothing.
+        // The request code is the menu group type, and 3 (alarm) maps to sound type 4. An empty
+        // result array, which an interrupted request produces, does nothing.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2119,7 +2113,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live only while the dialog is shown. Otherwise the last stored
         // value is saved.
@@ -2146,13 +2140,12 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while the first connection is pending. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested prevents a second bind while the first connection is pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.zenmetro.laguindonesiatimur.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenmetro.laguindonesiatimur.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start on the local broadcast manager and removed in
         // onStop.
@@ -2314,8 +2307,8 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null address other than the one last recorded. null never counts as new.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2645,7 +2638,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2657,7 +2650,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -2706,7 +2699,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio590904.this.showDialog(2);
-                    isNewBadHtml(track.url);
+                    isNewBadUrl(track.url);
                 }
             });
         }
@@ -2716,7 +2709,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      * The lookup that dialog 3 waited on has reported, so none is pending any more: the first step
      * of updateTrackInfoWithPlaylistResult, for the helpers that fill the fields themselves.
      */
-    final void cancelTrackInfoTimer() {
+    final void clearPendingTrackInfo() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
     }
@@ -2725,7 +2718,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      * The info dialog about to show starts at its top, as updateTrackInfoWithPlaylistResult starts
      * it.
      */
-    final void startTrackInfoTimer() {
+    final void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
