@@ -238,10 +238,10 @@ public class Audio590913_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any running loader work unless a save is in progress
-        boolean loading = status != PlaylistStatus.SAVING;
+        boolean notSaving = status != PlaylistStatus.SAVING;
         // A running save keeps its loader, so destroying the service does not cut a write short.
         // The expander below is cancelled in every case.
-        if (loading && null != loader && (loader.isPending() || loader.isRunning() )) {
+        if (notSaving && null != loader && (loader.isPending() || loader.isRunning() )) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -298,14 +298,14 @@ public class Audio590913_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 // expanding is in progress
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist pl1 = currentPlaylist;
-                if (null == pl1) {
+                final Playlist basePlaylist = currentPlaylist;
+                if (null == basePlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                final String oldPlaylistId = pl1.id;
+                final String oldPlaylistId = basePlaylist.id;
                 // A missing resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for id 0, so callers must supply all four ids.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,28 +317,28 @@ public class Audio590913_PlaylistManager extends IntentService {
                 // and savePlaylist then rejects it with ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist pl2 = null;
+                Playlist expandedPlaylist = null;
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl1.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
-                } else if (null != pl1) {
+                } else if (null != basePlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
                         // The expanded playlist keeps the current playlist's id, name and
                         // metadata, and only the tracks come from the resource arrays.
-                        expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.category = pl1.category;
-                            expander.author = pl1.author;
-                            expander.description = pl1.description;
-                            expander.artworkUrl = pl1.artworkUrl;
-                            pl2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.category = basePlaylist.category;
+                            expander.author = basePlaylist.author;
+                            expander.description = basePlaylist.description;
+                            expander.artworkUrl = basePlaylist.artworkUrl;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -347,11 +347,11 @@ public class Audio590913_PlaylistManager extends IntentService {
                 if (null == expander || !expander.isCancelled()) {
 
                     // If we're still here then indicate "EXPANDED" status before doing anything else
-                    if (null != pl2) {
+                    if (null != expandedPlaylist) {
                         // EXPANDED is recorded before the broadcast and the optional save. A save
                         // then moves the status on to SAVING and SAVED, or to ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -359,21 +359,21 @@ public class Audio590913_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (null != pl2) {
+                    if (null != expandedPlaylist) {
                         // send a success message
                         Intent msg = new Intent();
                         msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         // As with loading, currentPlaylist is replaced before receivers are told
                         // about the expanded playlist.
-                        currentPlaylist = pl2;
-                        msg.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+                        currentPlaylist = expandedPlaylist;
+                        msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(msg);
                     }
 
 
                     if (saveAfterExpanding) {
-                        savePlaylist(pl2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                     return;
                 } else {
