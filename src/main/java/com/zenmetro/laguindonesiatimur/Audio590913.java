@@ -103,7 +103,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     /**
      * A live stream whose uri equals this value skips the shoutcast lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -714,7 +714,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was running at save time counts as showing info, so the
@@ -869,7 +869,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -1333,10 +1333,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // Live streams get a shoutcast lookup unless their uri equals lastBadHtml. For
+                    // Live streams get a shoutcast lookup unless their uri equals lastBadUrl. For
                     // that uri the dialog opens at once with an empty result, which shows only the
                     // title and description.
-                    if (isNewHtml(item.url))
+                    if (isNewUrl(item.url))
                     {
                         this.pendingItem = item;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
@@ -1512,11 +1512,11 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true for any non-null uri other than the one stored in lastBadHtml.
+     * This is true for any non-null uri other than the one stored in lastBadUrl.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private void fillTrackInfo(AudioItem item, PlaylistResult trackInfo)
@@ -1574,7 +1574,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.url);
+                            isNewUrl(item.url);
                         }
                     }
             );

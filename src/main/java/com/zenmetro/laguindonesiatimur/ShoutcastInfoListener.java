@@ -18,11 +18,11 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
     // Only error codes -3 and -1 keep the stream's url
     @Override
     public final void onError(String url, int code) {
-        // A result code of 0, 1 or any other value leaves lastBadHtml unchanged.
+        // A result code of 0, 1 or any other value leaves lastBadUrl unchanged.
         switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
                 break;
             case 0:
             case 1:
