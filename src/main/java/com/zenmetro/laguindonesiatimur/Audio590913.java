@@ -507,7 +507,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean onlyDownloadedRadioButtonSelected = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -533,11 +533,11 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(key))
                             {
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
-                                // A cached flag survives only when only-downloaded mode is on and
+                                // A cached flag survives only when storage is available and
                                 // the file still exists on disk.
                                 if (mediaItem.saved)
                                 {
-                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(key)))
+                                    if (!(storageAvailable && activity.isCachedFile(key)))
                                     {
                                         activity.cacheService.setSaved(key, false);
                                         changed = true;
@@ -545,7 +545,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(key))
+                                    if (storageAvailable && activity.isCachedFile(key))
                                         activity.cacheService.setSaved(key, true);
                                     else
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -609,7 +609,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
                                 if (mediaItem.saved)
                                 {
-                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(key)))
+                                    if (!(storageAvailable && activity.isCachedFile(key)))
                                     {
                                         activity.cacheService.setSaved(key, false);
                                         changed = true;
@@ -617,7 +617,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(key))
+                                    if (storageAvailable && activity.isCachedFile(key))
                                         activity.cacheService.setSaved(key, true);
                                     else
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -766,10 +766,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 else
                     maxAgeMillis = 24L * 60L * 60L * 1000L; // 24 hours
 
-                Intent it = new Intent("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.action.LOAD", null, this, Audio590913_PlaylistManager.class);
-                it.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
-                it.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-                startService(it);
+                Intent loadIntent = new Intent("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.action.LOAD", null, this, Audio590913_PlaylistManager.class);
+                loadIntent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
+                loadIntent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                startService(loadIntent);
             }
             else
             {
@@ -1495,16 +1495,16 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
-            Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", newIndex);
-            startService(intent1);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", newIndex);
+            startService(playIntent);
             titleView = null;
             // If the service is not bound, the play intent is reused to bind. The UI then
             // refreshes on connect.
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent1, playerConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
             }
             else
                 updatePlayerUi();
@@ -1611,10 +1611,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // missing, foregroundColor keeps its previous value.
         if (color == -1)
         {
-            int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (tc != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, tc));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 foregroundColor = color;
             }
         }
@@ -1624,9 +1624,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // text color only when the toolbar theme resolves.
         dimmedColor = foregroundColor;
 
-        int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tc != 0)
-            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, tc), foregroundColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), foregroundColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1726,27 +1726,27 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
         }
 
-        boolean notifyPlayer;
+        boolean matchesService;
         if (playlist != null && audioService != null)
         {
             if (autoPlayIndex >= 0)
             {
-                notifyPlayer = playlist.matches(audioService.getPlaylist());
-                // This reads as isStopped() || (isPaused() && !notifyPlayer). Auto-play starts
+                matchesService = playlist.matches(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !matchesService). Auto-play starts
                 // when the service is stopped, or when it is paused on some other playlist. If it
                 // is playing, or paused on this playlist, the request is dropped. Either way both
                 // pending flags are cleared below, so a request runs at most once.
-                if (audioService.isStopped() || audioService.isPaused() && !notifyPlayer)
+                if (audioService.isStopped() || audioService.isPaused() && !matchesService)
                     playTrackAt(autoPlayIndex);
                 autoPlayIndex = -1;
                 resumePending = false;
             }
             else if (resumePending)
             {
-                notifyPlayer = playlist.matches(audioService.getPlaylist());
+                matchesService = playlist.matches(audioService.getPlaylist());
                 // This uses the same condition as the auto-play branch. A pending resume always
                 // restarts from track 0, not from the saved track.
-                if (audioService.isStopped() || audioService.isPaused() && !notifyPlayer)
+                if (audioService.isStopped() || audioService.isPaused() && !matchesService)
                     playTrackAt(0);
                 resumePending = false;
             }
@@ -2057,12 +2057,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     { // only if this item is currently selected
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent itNow;
+                        Intent controlIntent;
                         if (item.getGroupId() == 16)
-                            itNow = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         else
-                            itNow = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(itNow);
+                            controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(controlIntent);
                     }
                 }
                 return true;
@@ -2507,9 +2507,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String resource = audioService.getNowPlayingText();
-                    if (resource != null && resource.length() > 0 && !resource.equals(getString(R.string.no_track)))
-                        text = getString(R.string.listening_to, resource);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlaying);
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isRemote())
                     {
