@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -837,7 +839,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             if (currentIndex == -1)
                 currentIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1123,7 +1125,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both the button and cancelling clear
                 // showingTrackInfo, so the dialog is not reopened after the activity is recreated.
-                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1719,8 +1721,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
-            // The position comes from the per-activity preferences that savePlaybackState writes
-            // with mode 0, which is the same file as MODE_PRIVATE.
+            // The position comes from the per-activity preferences that savePlaybackState writes.
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
@@ -2435,7 +2436,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             // Reports true on devices with a phone type as well as when telephony is unavailable.
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         refreshAnimating = animate;
@@ -2444,7 +2445,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2554,7 +2555,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 the write-settings access has to be granted explicitly on the system
         // settings screen.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -2745,7 +2746,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     // Shows a message with the same listener on both buttons
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
@@ -2758,7 +2759,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     {
         AudioItem item = null;
         // Setting a sound needs mounted external storage.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
