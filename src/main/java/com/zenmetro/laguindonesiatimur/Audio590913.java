@@ -1341,8 +1341,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.url))
                     {
                         this.pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1489,7 +1488,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(newIndex);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem itemToPlay = (adapter != null ? (AudioItem)adapter.getItem(newIndex) : null);
+        AudioItem itemToPlay = (adapter != null ? adapter.getItem(newIndex) : null);
         if (itemToPlay != null && audioService != null)
         {
             // The service always receives this screen's playlist before the play action. A track
@@ -2648,8 +2647,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                String message = getString(R.string.file_save_permission_request);
-                showPermissionDialog(message, new DialogInterface.OnClickListener()
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2771,8 +2769,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     // everywhere.
                     if (item.type.isLiveStream())
                     {
-                        String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
