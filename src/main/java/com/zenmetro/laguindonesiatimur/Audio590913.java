@@ -2559,12 +2559,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void requestWriteSettings(int requestCode, int itemId)
+    private void requestWriteSettings(int requestCode, int trackIndex)
     {
         // The request is remembered until the settings screen returns with request code 50.
         // Declining or cancelling clears it.
         permissionRequestCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2635,12 +2635,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         return isPhone;
     }
 
-    private void ensureStoragePermissionThenSet(int requestCode, int itemId)
+    private void ensureStoragePermissionThenSet(int requestCode, int trackIndex)
     {
         // Request codes 1, 2 and 3 also serve as the permission request code and stand for
         // ringtone, notification and alarm.
         permissionRequestCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -2689,13 +2689,13 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setRingtoneFromItem(itemId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(itemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(itemId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2753,7 +2753,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void setRingtoneFromItem(int itemId, int ringtoneType)
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType)
     {
         AudioItem item = null;
         // Setting a sound needs mounted external storage.
@@ -2761,7 +2761,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                item = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
+                item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null)
                 {
                     // Live streams cannot become a sound. The ringtone type is refused on devices
