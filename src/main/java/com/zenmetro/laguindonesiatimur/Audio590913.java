@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     /**
      * A live stream whose uri equals this value skips the shoutcast lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -507,7 +509,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean onlyDownloadedRadioButtonSelected = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -533,11 +535,11 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(key))
                             {
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
-                                // A cached flag survives only when only-downloaded mode is on and
+                                // A cached flag survives only when storage is available and
                                 // the file still exists on disk.
                                 if (mediaItem.saved)
                                 {
-                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(key)))
+                                    if (!(storageAvailable && activity.isCachedFile(key)))
                                     {
                                         activity.cacheService.setSaved(key, false);
                                         changed = true;
@@ -545,7 +547,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(key))
+                                    if (storageAvailable && activity.isCachedFile(key))
                                         activity.cacheService.setSaved(key, true);
                                     else
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -609,7 +611,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 CacheItem mediaItem = activity.cacheService.getItem(key);
                                 if (mediaItem.saved)
                                 {
-                                    if (!(onlyDownloadedRadioButtonSelected && activity.isCachedFile(key)))
+                                    if (!(storageAvailable && activity.isCachedFile(key)))
                                     {
                                         activity.cacheService.setSaved(key, false);
                                         changed = true;
@@ -617,7 +619,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (mediaItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onlyDownloadedRadioButtonSelected && activity.isCachedFile(key))
+                                    if (storageAvailable && activity.isCachedFile(key))
                                         activity.cacheService.setSaved(key, true);
                                     else
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -714,7 +716,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was running at save time counts as showing info, so the
@@ -766,10 +768,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 else
                     maxAgeMillis = 24L * 60L * 60L * 1000L; // 24 hours
 
-                Intent it = new Intent("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.action.LOAD", null, this, Audio590913_PlaylistManager.class);
-                it.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
-                it.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-                startService(it);
+                Intent loadIntent = new Intent("com.zenmetro.laguindonesiatimur.Audio590913.PlaylistManager.action.LOAD", null, this, Audio590913_PlaylistManager.class);
+                loadIntent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590913_playlist.json");
+                loadIntent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                startService(loadIntent);
             }
             else
             {
@@ -837,7 +839,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             if (currentIndex == -1)
                 currentIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -869,7 +871,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -1123,7 +1125,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both the button and cancelling clear
                 // showingTrackInfo, so the dialog is not reopened after the activity is recreated.
-                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1333,14 +1335,13 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // Live streams get a shoutcast lookup unless their uri equals lastBadHtml. For
+                    // Live streams get a shoutcast lookup unless their uri equals lastBadUrl. For
                     // that uri the dialog opens at once with an empty result, which shows only the
                     // title and description.
-                    if (isNewHtml(item.url))
+                    if (isNewUrl(item.url))
                     {
                         this.pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1487,7 +1488,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(newIndex);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem itemToPlay = (adapter != null ? (AudioItem)adapter.getItem(newIndex) : null);
+        AudioItem itemToPlay = (adapter != null ? adapter.getItem(newIndex) : null);
         if (itemToPlay != null && audioService != null)
         {
             // The service always receives this screen's playlist before the play action. A track
@@ -1495,16 +1496,16 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
-            Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent1.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", newIndex);
-            startService(intent1);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.zenmetro.laguindonesiatimur.extra.TRACK_INDEX", newIndex);
+            startService(playIntent);
             titleView = null;
             // If the service is not bound, the play intent is reused to bind. The UI then
             // refreshes on connect.
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent1, playerConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
             }
             else
                 updatePlayerUi();
@@ -1512,11 +1513,11 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true for any non-null uri other than the one stored in lastBadHtml.
+     * This is true for any non-null uri other than the one stored in lastBadUrl.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private void fillTrackInfo(AudioItem item, PlaylistResult trackInfo)
@@ -1574,7 +1575,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.url);
+                            isNewUrl(item.url);
                         }
                     }
             );
@@ -1611,10 +1612,10 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // missing, foregroundColor keeps its previous value.
         if (color == -1)
         {
-            int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (tc != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, tc));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 foregroundColor = color;
             }
         }
@@ -1624,9 +1625,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // text color only when the toolbar theme resolves.
         dimmedColor = foregroundColor;
 
-        int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tc != 0)
-            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, tc), foregroundColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), foregroundColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1719,34 +1720,33 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
-            // The position comes from the per-activity preferences that savePlaybackState writes
-            // with mode 0, which is the same file as MODE_PRIVATE.
+            // The position comes from the per-activity preferences that savePlaybackState writes.
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
 
-        boolean notifyPlayer;
+        boolean matchesService;
         if (playlist != null && audioService != null)
         {
             if (autoPlayIndex >= 0)
             {
-                notifyPlayer = playlist.matches(audioService.getPlaylist());
-                // This reads as isStopped() || (isPaused() && !notifyPlayer). Auto-play starts
+                matchesService = playlist.matches(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !matchesService). Auto-play starts
                 // when the service is stopped, or when it is paused on some other playlist. If it
                 // is playing, or paused on this playlist, the request is dropped. Either way both
                 // pending flags are cleared below, so a request runs at most once.
-                if (audioService.isStopped() || audioService.isPaused() && !notifyPlayer)
+                if (audioService.isStopped() || audioService.isPaused() && !matchesService)
                     playTrackAt(autoPlayIndex);
                 autoPlayIndex = -1;
                 resumePending = false;
             }
             else if (resumePending)
             {
-                notifyPlayer = playlist.matches(audioService.getPlaylist());
+                matchesService = playlist.matches(audioService.getPlaylist());
                 // This uses the same condition as the auto-play branch. A pending resume always
                 // restarts from track 0, not from the saved track.
-                if (audioService.isStopped() || audioService.isPaused() && !notifyPlayer)
+                if (audioService.isStopped() || audioService.isPaused() && !matchesService)
                     playTrackAt(0);
                 resumePending = false;
             }
@@ -2057,12 +2057,12 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     { // only if this item is currently selected
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent itNow;
+                        Intent controlIntent;
                         if (item.getGroupId() == 16)
-                            itNow = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         else
-                            itNow = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(itNow);
+                            controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(controlIntent);
                     }
                 }
                 return true;
@@ -2435,7 +2435,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             // Reports true on devices with a phone type as well as when telephony is unavailable.
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         refreshAnimating = animate;
@@ -2444,7 +2444,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2507,9 +2507,9 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String resource = audioService.getNowPlayingText();
-                    if (resource != null && resource.length() > 0 && !resource.equals(getString(R.string.no_track)))
-                        text = getString(R.string.listening_to, resource);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlaying);
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isRemote())
                     {
@@ -2554,17 +2554,17 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 the write-settings access has to be granted explicitly on the system
         // settings screen.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
 
-    private void requestWriteSettings(int requestCode, int itemId)
+    private void requestWriteSettings(int requestCode, int trackIndex)
     {
         // The request is remembered until the settings screen returns with request code 50.
         // Declining or cancelling clears it.
         permissionRequestCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2635,20 +2635,19 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         return isPhone;
     }
 
-    private void ensureStoragePermissionThenSet(int requestCode, int itemId)
+    private void ensureStoragePermissionThenSet(int requestCode, int trackIndex)
     {
         // Request codes 1, 2 and 3 also serve as the permission request code and stand for
         // ringtone, notification and alarm.
         permissionRequestCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                String message = getString(R.string.file_save_permission_request);
-                showPermissionDialog(message, new DialogInterface.OnClickListener()
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2690,13 +2689,13 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setRingtoneFromItem(itemId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(itemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(itemId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2745,7 +2744,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
     // Shows a message with the same listener on both buttons
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
@@ -2754,15 +2753,15 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void setRingtoneFromItem(int itemId, int ringtoneType)
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType)
     {
         AudioItem item = null;
         // Setting a sound needs mounted external storage.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
-                item = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
+                item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null)
                 {
                     // Live streams cannot become a sound. The ringtone type is refused on devices
@@ -2770,8 +2769,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                     // everywhere.
                     if (item.type.isLiveStream())
                     {
-                        String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
