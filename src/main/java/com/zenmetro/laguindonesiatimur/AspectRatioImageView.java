@@ -29,26 +29,26 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);		
-		// Attribute 0 is a bit set: bit 1 adjusts width, bit 2 adjusts height, and 3 adjusts both.
-		adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-		adjustHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
+		// adjust is a bit set: bit 1 adjusts width, bit 2 adjusts height, and 3 adjusts both.
+		adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no reference view and turns off the ancestor cap in onMeasure.
-		relativeToViewId = styledAttrs.getResourceId(2, -1);
-		widthRatio = styledAttrs.getFloat(3, 1.0f);
-		heightRatio = styledAttrs.getFloat(1, 1.0f);
+		relativeToViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeToView, -1);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styledAttrs.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		int mwidthMode = MeasureSpec.getMode(widthMeasureSpec);
-	    int mheightMode = MeasureSpec.getMode(heightMeasureSpec);
-	    int mwidthSize;
-	    int mheightSize;
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+	    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+	    int widthSize;
+	    int heightSize;
 	    
-	    mwidthSize = MeasureSpec.getSize(widthMeasureSpec);
-		mheightSize = MeasureSpec.getSize(heightMeasureSpec);
+	    widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
@@ -61,11 +61,11 @@ public class AspectRatioImageView extends ImageView {
 			View relativeToView = null;
 			// Only ancestors are searched, starting at the parent. This view and its siblings
 			// never match, and the search ends at the first parent that is not a view (the window).
-			ViewParent temp = getParent();
-			while (temp instanceof View && ((View) temp).getId() != relativeToViewId)
-				temp = ((View) temp).getParent();
-			if (temp instanceof View)
-				relativeToView = ((View) temp);
+			ViewParent ancestor = getParent();
+			while (ancestor instanceof View && ((View) ancestor).getId() != relativeToViewId)
+				ancestor = ((View) ancestor).getParent();
+			if (ancestor instanceof View)
+				relativeToView = ((View) ancestor);
 
 			if (relativeToView != null) {
 				double width = 0.0;
@@ -103,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					// resize dimension to fit parent
 					// always scale up or down to fit window
-					double widthRatio = Math.abs(myWidth / natWidth);
-					double heightRatio = Math.abs(myHeight / natHeight);
-					double ratio = Math.min(heightRatio, widthRatio);
+					double widthScale = Math.abs(myWidth / natWidth);
+					double heightScale = Math.abs(myHeight / natHeight);
+					double ratio = Math.min(heightScale, widthScale);
 					natWidth *= ratio;
 					natHeight *= ratio;
 					// Adding 0.5 rounds to the nearest pixel before truncating.
@@ -120,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					// calculate new dimension based on ratio
-					newHeight = (int) (0.5 + ((myWidth * (double)d.getIntrinsicHeight()) / (double)natWidth));
+					newHeight = (int) (0.5 + ((myWidth * (double)d.getIntrinsicHeight()) / natWidth));
 					newHeight += verticalPadding;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 				}
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					// calculate new dimension based on ratio
-					newWidth = (int) (0.5 + ((myHeight * (double)d.getIntrinsicWidth()) / (double)natHeight));
+					newWidth = (int) (0.5 + ((myHeight * (double)d.getIntrinsicWidth()) / natHeight));
 					newWidth += horizontalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
