@@ -282,19 +282,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
 				// Show only the file name part of the path
-				String filename2 = "";
+				String displayName = "";
 				if (toPath != null) {
 					// Looks for '\\' only when there is no '/'. For example, "/x/a.mp3" gives
 					// "a.mp3", "C:\\x\\b.mp3" gives "b.mp3", and "c.mp3" stays as is. A null path
 					// gives empty text.
-					final int i = toPath.lastIndexOf('/');
-					int j = i;
-					if (j < 0)
-						j = toPath.lastIndexOf('\\');
-					filename2 = (j >= 0) ? toPath.substring(j + 1) : toPath;
+					int separator = toPath.lastIndexOf('/');
+					if (separator < 0)
+						separator = toPath.lastIndexOf('\\');
+					displayName = (separator >= 0) ? toPath.substring(separator + 1) : toPath;
 				}
 				Notification notification = getNotificationBuilder()
-						.setContentText(filename2)
+						.setContentText(displayName)
 						.setProgress((int)total, (int)progress, false)
 						.build();
 				// Uses the same id as startForeground in download(), so progress replaces the
@@ -550,8 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (filename == null || filename.length() <= 0 || cacheMaps == null)
 			return null;
 
-		AudioCacheMap obj = cacheMaps.get(filename);
-		return obj;
+		return cacheMaps.get(filename);
 	}
 
 	LocalBroadcastManager localBroadcaster;
@@ -1166,12 +1164,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Broadcasts that a download has started.
 	 */
 	void sendDownloading(final String fromUri, final String toPath) {
-		Intent bundle = new Intent();
-		bundle.setAction(BROADCAST_DOWNLOADING);
-		bundle.addCategory(Intent.CATEGORY_DEFAULT);
-		bundle.putExtra(EXTRA_FROM_URI, fromUri);
-		bundle.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcaster.sendBroadcast(bundle);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_DOWNLOADING);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FROM_URI, fromUri);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	final boolean isPending(final String fromUri) {
