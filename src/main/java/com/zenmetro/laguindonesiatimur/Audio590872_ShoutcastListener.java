@@ -20,7 +20,7 @@ final class Audio590872_ShoutcastListener implements ShoutcastInfoTask.Listener 
     @Override
     public final void onError(String url, int code) {
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadUrl = url;
         }
 
     }

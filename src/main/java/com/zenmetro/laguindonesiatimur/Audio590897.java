@@ -67,7 +67,7 @@ public class Audio590897 extends AndromoActivity
 	private static final String NOW_PLAYING_SEPARATOR = " ";
 
 	private static final String TRACK_INFO_KEY = "ShowingTrackInfo";
-	private static final String LAST_HTML_KEY = "LastBad7Html";
+	private static final String LAST_BAD_URL_KEY = "LastBad7Html";
 	private static final String PENDING_ITEM_KEY = "GettingTrackInfo";
 	private static final String SCROLL_Y_KEY = "TrackInfoScrollY";
 	private static final String PROGRESS_KEY = "StartProgressWhenActionReady";
@@ -119,7 +119,7 @@ public class Audio590897 extends AndromoActivity
 	AudioItem pendingItem;
 
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -814,7 +814,7 @@ public class Audio590897 extends AndromoActivity
 		// not yet showing.
 		if (savedInstanceState != null) {
 			showingTrackInfo = hadTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_KEY);
-			lastHtml = savedInstanceState.getString(LAST_HTML_KEY);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_URL_KEY);
 			pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_KEY);
 			if (pendingItem != null) hadTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1214,7 +1214,7 @@ public class Audio590897 extends AndromoActivity
 				}
 				break;
 
-			// Live streams fetch fresh station info only when the URL differs from lastHtml.
+			// Live streams fetch fresh station info only when the URL differs from lastBadUrl.
 			// Otherwise the dialog opens with PlaylistResult.empty().
 			case RC_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
@@ -1388,7 +1388,7 @@ public class Audio590897 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable(PENDING_ITEM_KEY, pendingItem);
 		}
-		outState.putString(LAST_HTML_KEY, lastHtml);
+		outState.putString(LAST_BAD_URL_KEY, lastBadUrl);
 
 		outState.putBoolean(TRACK_INFO_KEY, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1539,12 +1539,12 @@ public class Audio590897 extends AndromoActivity
 
 	/**
 	 * A null URL never counts as changed. Any other URL counts as changed unless it equals
-	 * lastHtml.
+	 * lastBadUrl.
 	 */
 	private boolean isUrlChanged(String url) {
 		boolean changed = false;
 		if (url != null) {
-			changed = !url.equals(lastHtml);
+			changed = !url.equals(lastBadUrl);
 		}
 		return changed;
 	}

@@ -1563,7 +1563,9 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
                 // A playlist of any age is accepted while track info was open or being fetched.
-                long maxAge = (!this.showingTrackInfo && !trackInfoActive) ? Audio590904_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : Audio590904_PlaylistManager.PLAYLIST_NEVER_STALE;
+                long maxAge = (!this.showingTrackInfo && !trackInfoActive)
+                        ? Audio590904_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS
+                        : Audio590904_PlaylistManager.PLAYLIST_NEVER_STALE;
                 intent = new Intent("com.zenmetro.laguindonesiatimur.Audio590904.PlaylistManager.action.LOAD", null, this, Audio590904_PlaylistManager.class);
                 intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.FILENAME", "Audio590904_playlist.json");
                 intent.putExtra("com.zenmetro.laguindonesiatimur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);

@@ -191,7 +191,7 @@ public class Audio590872Test {
 			assertEquals("Lagu Dua", support.shownText(info, R.id.title_text));
 			assertNull(support.shownText(info, R.id.shoutcast_text));
 		}
-		assertEquals(STREAM, screen.lastBadHtml);
+		assertEquals(STREAM, screen.lastBadUrl);
 		assertEquals(1, lookups.get());
 	}
 

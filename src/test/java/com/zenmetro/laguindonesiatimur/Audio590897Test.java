@@ -203,7 +203,7 @@ public class Audio590897Test {
 			assertEquals("Radio Timur", support.shownText(info, R.id.title_text));
 			assertNull(support.shownText(info, R.id.shoutcast_text));
 		}
-		assertEquals("http://localhost:8089/stream", screen.lastHtml);
+		assertEquals("http://localhost:8089/stream", screen.lastBadUrl);
 		assertEquals(1, lookups.get());
 	}
 
