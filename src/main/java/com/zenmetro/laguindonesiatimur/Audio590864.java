@@ -1326,7 +1326,7 @@ public class Audio590864 extends AndromoActivity
          if (servicePlaylist != null)
          {
             Playlist.prepareReuse();
-            if (!servicePlaylist.isSameInstance((Object) this.playlist))
+            if (!servicePlaylist.isSameInstance(this.playlist))
             {
                // Different albums, so never bind the service to this playlist
                if (!servicePlaylist.matches(localPlaylist))

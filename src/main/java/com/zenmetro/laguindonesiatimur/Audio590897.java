@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -852,10 +853,10 @@ public class Audio590897 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefresh = true;
 				// The maximum age is 0 when a track info dialog was showing or being fetched
-				// before re-creation. Otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one
-				// day). On a fresh start both flags are false.
+				// before re-creation. Otherwise it is one day. On a fresh start both flags are
+				// false.
 				long maxAgeMillisecs = (!showingTrackInfo && !hadTrackInfo) ?
-						86400000L : 0L;
+						DateUtils.DAY_IN_MILLIS : 0L;
 				Intent loadIntent = new Intent("com.zenmetro.laguindonesiatimur.Audio590897.PlaylistManager.action.LOAD",
 						null,
 						this,
@@ -1658,7 +1659,7 @@ public class Audio590897 extends AndromoActivity
 				Playlist.prepareReuse();
 				// Skips re-indexing when the service already holds our current instance. Only a
 				// separate copy needs its position carried over.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -699,7 +699,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareReuse();
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -891,7 +891,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
      * versions need none.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -123,7 +123,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    final Playlist playlist = currentPlaylist;
 	    if (playlist == null) {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String) null, (String) null);
+		broadcastError(null, null);
 		return;
 	    }
 	    final String originalPlaylistId = playlist.id;
@@ -147,7 +147,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    if (cancelRequested) {
 		// Cancelled before playlist could be expanded
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		broadcastError((String) null, playlist.id);
+		broadcastError(null, playlist.id);
 		return;
 	    } else if (playlist != null) {
 		final Resources r = getResources();
@@ -182,7 +182,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    if (expander != null && expander.isCancelled()) {
 		// Cancelled before playlist could be expanded
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		broadcastError((String) null, originalPlaylistId);
+		broadcastError(null, originalPlaylistId);
 		return;
 	    }
 
@@ -208,7 +208,7 @@ public class Audio590904_PlaylistManager extends IntentService {
 	    } else {
 		// Could not expand
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String) null, originalPlaylistId);
+		broadcastError(null, originalPlaylistId);
 	    }
 	} else if (ACTION_SAVE.equals(action)) {
 	    setStatus(PlaylistStatus.SAVING);

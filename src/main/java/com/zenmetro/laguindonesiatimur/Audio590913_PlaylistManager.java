@@ -71,7 +71,7 @@ public class Audio590913_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes the load accept a saved playlist of any age. Without this extra,
         // the 24-hour default applies.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

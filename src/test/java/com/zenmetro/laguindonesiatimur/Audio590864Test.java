@@ -89,7 +89,7 @@ public class Audio590864Test {
 		}
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it creates it, so the next one is new
-		screen.removeDialog(2);
+		screen.removeDialog(Audio590864.DIALOG_TRACK_INFO);
 		return info;
 	}
 

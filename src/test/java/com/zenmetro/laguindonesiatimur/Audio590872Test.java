@@ -171,7 +171,7 @@ public class Audio590872Test {
 		assertEquals("Lagu Satu", support.shownText(info, R.id.title_text));
 		assertNull(support.shownText(info, R.id.artist_text));
 
-		screen.showDialog(3); // nothing to look up
+		screen.showDialog(Audio590872.RC_GETTING_TRACK_INFO); // nothing to look up
 		support.settle();
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}

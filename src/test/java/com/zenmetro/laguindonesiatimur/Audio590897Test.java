@@ -183,7 +183,7 @@ public class Audio590897Test {
 		assertNull(screen.trackInfoTask);
 
 		// Nothing to look up: the wait ends with a message instead.
-		screen.showDialog(3);
+		screen.showDialog(Audio590897.RC_GETTING_TRACK_INFO);
 		support.settle();
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
