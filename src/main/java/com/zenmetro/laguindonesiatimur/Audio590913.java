@@ -1811,7 +1811,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
-    } // onItemClicked
+    } // onItemClick
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
@@ -1843,7 +1843,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
-    } // onTrackContextMenuBuild
+    } // onCreateItemContextMenu
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2434,7 +2434,6 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu. Once the animation starts, the flag goes back to false.
         if (refreshItem != null)
         {
-            // Reports true on devices with a phone type as well as when telephony is unavailable.
             MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
@@ -2546,7 +2545,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
         if (!handled)
             if (super.onOptionsItemSelected(item))
                 return true;
-        return (handled ? true : false);
+        return handled;
     } // onOptionsItemSelected
 
     // Alarm, notifications, and ringtones require WRITE_SETTINGS permission
