@@ -205,8 +205,7 @@ public class Audio590864 extends AndromoActivity
                   {
                      // The service is now available, trigger activation of the
                      // track
-                     if (audioService.isStopped()
-                           || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                     if (audioService.isFreeFor(playlist))
                      {
                         playTrack(autoPlayTrack);
                      }
@@ -1711,9 +1710,7 @@ public class Audio590864 extends AndromoActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean managingPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped()
-                  || (audioService.isPaused() && !managingPlaylist))
+            if (audioService.isFreeFor(playlist))
             {
                playTrack(autoPlayTrack);
             }
@@ -1721,9 +1718,7 @@ public class Audio590864 extends AndromoActivity
          }
          else if (pendingRefresh)
          {
-            boolean managingPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped()
-                  || (audioService.isPaused() && !managingPlaylist))
+            if (audioService.isFreeFor(playlist))
             {
                playTrack(0);
             }

@@ -1745,20 +1745,17 @@ public class Audio590897 extends AndromoActivity
 			}
 		}
 		if (playlist != null && audioService != null) {
-			boolean playingThisPlaylist = false;
 			// Autoplay starts a track only when the service is buffering, or is paused on a
 			// different playlist. It never interrupts playback of this one. Either way the request
 			// is used up.
 			if (autoPlayTrack >= 0) {
-				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isFreeFor(playlist)) {
 					playItem(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isFreeFor(playlist)) {
 					playItem(0);
 				}
 				autoPlayPending = false;
@@ -2100,7 +2097,7 @@ public class Audio590897 extends AndromoActivity
 				// over autoPlayPending, which only starts row 0. Each request is consumed once, and
 				// starts only when the service is stopped, or paused on a different playlist.
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+					if (audioService.isFreeFor(playlist)) {
 						playItem(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

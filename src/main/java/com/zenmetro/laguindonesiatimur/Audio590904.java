@@ -320,7 +320,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 // request later.
                 if (autoPlayTrack >= 0) {
                     // Only when the service is stopped, or paused on a different playlist.
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                    if (audioService.isFreeFor(playlist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -780,11 +780,10 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
             // Without a bound service, both autoplay requests wait for onServiceConnected.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playlistChanged = !this.playlist.matches(this.audioService.getPlaylist());
-                    // && binds tighter than ||, so this plays when the service is stopped, or when
-                    // it is paused on a different playlist. A service that is playing, or paused
-                    // on this list, is not interrupted.
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && playlistChanged) {
+                    // This plays when the service is stopped, or when it is paused on a different
+                    // playlist. A service that is playing, or paused on this list, is not
+                    // interrupted.
+                    if (this.audioService.isFreeFor(this.playlist)) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
                     // The explicit track request is cleared even when it was not played, so it
@@ -793,8 +792,7 @@ public class Audio590904 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.pendingAutoPlay) {
                     return;
                 } else {
-                    boolean playlistChanged = !this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && playlistChanged) {
+                    if (this.audioService.isFreeFor(this.playlist)) {
                         this.playTrackAt(0);
                     }
                 }

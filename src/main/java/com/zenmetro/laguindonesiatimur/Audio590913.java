@@ -179,7 +179,7 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 // refresh, it starts only when the service is stopped, or paused on another playlist.
                 if (autoPlayIndex >= 0)
                 {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                    if (audioService.isFreeFor(playlist))
                         playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
                     resumePending = false;
@@ -1726,27 +1726,23 @@ public class Audio590913 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
         }
 
-        boolean matchesService;
         if (playlist != null && audioService != null)
         {
             if (autoPlayIndex >= 0)
             {
-                matchesService = playlist.matches(audioService.getPlaylist());
-                // This reads as isStopped() || (isPaused() && !matchesService). Auto-play starts
-                // when the service is stopped, or when it is paused on some other playlist. If it
-                // is playing, or paused on this playlist, the request is dropped. Either way both
-                // pending flags are cleared below, so a request runs at most once.
-                if (audioService.isStopped() || audioService.isPaused() && !matchesService)
+                // Auto-play starts when the service is stopped, or when it is paused on some other
+                // playlist. If it is playing, or paused on this playlist, the request is dropped.
+                // Either way both pending flags are cleared below, so a request runs at most once.
+                if (audioService.isFreeFor(playlist))
                     playTrackAt(autoPlayIndex);
                 autoPlayIndex = -1;
                 resumePending = false;
             }
             else if (resumePending)
             {
-                matchesService = playlist.matches(audioService.getPlaylist());
                 // This uses the same condition as the auto-play branch. A pending resume always
                 // restarts from track 0, not from the saved track.
-                if (audioService.isStopped() || audioService.isPaused() && !matchesService)
+                if (audioService.isFreeFor(playlist))
                     playTrackAt(0);
                 resumePending = false;
             }

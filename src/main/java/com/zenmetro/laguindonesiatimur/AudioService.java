@@ -521,6 +521,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
+	 * A screen showing this playlist may start a track: the service is stopped, or paused on
+	 * another playlist. Playback of this playlist, playing or paused, is not interrupted.
+	 */
+	public boolean isFreeFor(Playlist playlist) {
+		return isStopped() || (isPaused() && !playlist.matches(getPlaylist()));
+	}
+
+	/**
 	 * A prepared track is in the player, so position and duration are known.
 	 */
 	public boolean hasTrack() {
