@@ -117,7 +117,10 @@ public class ScreenTestSupport {
 		throw new AssertionError("No launcher entry for " + screen);
 	}
 
-	/** Creates, starts, resumes and shows the screen the launcher intent names, then settles; a screen started before is left first. */
+	/**
+	 * Creates, starts, resumes and shows the screen the launcher intent names, then settles; a
+	 * screen started before is left first.
+	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T start(Intent launch) {
 		if (controller != null) {
